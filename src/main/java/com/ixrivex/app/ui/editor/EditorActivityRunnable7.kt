@@ -1,0 +1,29 @@
+/*
+ * Calls EditorActivity.runDeferredUpdate with two files, a text view, a dialog and two Ref.IntRef
+ * counters. The counters are shared mutable boxes, so updates reach every holder.
+ */
+package com.ixrivex.app.ui.editor
+
+import android.widget.TextView
+
+import androidx.appcompat.app.AlertDialog
+
+import java.io.File
+
+import kotlin.jvm.internal.Ref
+
+/** Runnable that hands its captured state to EditorActivity.runDeferredUpdate. */
+class DeferredUpdateRunnable(
+    val firstFile: File,
+    val activity: EditorActivity,
+    val secondFile: File,
+    val firstCounter: Ref.IntRef,
+    val textView: TextView,
+    val secondCounter: Ref.IntRef,
+    val dialog: AlertDialog
+) : Runnable {
+
+    override fun run() {
+        EditorActivity.runDeferredUpdate(firstFile, activity, secondFile, firstCounter, textView, secondCounter, dialog)
+    }
+}
