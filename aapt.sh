@@ -6,7 +6,7 @@
 #        1. unzip every AAR's classes.jar (and libs/*.jar) into target/classes, so that
 #           kotlinc, javac and surefire find them (target/classes is on every Maven class path);
 #        2. rewrite three aapt2-only constructs in the AARs' res/ that aapt1 rejects;
-#        3. aapt package: app res + all AAR res -> target/resources.ap_ and R.java for the app
+#        3. aapt package: app res + all AAR res + target/assets -> target/resources.ap_ and R.java for the app
 #           and every library package that has an R.txt (target/generated-sources/aapt).
 set -euo pipefail
 BASE=$1; TARGET=$2; FRAMEWORK=$3
@@ -37,16 +37,14 @@ for d in "$AARS"/*/; do
   fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
+# assets (src/main/assets + the unpacked Ace library), gathered in target/assets by pom.xml
+assets=(); [ -d "$TARGET/assets" ] && assets=(-A "$TARGET/assets")
 set -x
 aapt package -f -m --auto-add-overlay --non-constant-id \
   -M "$BASE/src/main/AndroidManifest.xml" \
-  -S "$BASE/src/main/res" "${resdirs[@]}" \
+  -S "$BASE/src/main/res" "${resdirs[@]}" "${assets[@]}" \
   -I "$FRAMEWORK" \
   -F "$TARGET/resources.ap_" -J "$GEN" \
   --extra-packages "$extra" \
   --output-text-symbols "$TARGET"
 set +x
-# keep the hand-written app R.java for now
-pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$BASE/src/main/AndroidManifest.xml" | head -1)
-given="$BASE/src/main/java/${pkg//.//}/R.java"
-if [ -f "$given" ]; then rm -f "$GEN/${pkg//.//}/R.java"; fi

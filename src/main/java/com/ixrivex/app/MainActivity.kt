@@ -143,173 +143,6 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    /**
-     * 检查应用更新
-     */
-    private fun checkUpdate(callback: (Boolean) -> Unit) {
-        // Every failure path, including a throw before the request is sent, reports false, so the
-        // announcement check still runs.
-        try {
-            val params = JSONObject()
-
-            HttpClient.post("check_update.php", params, object : HttpClient.Callback {
-                override fun onSuccess(data: JSONObject) {
-                    try {
-                        // A response counts only when success is true and data is an object;
-                        // anything else reports no update.
-                        val success = data.optBoolean("success", false)
-                        val updateData = data.optJSONObject("data")
-
-                        if (success && updateData != null) {
-                            // 检查是否有新版本
-                            val latestVersionCode = updateData.optInt("version_code", 0)
-                            val currentVersionCode = getCurrentVersionCode()
-
-                            // Example: a server version_code of 12 against an installed 10 shows
-                            // the dialog. A missing version_code reads as 0 and never exceeds a
-                            // positive installed code.
-                            if (latestVersionCode > currentVersionCode) {
-                                val title = updateData.optString("title", "发现新版本")
-                                val content = updateData.optString("content", "")
-                                val isForce = updateData.optBoolean("is_force", false)
-                                val downloadUrl = updateData.optString("download_url", "")
-                                val versionName = updateData.optString("version_name", "")
-                                val updateSize = updateData.optString("update_size", "")
-
-                                showUpdateDialog(title, content, isForce, downloadUrl, versionName, updateSize)
-                                // Reporting true stops checkUpdateAndAnnouncement from fetching
-                                // the announcement, and the return skips the false callback below.
-                                callback(true)
-                                return
-                            }
-                        }
-                        callback(false)
-                    } catch (e: Exception) {
-                        // 静默处理错误
-                        callback(false)
-                    }
-                }
-
-                override fun onError(message: String) {
-                    // 静默处理更新检查失败
-                    callback(false)
-                }
-            })
-        } catch (e: Exception) {
-            // 静默处理错误
-            callback(false)
-        }
-    }
-
-    /**
-     * 获取当前版本号
-     */
-    private fun getCurrentVersionCode(): Int {
-        return try {
-            val packageInfo = packageManager.getPackageInfo(packageName, 0)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                // longVersionCode keeps the major version in its upper 32 bits; toInt keeps only
-                // the lower 32.
-                packageInfo.longVersionCode.toInt()
-            } else {
-                @Suppress("DEPRECATION")
-                packageInfo.versionCode
-            }
-        } catch (e: Exception) {
-            // If the package lookup throws, the installed code is taken as 1, so any server
-            // version_code of 2 or more counts as newer.
-            1
-        }
-    }
-
-    /**
-     * 显示更新对话框
-     */
-    private fun showUpdateDialog(
-        title: String,
-        content: String,
-        isForce: Boolean,
-        downloadUrl: String,
-        versionName: String,
-        updateSize: String
-    ) {
-        // A forced update cannot be dismissed with back or by tapping outside the dialog.
-        val builder = AlertDialog.Builder(this)
-            .setTitle(title)
-            .setMessage("$content\n\n版本: $versionName\n大小: $updateSize")
-            .setCancelable(!isForce)
-
-        // The positive button only hands the URL to an external viewer. With an empty URL it does
-        // nothing but close the dialog.
-        val dialog = builder.setPositiveButton(if (isForce) "立即更新" else "更新") { _, _ ->
-            if (downloadUrl.isNotEmpty()) {
-                try {
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl))
-                    startActivity(intent)
-                } catch (e: Exception) {
-                    Toast.makeText(this@MainActivity, "无法打开下载链接", Toast.LENGTH_SHORT).show()
-                }
-            }
-        }
-
-        // Only optional updates get a deferral button. Deferring is the one path from an offered
-        // update to the announcement check.
-        if (!isForce) {
-            dialog.setNegativeButton("稍后") { _, _ ->
-                // 用户选择稍后更新，继续检查公告
-                checkAnnouncement()
-            }
-        }
-
-        dialog.show()
-    }
-
-    /**
-     * 检查并显示公告
-     */
-    private fun checkAnnouncement() {
-        try {
-            val params = JSONObject()
-
-            HttpClient.post("announcement.php", params, object : HttpClient.Callback {
-                override fun onSuccess(data: JSONObject) {
-                    try {
-                        val success = data.optBoolean("success", false)
-                        val announcementData = data.optJSONObject("data")
-
-                        // A null result from parseAnnouncement means no dialog is shown.
-                        if (success && announcementData != null) {
-                            val announcement = AnnouncementManager.parseAnnouncement(announcementData)
-                            if (announcement != null) {
-                                AnnouncementDialog.showAnnouncement(
-                                    this@MainActivity,
-                                    announcement,
-                                    object : AnnouncementDialog.AnnouncementCallback {
-                                        override fun onConfirm() {
-                                        }
-
-                                        override fun onCancel() {
-                                        }
-
-                                        override fun onVote(option: String) {
-                                        }
-                                    }
-                                )
-                            }
-                        }
-                    } catch (e: Exception) {
-                    }
-                }
-
-                // Request errors here, like parsing errors above, are dropped without any message
-                // to the user.
-                override fun onError(message: String) {
-                }
-            })
-        } catch (e: Exception) {
-        }
-    }
-
     private fun showSplashScreen() {
         // Set first, so a later call in this instance does not add a second splash.
         isSplashShown = true
@@ -407,5 +240,173 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+    }
+}
+
+// The update and announcement checks extend any activity, so AboutActivity runs this same code.
+/**
+ * 检查应用更新
+ */
+fun AppCompatActivity.checkUpdate(callback: (Boolean) -> Unit) {
+    // Every failure path, including a throw before the request is sent, reports false, so the
+    // announcement check still runs.
+    try {
+        val params = JSONObject()
+
+        HttpClient.post("check_update.php", params, object : HttpClient.Callback {
+            override fun onSuccess(data: JSONObject) {
+                try {
+                    // A response counts only when success is true and data is an object;
+                    // anything else reports no update.
+                    val success = data.optBoolean("success", false)
+                    val updateData = data.optJSONObject("data")
+
+                    if (success && updateData != null) {
+                        // 检查是否有新版本
+                        val latestVersionCode = updateData.optInt("version_code", 0)
+                        val currentVersionCode = getCurrentVersionCode()
+
+                        // Example: a server version_code of 12 against an installed 10 shows
+                        // the dialog. A missing version_code reads as 0 and never exceeds a
+                        // positive installed code.
+                        if (latestVersionCode > currentVersionCode) {
+                            val title = updateData.optString("title", "发现新版本")
+                            val content = updateData.optString("content", "")
+                            val isForce = updateData.optBoolean("is_force", false)
+                            val downloadUrl = updateData.optString("download_url", "")
+                            val versionName = updateData.optString("version_name", "")
+                            val updateSize = updateData.optString("update_size", "")
+
+                            showUpdateDialog(title, content, isForce, downloadUrl, versionName, updateSize)
+                            // Reporting true stops checkUpdateAndAnnouncement from fetching
+                            // the announcement, and the return skips the false callback below.
+                            callback(true)
+                            return
+                        }
+                    }
+                    callback(false)
+                } catch (e: Exception) {
+                    // 静默处理错误
+                    callback(false)
+                }
+            }
+
+            override fun onError(message: String) {
+                // 静默处理更新检查失败
+                callback(false)
+            }
+        })
+    } catch (e: Exception) {
+        // 静默处理错误
+        callback(false)
+    }
+}
+
+/**
+ * 获取当前版本号
+ */
+private fun AppCompatActivity.getCurrentVersionCode(): Int {
+    return try {
+        val packageInfo = packageManager.getPackageInfo(packageName, 0)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            // longVersionCode keeps the major version in its upper 32 bits; toInt keeps only
+            // the lower 32.
+            packageInfo.longVersionCode.toInt()
+        } else {
+            @Suppress("DEPRECATION")
+            packageInfo.versionCode
+        }
+    } catch (e: Exception) {
+        // If the package lookup throws, the installed code is taken as 1, so any server
+        // version_code of 2 or more counts as newer.
+        1
+    }
+}
+
+/**
+ * 显示更新对话框
+ */
+private fun AppCompatActivity.showUpdateDialog(
+    title: String,
+    content: String,
+    isForce: Boolean,
+    downloadUrl: String,
+    versionName: String,
+    updateSize: String
+) {
+    // A forced update cannot be dismissed with back or by tapping outside the dialog.
+    val builder = AlertDialog.Builder(this)
+        .setTitle(title)
+        .setMessage("$content\n\n版本: $versionName\n大小: $updateSize")
+        .setCancelable(!isForce)
+
+    // The positive button only hands the URL to an external viewer. With an empty URL it does
+    // nothing but close the dialog.
+    val dialog = builder.setPositiveButton(if (isForce) "立即更新" else "更新") { _, _ ->
+        if (downloadUrl.isNotEmpty()) {
+            try {
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl))
+                startActivity(intent)
+            } catch (e: Exception) {
+                Toast.makeText(this, "无法打开下载链接", Toast.LENGTH_SHORT).show()
+            }
+        }
+    }
+
+    // Only optional updates get a deferral button. Deferring is the one path from an offered
+    // update to the announcement check.
+    if (!isForce) {
+        dialog.setNegativeButton("稍后") { _, _ ->
+            // 用户选择稍后更新，继续检查公告
+            checkAnnouncement()
+        }
+    }
+
+    dialog.show()
+}
+
+/**
+ * 检查并显示公告
+ */
+fun AppCompatActivity.checkAnnouncement() {
+    try {
+        val params = JSONObject()
+
+        HttpClient.post("announcement.php", params, object : HttpClient.Callback {
+            override fun onSuccess(data: JSONObject) {
+                try {
+                    val success = data.optBoolean("success", false)
+                    val announcementData = data.optJSONObject("data")
+
+                    // A null result from parseAnnouncement means no dialog is shown.
+                    if (success && announcementData != null) {
+                        val announcement = AnnouncementManager.parseAnnouncement(announcementData)
+                        if (announcement != null) {
+                            AnnouncementDialog.showAnnouncement(
+                                this@checkAnnouncement,
+                                announcement,
+                                object : AnnouncementDialog.AnnouncementCallback {
+                                    override fun onConfirm() {
+                                    }
+
+                                    override fun onCancel() {
+                                    }
+
+                                    override fun onVote(option: String) {
+                                    }
+                                }
+                            )
+                        }
+                    }
+                } catch (e: Exception) {
+                }
+            }
+
+            // Request errors here, like parsing errors above, are dropped without any message
+            // to the user.
+            override fun onError(message: String) {
+            }
+        })
+    } catch (e: Exception) {
     }
 }

@@ -4,7 +4,7 @@
  * building anything, it checks the state stored by AnnouncementManager, so a notice already
  * confirmed or a vote already cast returns without showing a dialog. Confirming a notice or
  * casting a vote writes back to that store, and a vote is also posted to the server through
- * WebViewProxy. AnnouncementManager.init must have run before any call.
+ * HttpClient. AnnouncementManager.init must have run before any call.
  */
 package com.ixrivex.app.utils
 
@@ -138,7 +138,7 @@ object AnnouncementDialog {
             }
             // Both result branches are empty. The try only catches exceptions thrown while
             // building the params or making the post call itself.
-            com.ixrivex.app.network.WebViewProxy.post("vote.php", params, object : com.ixrivex.app.network.WebViewProxy.ApiCallback {
+            com.ixrivex.app.network.HttpClient.post("vote.php", params, object : com.ixrivex.app.network.HttpClient.Callback {
                 override fun onSuccess(data: org.json.JSONObject) {
                     // 投票结果已提交
                 }

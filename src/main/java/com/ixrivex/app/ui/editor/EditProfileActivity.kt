@@ -82,10 +82,10 @@ class EditProfileActivity : AppCompatActivity() {
      */
     private fun buildEditFields() {
         editFields.clear()
-        editFields.add(EditField("username", "用户名", UserSession.username))
-        editFields.add(EditField("bio", "简介", UserSession.bio))
-        editFields.add(EditField("gender", "性别", getGenderDisplay(UserSession.gender)))
-        editFields.add(EditField("email", "邮箱", UserSession.email))
+        editFields.add(EditField("username", "用户名", UserSession.getUsername()))
+        editFields.add(EditField("bio", "简介", UserSession.getBio()))
+        editFields.add(EditField("gender", "性别", getGenderDisplay(UserSession.getGender())))
+        editFields.add(EditField("email", "邮箱", UserSession.getEmail()))
         editFields.add(EditField("password", "密码", "••••••••"))
     }
 
@@ -237,7 +237,7 @@ class EditProfileActivity : AppCompatActivity() {
     private fun showGenderPickerDialog(field: EditField) {
         val options = arrayOf("男", "女", "隐藏")
         val values = arrayOf("male", "female", "hidden")
-        val currentIndex = values.indexOf(UserSession.gender).let { if (it >= 0) it else 2 }
+        val currentIndex = values.indexOf(UserSession.getGender()).let { if (it >= 0) it else 2 }
 
         val dialog = BottomSheetDialog(this)
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
@@ -303,7 +303,7 @@ class EditProfileActivity : AppCompatActivity() {
 
         // 显示当前邮箱
         val tvCurrentEmail = TextView(this).apply {
-            text = "当前邮箱: ${UserSession.email}"
+            text = "当前邮箱: ${UserSession.getEmail()}"
             setTextColor(Color.parseColor("#999999"))
             setPadding(0, 0, 0, 16)
         }
@@ -319,7 +319,7 @@ class EditProfileActivity : AppCompatActivity() {
             setTextColor(Color.parseColor("#4CAF50"))
             setPadding(0, 8, 0, 8)
             setOnClickListener {
-                val currentEmail = UserSession.email
+                val currentEmail = UserSession.getEmail()
                 if (currentEmail.isEmpty()) {
                     Toast.makeText(this@EditProfileActivity, "当前邮箱为空，请先绑定邮箱", Toast.LENGTH_SHORT).show()
                     return@setOnClickListener
@@ -449,7 +449,7 @@ class EditProfileActivity : AppCompatActivity() {
      * 通用修改字段接口调用（用于用户名、简介、性别等不需要额外验证的字段）
      */
     private fun updateProfile(field: String, value: String, callback: (Boolean, String) -> Unit) {
-        val userId = UserSession.userId
+        val userId = UserSession.getUserId()
         if (userId <= 0) {
             callback(false, "请先登录")
             return
@@ -485,7 +485,7 @@ class EditProfileActivity : AppCompatActivity() {
         captcha: String,
         callback: (Boolean, String) -> Unit
     ) {
-        val userId = UserSession.userId
+        val userId = UserSession.getUserId()
         if (userId <= 0) {
             callback(false, "请先登录")
             return
@@ -522,7 +522,7 @@ class EditProfileActivity : AppCompatActivity() {
         oldPassword: String,
         callback: (Boolean, String) -> Unit
     ) {
-        val userId = UserSession.userId
+        val userId = UserSession.getUserId()
         if (userId <= 0) {
             callback(false, "请先登录")
             return
@@ -562,15 +562,15 @@ class EditProfileActivity : AppCompatActivity() {
         if (dataObj.has("email")) updateMap["email"] = dataObj.getString("email")
         if (updateMap.isEmpty()) return
         val currentData = mutableMapOf(
-            "user_id" to UserSession.userId,
-            "username" to UserSession.username,
-            "nickname" to UserSession.nickname,
-            "email" to UserSession.email,
-            "bio" to UserSession.bio,
-            "gender" to UserSession.gender,
-            "points" to UserSession.points,
-            "balance" to UserSession.balance,
-            "created_at" to UserSession.createdAt
+            "user_id" to UserSession.getUserId(),
+            "username" to UserSession.getUsername(),
+            "nickname" to UserSession.getNickname(),
+            "email" to UserSession.getEmail(),
+            "bio" to UserSession.getBio(),
+            "gender" to UserSession.getGender(),
+            "points" to UserSession.getPoints(),
+            "balance" to UserSession.getBalance(),
+            "created_at" to UserSession.getCreatedAt()
         )
         currentData.putAll(updateMap)
         UserSession.login(currentData)

@@ -16,7 +16,8 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.provider.OpenableColumns
+import android.os.Environment
+import android.provider.DocumentsContract
 import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
@@ -33,6 +34,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.ixrivex.app.R
 import com.ixrivex.app.databinding.FragmentEditorBinding
+import com.ixrivex.app.ui.files.ProjectHistoryManager
 import com.ixrivex.app.ui.project.CreateProjectActivity
 import java.io.File
 
@@ -67,8 +69,7 @@ class EditorFragment : Fragment() {
             
             // 获取文件夹路径
             val path = getPathFromUri(it)
-            // A null path means the query returned no row or threw, so the import is dropped with
-            // a toast.
+            // A null path means the URI named no folder, so the import is dropped with a toast.
             if (path != null) {
                 importProject(File(path))
             } else {
@@ -377,19 +378,12 @@ class EditorFragment : Fragment() {
      * 从URI获取路径
      */
     private fun getPathFromUri(uri: Uri): String? {
-        // Returns uri.path when the resolver can query the URI and the cursor has a first row, and
-        // null when the query returns null, has no rows or throws. The value returned is the URI's
-        // own path component.
+        // The picker's tree URI names the folder by its document id "volume:relative path", such
+        // as "primary:Demo" for the Demo folder of the shared storage, which maps to
+        // <external storage>/Demo. Null when the URI is not a tree URI.
         return try {
-            val contentResolver = requireContext().contentResolver
-            val cursor = contentResolver.query(uri, null, null, null, null)
-            // use closes the cursor on both the normal path and the exception path.
-            cursor?.use {
-                it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-                if (it.moveToFirst()) {
-                    uri.path
-                } else null
-            }
+            val docId = DocumentsContract.getTreeDocumentId(uri)
+            File(Environment.getExternalStorageDirectory(), docId.substringAfter(":")).path
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -425,6 +419,7 @@ class EditorFragment : Fragment() {
                     // projectRoot.
                     val newFolder = File(folder.parent, newName)
                     if (folder.renameTo(newFolder)) {
+                        ProjectHistoryManager(requireContext()).addHistory(ProjectHistoryManager.ActionType.RENAME, folder.absolutePath, "→ $newName")
                         loadFileList()
                         Toast.makeText(requireContext(), "已重命名为: $newName", Toast.LENGTH_SHORT).show()
                     } else {
@@ -450,6 +445,7 @@ class EditorFragment : Fragment() {
             .setPositiveButton("删除") { _, _ ->
                 val success = folder.deleteRecursively()
                 if (success) {
+                    ProjectHistoryManager(requireContext()).addHistory(ProjectHistoryManager.ActionType.DELETE, folder.absolutePath)
                     loadFileList()
                     Toast.makeText(requireContext(), "已删除项目", Toast.LENGTH_SHORT).show()
                 } else {
@@ -508,7 +504,7 @@ class EditorFragment : Fragment() {
             
             // 最近打开时间
             if (recentProject != null) {
-                holder.tvRecentTime.text = "最近打开: ${recentProject.formattedTime}"
+                holder.tvRecentTime.text = "最近打开: ${recentProject.getFormattedTime()}"
                 holder.tvRecentTime.visibility = View.VISIBLE
             } else {
                 holder.tvRecentTime.visibility = View.GONE

@@ -14,6 +14,7 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.text.Editable
 import android.text.InputType
+import android.text.SpannableStringBuilder
 import android.text.TextWatcher
 import android.util.AttributeSet
 import android.view.Gravity
@@ -139,7 +140,7 @@ class EditorView @JvmOverloads constructor(
                     InputType.TYPE_TEXT_FLAG_MULTI_LINE
             // Long lines scroll sideways instead of wrapping, so one code line is always one
             // gutter row.
-            isHorizontallyScrolling = true
+            setHorizontallyScrolling(true)
             setLineSpacing(dp(2).toFloat(), 1f)
             hint = "// 输入代码..."
             setHintTextColor(Color.parseColor("#666666"))
@@ -300,8 +301,9 @@ class EditorView @JvmOverloads constructor(
     // ===== 公开 API =====
     fun setCode(code: String, lang: String = "text") {
         // setText fires the TextWatcher, so onTextChanged and onCursorChanged receive the new
-        // code.
-        codeEditText.setText(code)
+        // code. It is coloured by lang on a fresh builder first, because highlight strips every
+        // span, including the EditText's own watchers.
+        codeEditText.setText(SpannableStringBuilder(code).also { SyntaxHighlighter.highlight(it, lang) })
         codeEditText.setSelection(0)
         updateLineNumbers()
         // Resets both axes so a newly loaded file starts at the top-left.

@@ -16,6 +16,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.ixrivex.app.R
+import com.ixrivex.app.ui.files.ProjectHistoryManager
 import java.io.File
 
 class ProjectConfigActivity : AppCompatActivity() {
@@ -139,6 +140,7 @@ class ProjectConfigActivity : AppCompatActivity() {
                 // updated config stays in the old folder and control falls through to RESULT_OK
                 // below.
                 if (projectFolder.renameTo(newFolder)) {
+                    ProjectHistoryManager(this).addHistory(ProjectHistoryManager.ActionType.RENAME, projectFolder.absolutePath, "→ $projectName")
                     Toast.makeText(this, "配置已更新，项目已重命名", Toast.LENGTH_LONG).show()
                     setResult(Activity.RESULT_OK)
                     finish()

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
+import com.ixrivex.app.R
 import com.ixrivex.app.databinding.FragmentFilesBinding
 
 import java.io.File
@@ -152,6 +153,9 @@ class FilesFragment : Fragment() {
         binding.btnHistory.setOnClickListener {
             HistoryDialog(requireContext(), historyManager).show()
         }
+
+        // 点击标题返回上一级目录
+        view.findViewById<View>(R.id.tvTitle).setOnClickListener { navigateUp() }
     }
 
     /**
@@ -297,6 +301,7 @@ class FilesFragment : Fragment() {
                 for (file in selectedFiles.toList()) {
                     try {
                         deleteRecursively(file)
+                        historyManager.addHistory(ProjectHistoryManager.ActionType.DELETE, file.absolutePath)
                         successCount++
                     } catch (e: Exception) {
                         failCount++
@@ -369,8 +374,10 @@ class FilesFragment : Fragment() {
                         // failures by returning false rather than throwing, so both the false
                         // result and an exception count as failures.
                         val destFile = File(targetDir, file.name)
-                        if (file.renameTo(destFile)) successCount++
-                        else failCount++
+                        if (file.renameTo(destFile)) {
+                            successCount++
+                            historyManager.addHistory(ProjectHistoryManager.ActionType.MOVE, file.absolutePath, "→ ${targetDir.name}")
+                        } else failCount++
                     } catch (e: Exception) {
                         failCount++
                     }

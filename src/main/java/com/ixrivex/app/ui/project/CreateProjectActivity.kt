@@ -15,6 +15,7 @@ import android.widget.ArrayAdapter
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.ixrivex.app.databinding.ActivityCreateProjectBinding
+import com.ixrivex.app.ui.files.ProjectHistoryManager
 import java.io.File
 
 /**
@@ -135,6 +136,7 @@ class CreateProjectActivity : AppCompatActivity() {
         // Runs only after the folder and info file exist. The toast and finish() follow without
         // checking which template was written.
         generateTemplate(projectFolder, language, name, packageName)
+        ProjectHistoryManager(this).addHistory(ProjectHistoryManager.ActionType.CREATE, projectFolder.absolutePath)
         Toast.makeText(this, "项目 '$name' 创建成功！", Toast.LENGTH_LONG).show()
         finish()
     }
