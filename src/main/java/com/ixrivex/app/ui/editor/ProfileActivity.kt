@@ -67,9 +67,9 @@ class ProfileActivity : AppCompatActivity() {
         
         // 设置 Toolbar
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        setSupportActionBar(toolbar)
         // The navigation icon closes this screen instead of going to a parent activity.
         toolbar.setNavigationOnClickListener { finish() }
-        setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.title = "我的"
         

@@ -780,7 +780,7 @@ class RunOutputActivity : AppCompatActivity() {
             Regex("""([\w./-]+\.rs):(\d+):\s*error:"""),
             // 通用
             Regex("""([\w./-]+\.[a-z]+):(\d+):\s*(error|Error|ERROR|warning|Warning|WARNING)"""),
-        )
+        ).map { Regex("(?U)" + it.pattern) } // 项目都在「灵码项目」下：\w 也要匹配中文路径
         
         var matchedFile: String? = null
         var matchedLine: Int? = null

@@ -55,6 +55,7 @@ class HistoryDialog(
         val adapter = HistoryAdapter(context, entries)
         val view = LayoutInflater.from(context)
             .inflate(R.layout.dialog_history, null)
+        view.findViewById<TextView>(R.id.historyStatsText).text = statsText
         val listView = view.findViewById<ListView>(R.id.historyListView)
         listView.adapter = adapter
 

@@ -1,0 +1,139 @@
+/*
+ * Tests of the run screen (RunOutputActivity) as EditorActivity starts it: a Python script run by
+ * the machine's interpreter with streamed output, stdin, copy, stop and the jump from an error
+ * line back into the editor; an HTML file shown in a WebView with its log; and the error screens.
+ */
+package com.ixrivex.app.ui.editor
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import com.ixrivex.app.R
+import com.ixrivex.app.waitFor
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class RunOutputActivityTest {
+
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun runsPythonStreamsTakesInputAndJumpsToErrorLine() {
+        val dir = project("main.py" to "print('hello', flush=True)\nname = input()\nprint('hi ' + name)\nraise ValueError('boom')\n")
+        val editor = Robolectric.buildActivity(EditorActivity::class.java,
+            Intent(app, EditorActivity::class.java).putExtra("project_path", dir.absolutePath)).setup().get()
+        val tree = editor.findViewById<RecyclerView>(R.id.fileTreeRecyclerView)
+        tree.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
+        tree.layout(0, 0, 800, 3000)
+        (0 until tree.childCount).map { tree.getChildAt(it) }
+            .first { it.findViewById<TextView>(R.id.tvName).text == "main.py" }.performClick()
+        editor.findViewById<View>(R.id.btnRun).performClick()
+        val intent = shadowOf(editor).nextStartedActivity
+        assertEquals(File(dir, "main.py").absolutePath to "py", intent.getStringExtra("file_path") to intent.getStringExtra("language"))
+
+        val run = Robolectric.buildActivity(RunOutputActivity::class.java, intent).setup().get()
+        val out = run.findViewById<TextView>(R.id.tvOutput)
+        val status = run.findViewById<TextView>(R.id.tvStatus)
+        waitFor { "hello" in out.text }
+        assertEquals("🔄 运行中...", status.text.toString())
+        run.findViewById<EditText>(R.id.etInput).setText("Bob")
+        run.findViewById<View>(R.id.btnSend).performClick()
+        waitFor { "退出码" in status.text }
+        assertEquals("❌ 执行失败 (退出码: 1) 点击查看错误", status.text.toString())
+        assertTrue(out.text.toString(), out.text.startsWith("hello\n\n> Bob\nhi Bob\n") && "❌ ValueError: boom" in out.text)
+
+        run.findViewById<View>(R.id.btnCopy).performClick()
+        val clip = (run.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
+        assertEquals(out.text.toString(), clip.getItemAt(0).text.toString())
+        run.findViewById<EditText>(R.id.etInput).setText("more")
+        run.findViewById<View>(R.id.btnSend).performClick()
+        assertEquals("没有正在运行的进程", ShadowToast.getTextOfLatestToast())
+
+        // Tapping the traceback opens the editor at the line that raised.
+        out.performClick()
+        val jump = shadowOf(run).nextStartedActivity
+        assertEquals(File(dir, "main.py").absolutePath to 4, jump.getStringExtra("file_path") to jump.getIntExtra("line_number", 0))
+        val back = Robolectric.buildActivity(EditorActivity::class.java, jump).setup().get()
+        assertEquals(62, back.findViewById<EditorView>(R.id.editorView).getEditText().selectionStart)
+    }
+
+    @Test
+    fun stopsRunningProcess() {
+        val dir = project("loop.py" to "import time\nprint('start', flush=True)\ntime.sleep(60)\n")
+        val run = start(File(dir, "loop.py"), "py")
+        val status = run.findViewById<TextView>(R.id.tvStatus)
+        waitFor { "start" in run.findViewById<TextView>(R.id.tvOutput).text }
+        run.findViewById<View>(R.id.btnStop).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("进程已停止", ShadowToast.getTextOfLatestToast())
+        // The reader thread ends well before the 60 s sleep, with the exit code or the closed stream.
+        waitFor { "退出码" in status.text || status.text.toString() == "错误" }
+    }
+
+    @Test
+    fun showsHtmlInWebViewWithLog() {
+        val dir = project("index.html" to "<html><head><link href=\"style.css\" rel=\"stylesheet\"></head><body>hi</body></html>",
+            "style.css" to "p {}")
+        val run = start(File(dir, "index.html"), "html")
+        val web = run.findViewById<FrameLayout>(R.id.contentContainer).getChildAt(0) as WebView
+        val load = shadowOf(web).lastLoadDataWithBaseURL
+        assertEquals("file://${dir.absolutePath}/", load.baseUrl)
+        assertTrue(load.data, "href=\"file://${dir.absolutePath}/style.css\"" in load.data && "<style>" in load.data)
+        shadowOf(web).webViewClient.onPageFinished(web, load.baseUrl)
+        assertEquals("✅ 加载完成", run.findViewById<TextView>(R.id.tvStatus).text.toString())
+        run.findViewById<View>(R.id.btnLog).performClick()
+        val log = texts(ShadowDialog.getLatestDialog().window!!.decorView)
+        assertTrue(log.toString(), log.any { "文件: index.html" in it && "✅ 页面加载完成: ${load.baseUrl}" in it })
+        run.findViewById<View>(R.id.btnStop).performClick()
+        assertEquals("没有正在运行的进程", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun reportsMissingFileAndUnsupportedLanguage() {
+        var run = start(File(app.filesDir, "none.py"), "py")
+        assertEquals("❌ 文件不存在", run.findViewById<TextView>(R.id.tvOutput).text.toString())
+        val dir = project("a.rb" to "puts 1\n")
+        run = start(File(dir, "a.rb"), "rb")
+        assertEquals("❌ 不支持的语言: rb", run.findViewById<TextView>(R.id.tvOutput).text.toString())
+        run.findViewById<View>(R.id.tvOutput).performClick()
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("未找到可跳转的错误信息"))
+    }
+
+    private fun project(vararg files: Pair<String, String>): File {
+        val dir = File(app.filesDir, "灵码项目/demo")
+        dir.mkdirs()
+        File(dir, ".project_info").writeText("项目名称: demo\n包名: com.demo\n语言: Python\n作者: \n描述: ")
+        files.forEach { (path, text) -> File(dir, path).writeText(text) }
+        return dir
+    }
+
+    private fun start(file: File, language: String): RunOutputActivity =
+        Robolectric.buildActivity(RunOutputActivity::class.java, Intent(app, RunOutputActivity::class.java)
+            .putExtra("file_path", file.absolutePath).putExtra("language", language)).setup().get()
+
+    private fun texts(v: View): List<String> = when (v) {
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        is TextView -> listOf(v.text.toString())
+        else -> emptyList()
+    }
+}
