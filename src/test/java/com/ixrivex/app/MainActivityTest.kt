@@ -5,7 +5,6 @@
 package com.ixrivex.app
 
 import android.app.AlertDialog
-import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.widget.Button

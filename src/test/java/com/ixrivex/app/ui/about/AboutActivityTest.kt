@@ -7,6 +7,7 @@ package com.ixrivex.app.ui.about
 import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
 
@@ -36,17 +37,17 @@ class AboutActivityTest {
         val shadow = shadowOf(about)
         assertEquals("版本 1.0.0", about.findViewById<TextView>(R.id.tvVersion).text)
 
-        about.findViewById<android.view.View>(R.id.itemCheckUpdate).performClick()
+        about.findViewById<View>(R.id.itemCheckUpdate).performClick()
         waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("发现新版本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
 
-        about.findViewById<android.view.View>(R.id.itemAnnouncement).performClick()
+        about.findViewById<View>(R.id.itemAnnouncement).performClick()
         waitFor { ShadowDialog.getLatestDialog() !is android.app.AlertDialog }
         val announcement: Dialog = ShadowDialog.getLatestDialog()
         assertEquals("功能投票", announcement.findViewById<TextView>(R.id.tvDialogTitle).text)
 
-        about.findViewById<android.view.View>(R.id.itemShare).performClick()
+        about.findViewById<View>(R.id.itemShare).performClick()
         val chooser = shadow.nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         @Suppress("DEPRECATION")
@@ -54,7 +55,7 @@ class AboutActivityTest {
         assertEquals(Intent.ACTION_SEND, send.action)
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT)!!.contains("https://app.backend.example/"))
 
-        about.findViewById<android.view.View>(R.id.itemWebsite).performClick()
+        about.findViewById<View>(R.id.itemWebsite).performClick()
         val site = shadow.nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, site.action)
         assertEquals("https://app.backend.example/", site.dataString)

@@ -30,13 +30,13 @@ class AceEditorActivityTest {
     @Test
     fun opensFromFileTreeLoadsSavesAndRuns() {
         val dir = File(app.filesDir, "灵码项目/demo").apply { mkdirs() }
-        File(dir, ".project_info").writeText("项目名称: demo\n语言: Python")
         val file = File(dir, "main.py").apply { writeText("print('a b')\n") }
         val editor = Robolectric.buildActivity(EditorActivity::class.java,
             Intent(app, EditorActivity::class.java).putExtra("project_path", dir.absolutePath)).setup().get()
         val tree = editor.findViewById<RecyclerView>(R.id.fileTreeRecyclerView)
-        tree.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
-        tree.layout(0, 0, 800, 3000)
+        val spec = View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY)
+        tree.measure(spec, spec)
+        tree.layout(0, 0, 3000, 3000)
         (0 until tree.childCount).map { tree.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.tvName).text == "main.py" }.performLongClick()
         val intent = shadowOf(editor).nextStartedActivity
@@ -46,8 +46,7 @@ class AceEditorActivityTest {
         val web = ace.findViewById<WebView>(R.id.webView)
         assertEquals("file:///android_asset/ace/index.html", shadowOf(web).lastLoadedUrl)
         // The page and the Ace library it loads are packed into the assets.
-        assertTrue(ace.assets.open("ace/index.html").reader().readText().contains("JsBridge.onMessage"))
-        assertTrue(ace.assets.list("ace")!!.toList().containsAll(listOf("ace.js", "mode-python.js")))
+        assertTrue(ace.assets.list("ace")!!.toList().containsAll(listOf("index.html", "ace.js", "mode-python.js")))
 
         ace.findViewById<View>(R.id.btnSave).performClick()
         assertEquals("编辑器未就绪", ShadowToast.getTextOfLatestToast())

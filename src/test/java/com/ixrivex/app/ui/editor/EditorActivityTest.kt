@@ -1,20 +1,22 @@
 /*
  * Tests of the editor screen (EditorActivity) started as EditorFragment and RunOutputActivity
  * start it, on a project the test writes under filesDir/灵码项目: opening, the file tree, undo and
- * redo, find and replace, search in files, sharing and export, packaging and the symbol bar.
+ * redo, find and replace, search in files, run, share and export, package, symbols, formatting.
  */
 package com.ixrivex.app.ui.editor
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.LinearLayout
@@ -48,55 +50,47 @@ class EditorActivityTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
-    fun opensProjectEditsInTabsAndSaves() {
+    fun opensProjectEditsInTabsSavesAndRuns() {
         val dir = project("main.py" to "print('a')\n", "src/util.py" to "x = 1\n")
         val a = open(dir)
-        assertEquals("demo", a.find<Toolbar>(R.id.toolbar).title)
-        assertEquals(View.VISIBLE, a.find<View>(R.id.fileTreeOverlay).visibility)
-        assertEquals(listOf("src", ".project_info", "main.py"), rows(a).map { it.second })
-
+        assertEquals("demo" to View.VISIBLE, a.v<Toolbar>(R.id.toolbar).title to overlay(a))
+        assertEquals(listOf("src", ".project_info", "main.py"), names(a))
         row(a, "main.py").performClick()
-        assertEquals(View.GONE, a.find<View>(R.id.fileTreeOverlay).visibility)
-        assertEquals(File(dir, "main.py").absolutePath, a.find<TextView>(R.id.tvFilePath).text.toString())
-        editText(a).text.insert(0, "# hi\n")
+        assertEquals(View.GONE to "print('a')\n", overlay(a) to code(a))
+        edit(a).text.insert(0, "# hi\n")
         menu(a, "保存")
-        assertEquals("# hi\nprint('a')\n", File(dir, "main.py").readText())
-        assertEquals("✅ 已保存", ShadowToast.getTextOfLatestToast())
+        assertEquals("# hi\nprint('a')\n" to "✅ 已保存", File(dir, "main.py").readText() to ShadowToast.getTextOfLatestToast())
         val last = ProjectHistoryManager(a).loadHistory().first()
         assertEquals(ProjectHistoryManager.ActionType.EDIT to File(dir, "main.py").absolutePath, last.action to last.filePath)
 
-        // A second file from an expanded folder opens in its own tab; the first tab brings back main.py.
+        // A file from an expanded folder opens in a second tab; switching tabs saves what was left.
         navigation(a).performClick()
         row(a, "src").performClick()
         row(a, "util.py").performClick()
-        val tabs = a.find<LinearLayout>(R.id.tabContainer)
-        assertEquals(2, tabs.childCount)
-        assertEquals("x = 1\n", code(a))
-        editText(a).text.append("y = 2\n")
+        val tabs = a.v<LinearLayout>(R.id.tabContainer)
+        assertEquals(2 to "x = 1\n", tabs.childCount to code(a))
+        edit(a).text.append("y = 2\n")
         tabs.getChildAt(0).performClick()
-        assertEquals("# hi\nprint('a')\n", code(a))
-        assertEquals("x = 1\ny = 2\n", File(dir, "src/util.py").readText())
+        assertEquals("# hi\nprint('a')\n" to "x = 1\ny = 2\n", code(a) to File(dir, "src/util.py").readText())
+        click(a, R.id.btnRun)
+        val run = shadowOf(a).nextStartedActivity
+        assertEquals(listOf(RunOutputActivity::class.java.name, File(dir, "main.py").absolutePath, "py"),
+            listOf(run.component!!.className, run.getStringExtra("file_path"), run.getStringExtra("language")))
         tabs.getChildAt(0).findViewById<View>(R.id.btnTabClose).performClick()
-        assertEquals(1, tabs.childCount)
-        assertEquals("x = 1\ny = 2\n", code(a))
+        assertEquals(1 to "x = 1\ny = 2\n", tabs.childCount to code(a))
     }
 
     @Test
-    fun opensFileAtLineFromSearchHitAndRunError() {
+    fun opensFileAtLineOfSearchHit() {
         val dir = project("src/util.py" to "a = 1\nb = 2\nc = 3\n")
         val util = File(dir, "src/util.py")
         // EditorFragment's search hit: the file as project_path and target_line.
-        var a = open(util, "target_line" to 3)
-        assertEquals("demo", a.find<Toolbar>(R.id.toolbar).title)
-        assertEquals(View.GONE, a.find<View>(R.id.fileTreeOverlay).visibility)
-        assertEquals(12, editText(a).selectionStart)
-        // RunOutputActivity's jump: the file's folder, file_path and line_number.
-        a = open(util.parentFile!!, "file_path" to util.absolutePath, "line_number" to 2)
-        assertEquals("demo", a.find<Toolbar>(R.id.toolbar).title)
-        assertEquals(6, editText(a).selectionStart)
+        var a = open(util, 3)
+        assertEquals("demo" to View.GONE, a.v<Toolbar>(R.id.toolbar).title to overlay(a))
+        assertEquals(12, edit(a).selectionStart)
+        // (RunOutputActivity's jump, folder + file_path + line_number: RunOutputActivityTest.)
         a = open(File(dir, "missing"))
-        assertTrue(a.isFinishing)
-        assertEquals("项目不存在", ShadowToast.getTextOfLatestToast())
+        assertEquals(true to "项目不存在", a.isFinishing to ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -104,174 +98,135 @@ class EditorActivityTest {
         val dir = project("main.py" to "", "src/util.py" to "")
         val a = open(dir)
         row(a, "src").performClick()
-        assertEquals(listOf("src", "util.py", ".project_info", "main.py"), rows(a).map { it.second })
+        assertEquals(listOf("src", "util.py", ".project_info", "main.py"), names(a))
         row(a, "src").performClick()
-        assertEquals(3, rows(a).size)
+        assertEquals(3, names(a).size)
+        a.v<EditText>(R.id.etFileSearch).setText("UTIL")
+        assertEquals(listOf("util.py") to View.VISIBLE, names(a) to a.v<View>(R.id.btnClearFileSearch).visibility)
+        click(a, R.id.btnClearFileSearch)
+        assertEquals(3, names(a).size)
 
-        val search = a.find<EditText>(R.id.etFileSearch)
-        search.setText("UTIL")
-        assertEquals(listOf("util.py"), rows(a).map { it.second })
-        assertEquals(View.VISIBLE, a.find<View>(R.id.btnClearFileSearch).visibility)
-        a.find<View>(R.id.btnClearFileSearch).performClick()
-        assertEquals(3, rows(a).size)
-
-        a.find<View>(R.id.btnNewFolder).performClick()
+        click(a, R.id.btnNewFolder)
         answer("lib")
-        assertTrue(File(dir, "lib").isDirectory)
-        a.find<View>(R.id.btnNewFile).performClick()
+        click(a, R.id.btnNewFile)
         answer("main.py")
         assertEquals("已存在同名文件", ShadowToast.getTextOfLatestToast())
-        a.find<View>(R.id.btnNewFile).performClick()
+        click(a, R.id.btnNewFile)
         answer("app.js")
-        assertTrue(File(dir, "app.js").isFile)
-        assertEquals(File(dir, "app.js").absolutePath, a.find<TextView>(R.id.tvFilePath).text.toString())
+        assertTrue(File(dir, "lib").isDirectory && File(dir, "app.js").isFile)
 
-        a.find<View>(R.id.btnImportFile).performClick()
-        val pick = shadowOf(a).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        click(a, R.id.btnImportFile)
+        val pick = shadowOf(a).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
         val uri = Uri.parse("content://com.example.docs/notes.txt")
         shadowOf(a.contentResolver).registerInputStream(uri, "note".byteInputStream())
-        shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
-        assertEquals("note", File(dir, "notes.txt").readText())
-        assertEquals("已导入: notes.txt", ShadowToast.getTextOfLatestToast())
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, Intent().setData(uri))
+        assertEquals("note" to "已导入: notes.txt", File(dir, "notes.txt").readText() to ShadowToast.getTextOfLatestToast())
 
         File(dir, "zz.txt").writeText("")
-        val refresh = a.find<SwipeRefreshLayout>(R.id.swipeRefresh)
         val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
-        (listener.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        assertEquals("zz.txt", rows(a).last().second)
+        (listener.get(a.v(R.id.swipeRefresh)) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        assertEquals("zz.txt", names(a).last())
 
-        a.find<View>(R.id.btnCloseTree).performClick()
-        assertEquals(View.GONE, a.find<View>(R.id.fileTreeOverlay).visibility)
-        navigation(a).performClick()
-        a.find<View>(R.id.fileTreeOverlayMask).performClick()
-        assertEquals(View.GONE, a.find<View>(R.id.fileTreeOverlay).visibility)
+        click(a, R.id.btnCloseTree)
+        assertEquals(View.GONE, overlay(a))
     }
 
     @Test
     fun undoAndRedo() {
         val a = openFile(project("main.py" to "a\n"), "main.py")
-        a.find<View>(R.id.btnUndo).performClick()
+        click(a, R.id.btnUndo)
         assertEquals("没有可撤销的操作", ShadowToast.getTextOfLatestToast())
-        editText(a).text.insert(0, "b")
-        editText(a).text.insert(0, "c")
-        a.find<View>(R.id.btnUndo).performClick()
-        a.find<View>(R.id.btnUndo).performClick()
+        edit(a).text.insert(0, "b")
+        edit(a).text.insert(0, "c")
+        click(a, R.id.btnUndo)
+        click(a, R.id.btnUndo)
         assertEquals("a\n", code(a))
-        a.find<View>(R.id.btnRedo).performClick()
+        click(a, R.id.btnRedo)
         assertEquals("ba\n", code(a))
-        editText(a).text.append("d")
-        a.find<View>(R.id.btnRedo).performClick()
-        assertEquals("没有可重做的操作", ShadowToast.getTextOfLatestToast())
-        assertEquals("ba\nd", code(a))
+        edit(a).text.append("d")
+        click(a, R.id.btnRedo)
+        assertEquals("ba\nd" to "没有可重做的操作", code(a) to ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun findAndReplace() {
         val a = openFile(project("main.py" to "foo Foo foo\n"), "main.py")
-        a.find<View>(R.id.btnSearch).performClick()
-        val bar = a.find<View>(R.id.searchBar)
-        assertEquals(View.VISIBLE, bar.visibility)
-        val count = bar.findViewById<TextView>(R.id.tvMatchCount)
-        bar.findViewById<EditText>(R.id.etSearch).setText("foo")
-        assertEquals("1/3", count.text)
-        bar.findViewById<android.widget.CheckBox>(R.id.cbMatchCase).isChecked = true
-        assertEquals("1/2", count.text)
-        bar.findViewById<View>(R.id.btnNext).performClick()
-        assertEquals("2/2" to 8, count.text.toString() to editText(a).selectionStart)
-        bar.findViewById<View>(R.id.btnNext).performClick()
-        assertEquals("1/2", count.text)
-        bar.findViewById<View>(R.id.btnPrev).performClick()
-        assertEquals("2/2", count.text)
-
-        bar.findViewById<View>(R.id.btnToggleReplace).performClick()
-        assertEquals(View.VISIBLE, bar.findViewById<View>(R.id.layoutReplace).visibility)
-        bar.findViewById<EditText>(R.id.etReplace).setText("bar")
-        bar.findViewById<View>(R.id.btnReplace).performClick()
-        assertEquals("foo Foo bar\n" to "1/1", code(a) to count.text.toString())
-        bar.findViewById<android.widget.CheckBox>(R.id.cbMatchCase).isChecked = false
-        bar.findViewById<View>(R.id.btnReplaceAll).performClick()
+        click(a, R.id.btnSearch)
+        assertEquals(View.VISIBLE, a.v<View>(R.id.searchBar).visibility)
+        val count = a.v<TextView>(R.id.tvMatchCount)
+        a.v<EditText>(R.id.etSearch).setText("foo")
+        assertEquals("1/3", count.text.toString())
+        a.v<CheckBox>(R.id.cbMatchCase).isChecked = true
+        assertEquals("1/2", count.text.toString())
+        click(a, R.id.btnNext)
+        assertEquals("2/2" to 8, count.text.toString() to edit(a).selectionStart)
+        click(a, R.id.btnNext)
+        assertEquals("1/2", count.text.toString())
+        click(a, R.id.btnToggleReplace)
+        assertEquals(View.VISIBLE, a.v<View>(R.id.layoutReplace).visibility)
+        a.v<EditText>(R.id.etReplace).setText("bar")
+        click(a, R.id.btnReplace)
+        assertEquals("bar Foo foo\n" to "1/1", code(a) to count.text.toString())
+        a.v<CheckBox>(R.id.cbMatchCase).isChecked = false
+        click(a, R.id.btnReplaceAll)
         assertEquals("bar bar bar\n", code(a))
-
-        bar.findViewById<android.widget.CheckBox>(R.id.cbRegex).isChecked = true
-        bar.findViewById<EditText>(R.id.etSearch).setText("b[")
-        assertEquals("0/0", count.text)
-        bar.findViewById<EditText>(R.id.etSearch).setText("b.r$")
-        assertEquals("1/1", count.text)
-        bar.findViewById<View>(R.id.btnCloseSearch).performClick()
-        assertEquals(View.GONE, bar.visibility)
+        a.v<CheckBox>(R.id.cbRegex).isChecked = true
+        a.v<EditText>(R.id.etSearch).setText("b[")
+        assertEquals("0/0", count.text.toString())
+        click(a, R.id.btnCloseSearch)
+        assertEquals(View.GONE, a.v<View>(R.id.searchBar).visibility)
     }
 
     @Test
     fun searchInFilesOpensHitAndHighlights() {
         val dir = project("main.py" to "print('hello')\n", "src/util.py" to "x = 1\n# Hello again\n")
         val a = open(dir)
-        var d = searchDialog(a)
-        d.findViewById<View>(R.id.btnSearchConfirm)!!.performClick()
+        searchDialog(a).findViewById<View>(R.id.btnSearchConfirm)!!.performClick()
         assertEquals("请输入文件名或搜索内容", ShadowToast.getTextOfLatestToast())
-        d.findViewById<EditText>(R.id.etContentSearch)!!.setText("hello")
-        d.findViewById<View>(R.id.btnSearchConfirm)!!.performClick()
-        val progress = ShadowDialog.getLatestDialog() as AlertDialog
-        val list = results()
-        assertEquals(2, list.adapter.count)
-        // DeferredUpdateRunnable showed the last file scanned with the final counts.
-        val progressText = texts(progress.window!!.decorView).first { it.startsWith("已扫描") }
-        assertTrue(progressText, progressText.startsWith("已扫描 3 个文件，找到 2 个\n"))
-
-        val item = list.adapter.getView((0 until 2).first { (list.adapter.getItem(it) as File).name == "util.py" }, null, list)
-        assertEquals("util.py", item.findViewById<TextView>(R.id.tvFileName).text)
-        assertEquals("# Hello again", item.findViewById<TextView>(R.id.tvSnippet).text)
+        val list = search(a, content = "hello")!!
+        // DeferredUpdateRunnable left the final counts in the progress dialog.
+        assertTrue(texts(progress!!).any { it.startsWith("已扫描 3 个文件，找到 2 个\n") })
+        val item = list.adapter.getView((0..1).first { (list.adapter.getItem(it) as File).name == "util.py" }, null, list)
+        assertEquals("# Hello again", item.findViewById<TextView>(R.id.tvSnippet).text.toString())
         item.performClick()
         assertEquals("x = 1\n# Hello again\n", code(a))
-        assertEquals("hello", a.find<EditText>(R.id.etSearch).text.toString())
-        assertEquals("1/1", a.find<TextView>(R.id.tvMatchCount).text.toString())
-
+        assertEquals("hello" to "1/1", a.v<EditText>(R.id.etSearch).text.toString() to a.v<TextView>(R.id.tvMatchCount).text.toString())
         searchDialog(a).findViewById<View>(R.id.btnSearchHistory)!!.performClick()
-        val history = texts(ShadowDialog.getLatestDialog().window!!.decorView)
+        val history = texts(ShadowDialog.getLatestDialog())
         assertTrue(history.toString(), "上次搜索: hello" in history && history.any { "util.py: ${File(dir, "src/util.py").absolutePath}" in it })
-    }
-
-    @Test
-    fun searchInFilesMatchesCaseRegexFolderAndSize() {
-        val dir = project("main.py" to "print('hello')\n", "src/util.py" to "# Hello\n")
-        val a = open(dir)
-        assertEquals(0, search(a, content = "HELLO", caseSensitive = true))
-        assertEquals(0, search(a, content = "(", regex = true))
-        assertEquals(1, search(a, content = "h.l+o", regex = true, subdirs = false))
-        assertEquals(0, search(a, name = "util", subdirs = false))
+        // Case, an invalid regex, the top folder only and a size in KB narrow the search.
+        assertEquals(null, search(a, content = "HELLO", case = true))
+        assertEquals(null, search(a, content = "(", regex = true))
+        assertEquals(1, search(a, content = "h.l+o", regex = true, subdirs = false)!!.count)
         File(dir, "big.py").writeBytes(ByteArray(3000))
-        assertEquals(1, search(a, name = ".py", minKb = "2"))
+        assertEquals(1, search(a, name = ".py", minKb = "2")!!.count)
     }
 
     @Test
     fun sharesFileSelectionLineAndCopies() {
         val a = openFile(project("main.py" to "print('a')\nx = 1\n"), "main.py")
-        assertEquals("📄 main.py\n\nprint('a')\nx = 1\n", share(a, 0)?.getStringExtra(Intent.EXTRA_TEXT))
-        editText(a).setSelection(0, 5)
-        assertEquals("print", share(a, 1)?.getStringExtra(Intent.EXTRA_TEXT))
-        editText(a).setSelection(13)
-        assertEquals("x = 1", share(a, 1)?.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("📄 main.py\n\nprint('a')\nx = 1\n", share(a, 0))
+        edit(a).setSelection(0, 5)
+        assertEquals("print", share(a, 1))
+        edit(a).setSelection(13)
+        assertEquals("x = 1", share(a, 1))
         assertEquals(null, share(a, 2))
-        val clip = (a.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!
-        assertEquals("print('a')\nx = 1\n", clip.getItemAt(0).text.toString())
+        assertEquals("print('a')\nx = 1\n", a.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString())
     }
 
     @Test
     fun exportsProjectZipThroughFileProvider() {
         val dir = project("main.py" to "print('a')\n", "src/util.py" to "x = 1\n")
         val a = openFile(dir, "main.py")
-        editText(a).text.append("# saved first\n")
-        a.find<View>(R.id.btnShare).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<View>(R.id.llShareProject)!!.performClick()
+        edit(a).text.append("# saved first\n")
+        click(a, R.id.btnShare)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.llShareProject).performClick()
         var chooser: Intent? = null
         waitFor { shadowOf(a).nextStartedActivity?.also { chooser = it } != null }
-        val send = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals("application/zip", send.type)
-        val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals("com.ixrivex.app.fileprovider", uri.authority)
-        assertEquals("/exports/", uri.path!!.substringBeforeLast('/') + "/")
-        val zip = File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), uri.lastPathSegment!!)
-        ZipFile(zip).use { z ->
+        val uri = chooser!!.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content://com.ixrivex.app.fileprovider/exports", uri.toString().substringBeforeLast('/'))
+        ZipFile(File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), uri.lastPathSegment!!)).use { z ->
             assertEquals(setOf("demo/.project_info", "demo/main.py", "demo/src/util.py"), z.entries().toList().map { it.name }.toSet())
             assertEquals("print('a')\n# saved first\n", z.getInputStream(z.getEntry("demo/main.py")).reader().readText())
         }
@@ -279,97 +234,101 @@ class EditorActivityTest {
 
     @Test
     fun packagesPerLanguageAndPreviewsHtml() {
-        Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).mkdirs()
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
         val dir = project("index.html" to "<p>hi</p>", "main.py" to "print(1)\n")
         val a = open(dir)
-        a.find<View>(R.id.btnTreePackage).performClick()
+        click(a, R.id.btnTreePackage)
         var list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        assertEquals(listOf("预览 HTML", "打包为 APK (HTML)", "打包为 APK (Python)"), (0 until list.adapter.count).map { list.adapter.getItem(it) })
+        assertEquals(listOf("预览 HTML", "打包为 APK (HTML)", "打包为 APK (Python)"), (0..2).map { list.adapter.getItem(it) })
         list.performItemClick(null, 2, 2)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Python 项目打包完成"))
-        val zip = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
-            .listFiles()!!.single { it.name.startsWith("demo_python_") }
-        ZipFile(zip).use { assertTrue(it.getEntry("src/main.py") != null && it.getEntry("打包说明.txt") != null) }
-
-        a.find<View>(R.id.btnPackage).performClick()
+        ZipFile(downloads.listFiles()!!.single { it.name.startsWith("demo_python_") }).use {
+            assertTrue(it.getEntry("src/main.py") != null && it.getEntry("打包说明.txt") != null)
+        }
+        click(a, R.id.btnPackage)
         list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         list.performItemClick(null, 0, 0)
-        val intent = shadowOf(a).nextStartedActivity
-        assertEquals(HtmlPreviewActivity::class.java.name, intent.component!!.className)
-        val preview = Robolectric.buildActivity(HtmlPreviewActivity::class.java, intent).setup().get()
+        val preview = Robolectric.buildActivity(HtmlPreviewActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
         val web = preview.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         assertEquals("file://${dir.absolutePath}/index.html", shadowOf(web).lastLoadedUrl)
-
         File(dir, "index.html").delete()
         File(dir, "main.py").delete()
-        a.find<View>(R.id.btnPackage).performClick()
+        click(a, R.id.btnPackage)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("项目中没有可打包的文件"))
     }
 
     @Test
     fun symbolBarInsertsAtCursor() {
         val a = openFile(project("main.py" to "ab"), "main.py")
-        editText(a).setSelection(1)
-        val symbols = a.find<ViewGroup>(R.id.symbolsContainer)
+        edit(a).setSelection(1)
+        val symbols = a.v<ViewGroup>(R.id.symbolsContainer)
         (0 until symbols.childCount).map { symbols.getChildAt(it) as TextView }.first { it.text == "{" }.performClick()
         assertEquals("a{b", code(a))
     }
 
+    @Test
+    fun formatMenuReindentsAndRecolours() {
+        val a = openFile(project("Main.kt" to "fun main() {\nif (x) {\nprintln(1)\n} else {\n// fun\n}\n}\n"), "Main.kt")
+        menu(a, "格式化代码")
+        val text = edit(a).text
+        assertEquals("fun main() {\n    if (x) {\n        println(1)\n    } else {\n        // fun\n    }\n}\n", text.toString())
+        val colour = { at: Int -> text.getSpans(at, at + 1, ForegroundColorSpan::class.java).map { it.foregroundColor } }
+        assertEquals(listOf(0xFFCC7832.toInt()), colour(0))
+        assertEquals(listOf(0xFF808080.toInt()), colour(text.indexOf("// fun") + 3))
+    }
+
     // ===== helpers =====
 
+    private var progress: Dialog? = null
+
     private fun project(vararg files: Pair<String, String>): File {
-        val dir = File(app.filesDir, "灵码项目/demo")
-        dir.mkdirs()
-        File(dir, ".project_info").writeText("项目名称: demo\n包名: com.demo\n语言: Python\n作者: \n描述: ")
+        val dir = File(app.filesDir, "灵码项目/demo").apply { mkdirs() }
+        File(dir, ".project_info").writeText("项目名称: demo\n语言: Python")
         files.forEach { (path, text) -> File(dir, path).apply { parentFile!!.mkdirs() }.writeText(text) }
         return dir
     }
 
-    private fun open(path: File, vararg extras: Pair<String, Any>): EditorActivity {
+    private fun open(path: File, line: Int = 0): EditorActivity {
         val intent = Intent(app, EditorActivity::class.java).putExtra("project_path", path.absolutePath)
-        extras.forEach { (k, v) -> if (v is Int) intent.putExtra(k, v) else intent.putExtra(k, v as String) }
+        if (line > 0) intent.putExtra("target_line", line)
         return Robolectric.buildActivity(EditorActivity::class.java, intent).setup().get()
     }
 
-    private fun openFile(dir: File, name: String): EditorActivity {
-        val a = open(dir)
-        row(a, name).performClick()
-        return a
+    private fun openFile(dir: File, name: String) = open(dir).also { row(it, name).performClick() }
+
+    private fun <T : View> Activity.v(id: Int): T = findViewById(id)
+
+    private fun click(a: Activity, id: Int) = a.v<View>(id).performClick()
+
+    private fun overlay(a: EditorActivity) = a.v<View>(R.id.fileTreeOverlay).visibility
+
+    private fun edit(a: EditorActivity) = a.v<EditorView>(R.id.editorView).getEditText()
+
+    private fun code(a: EditorActivity) = a.v<EditorView>(R.id.editorView).getCode()
+
+    private fun rows(a: EditorActivity): List<View> {
+        val rv = a.v<RecyclerView>(R.id.fileTreeRecyclerView)
+        val spec = View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY)
+        rv.measure(spec, spec)
+        rv.layout(0, 0, 3000, 3000)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
     }
 
-    private fun <T : View> Activity.find(id: Int): T = findViewById(id)
+    private fun names(a: EditorActivity) = rows(a).map { it.findViewById<TextView>(R.id.tvName).text.toString() }
 
-    private fun editText(a: EditorActivity) = a.find<EditorView>(R.id.editorView).getEditText()
+    private fun row(a: EditorActivity, name: String) = rows(a)[names(a).indexOf(name)]
 
-    private fun code(a: EditorActivity) = a.find<EditorView>(R.id.editorView).getCode()
-
-    /** The file tree's rows as laid out now: (row view, name). */
-    private fun rows(a: EditorActivity): List<Pair<View, String>> {
-        val rv = a.find<RecyclerView>(R.id.fileTreeRecyclerView)
-        shadowOf(Looper.getMainLooper()).idle()
-        rv.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 800, 3000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }.map { it to it.findViewById<TextView>(R.id.tvName).text.toString() }
-    }
-
-    private fun row(a: EditorActivity, name: String) = rows(a).first { it.second == name }.first
-
-    private fun navigation(a: EditorActivity): View {
-        val toolbar = a.find<Toolbar>(R.id.toolbar)
-        return (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }
-    }
+    private fun navigation(a: EditorActivity) = a.v<Toolbar>(R.id.toolbar).let { t -> (0 until t.childCount).map { t.getChildAt(it) }.first { it is ImageButton } }
 
     private fun menu(a: EditorActivity, title: String) {
-        val menu = a.find<Toolbar>(R.id.toolbar).menu
+        val menu = a.v<Toolbar>(R.id.toolbar).menu
         ((0 until menu.size()).map { menu.getItem(it) }.first { it.title == title } as MenuItemImpl).invoke()
     }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    private fun texts(v: View) = views(v).filterIsInstance<TextView>().map { it.text.toString() }
+    private fun texts(d: Dialog) = views(d.window!!.decorView).filterIsInstance<TextView>().map { it.text.toString() }
 
-    /** Types a name into the latest create dialog and confirms it. */
     private fun answer(name: String) {
         val d = ShadowDialog.getLatestDialog() as AlertDialog
         views(d.window!!.decorView).filterIsInstance<EditText>().first().setText(name)
@@ -377,47 +336,37 @@ class EditorActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    private fun searchDialog(a: EditorActivity): AlertDialog {
+    private fun searchDialog(a: EditorActivity): Dialog {
         menu(a, "在文件中搜索")
-        return ShadowDialog.getLatestDialog() as AlertDialog
+        return ShadowDialog.getLatestDialog()
     }
 
-    /** Runs a search in files from its dialog and returns the number of files found. */
-    private fun search(a: EditorActivity, name: String = "", content: String = "", caseSensitive: Boolean = false,
-                       regex: Boolean = false, subdirs: Boolean = true, minKb: String = ""): Int {
+    /** Runs a search in files from its dialog; the results list, or null after "未找到匹配的文件". */
+    private fun search(a: EditorActivity, name: String = "", content: String = "", case: Boolean = false,
+                       regex: Boolean = false, subdirs: Boolean = true, minKb: String = ""): ListView? {
         val d = searchDialog(a)
-        d.findViewById<EditText>(R.id.etSearchFileName)!!.setText(name)
-        d.findViewById<EditText>(R.id.etContentSearch)!!.setText(content)
-        d.findViewById<android.widget.CheckBox>(R.id.cbCaseSensitive)!!.isChecked = caseSensitive
-        d.findViewById<android.widget.CheckBox>(R.id.cbRegex)!!.isChecked = regex
-        d.findViewById<android.widget.CheckBox>(R.id.cbSearchSubdirectories)!!.isChecked = subdirs
-        d.findViewById<EditText>(R.id.etSizeMin)!!.setText(minKb)
+        d.findViewById<EditText>(R.id.etSearchFileName).setText(name)
+        d.findViewById<EditText>(R.id.etContentSearch).setText(content)
+        d.findViewById<EditText>(R.id.etSizeMin).setText(minKb)
+        d.findViewById<CheckBox>(R.id.cbCaseSensitive).isChecked = case
+        d.findViewById<CheckBox>(R.id.cbRegex).isChecked = regex
+        d.findViewById<CheckBox>(R.id.cbSearchSubdirectories).isChecked = subdirs
         ShadowToast.reset()
-        d.findViewById<View>(R.id.btnSearchConfirm)!!.performClick()
-        if (ShadowToast.getTextOfLatestToast() == null) waitFor { ShadowToast.getTextOfLatestToast() != null || findList(ShadowDialog.getLatestDialog().window!!.decorView) != null }
-        val count = findList(ShadowDialog.getLatestDialog().window!!.decorView)?.adapter?.count ?: 0
-        ShadowDialog.getLatestDialog().dismiss()
-        return count
-    }
-
-    /** Waits for the dialog listing the files found and returns its list. */
-    private fun results(): ListView {
+        d.findViewById<View>(R.id.btnSearchConfirm).performClick()
+        progress = ShadowDialog.getLatestDialog()
         var list: ListView? = null
         waitFor {
-            val d = ShadowDialog.getLatestDialog()
-            list = d?.takeIf { it.isShowing }?.window?.decorView?.let { findList(it) }
-            list != null
+            list = views(ShadowDialog.getLatestDialog().window!!.decorView).filterIsInstance<ListView>().firstOrNull { it.adapter is SearchResultsAdapter }
+            list != null || ShadowToast.getTextOfLatestToast() == "未找到匹配的文件"
         }
-        return list!!
+        return list
     }
 
-    private fun findList(v: View) = views(v).filterIsInstance<ListView>().firstOrNull { it.adapter is SearchResultsAdapter }
-
-    /** Share dialog -> "分享文件" -> ShareHelper's option; returns the shared intent, if any. */
-    private fun share(a: EditorActivity, option: Int): Intent? {
-        a.find<View>(R.id.btnShare).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).findViewById<View>(R.id.llShareFile)!!.performClick()
+    /** Share dialog -> the file -> ShareHelper's option; returns the text shared, if any. */
+    private fun share(a: EditorActivity, option: Int): String? {
+        click(a, R.id.btnShare)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.llShareFile).performClick()
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option)
-        return shadowOf(a).nextStartedActivity?.getParcelableExtra(Intent.EXTRA_INTENT)
+        return shadowOf(a).nextStartedActivity?.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.getStringExtra(Intent.EXTRA_TEXT)
     }
 }

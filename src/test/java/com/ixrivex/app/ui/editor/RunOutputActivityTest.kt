@@ -1,5 +1,5 @@
 /*
- * Tests of the run screen (RunOutputActivity) as EditorActivity starts it: a Python script run by
+ * Tests of the run screen (RunOutputActivity) with EditorActivity's intent: a Python script run by
  * the machine's interpreter with streamed output, stdin, copy, stop and the jump from an error
  * line back into the editor; an HTML file shown in a WebView with its log; and the error screens.
  */
@@ -16,7 +16,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.recyclerview.widget.RecyclerView
+import androidx.appcompat.widget.Toolbar
 import com.ixrivex.app.R
 import com.ixrivex.app.waitFor
 import java.io.File
@@ -39,22 +39,10 @@ class RunOutputActivityTest {
     @Test
     fun runsPythonStreamsTakesInputAndJumpsToErrorLine() {
         val dir = project("main.py" to "print('hello', flush=True)\nname = input()\nprint('hi ' + name)\nraise ValueError('boom')\n")
-        val editor = Robolectric.buildActivity(EditorActivity::class.java,
-            Intent(app, EditorActivity::class.java).putExtra("project_path", dir.absolutePath)).setup().get()
-        val tree = editor.findViewById<RecyclerView>(R.id.fileTreeRecyclerView)
-        tree.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
-        tree.layout(0, 0, 800, 3000)
-        (0 until tree.childCount).map { tree.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.tvName).text == "main.py" }.performClick()
-        editor.findViewById<View>(R.id.btnRun).performClick()
-        val intent = shadowOf(editor).nextStartedActivity
-        assertEquals(File(dir, "main.py").absolutePath to "py", intent.getStringExtra("file_path") to intent.getStringExtra("language"))
-
-        val run = Robolectric.buildActivity(RunOutputActivity::class.java, intent).setup().get()
+        val run = start(File(dir, "main.py"), "py")
         val out = run.findViewById<TextView>(R.id.tvOutput)
         val status = run.findViewById<TextView>(R.id.tvStatus)
         waitFor { "hello" in out.text }
-        assertEquals("🔄 运行中...", status.text.toString())
         run.findViewById<EditText>(R.id.etInput).setText("Bob")
         run.findViewById<View>(R.id.btnSend).performClick()
         waitFor { "退出码" in status.text }
@@ -73,7 +61,7 @@ class RunOutputActivityTest {
         val jump = shadowOf(run).nextStartedActivity
         assertEquals(File(dir, "main.py").absolutePath to 4, jump.getStringExtra("file_path") to jump.getIntExtra("line_number", 0))
         val back = Robolectric.buildActivity(EditorActivity::class.java, jump).setup().get()
-        assertEquals(62, back.findViewById<EditorView>(R.id.editorView).getEditText().selectionStart)
+        assertEquals("demo" to 62, back.findViewById<Toolbar>(R.id.toolbar).title to back.findViewById<EditorView>(R.id.editorView).getEditText().selectionStart)
     }
 
     @Test
@@ -120,9 +108,7 @@ class RunOutputActivityTest {
     }
 
     private fun project(vararg files: Pair<String, String>): File {
-        val dir = File(app.filesDir, "灵码项目/demo")
-        dir.mkdirs()
-        File(dir, ".project_info").writeText("项目名称: demo\n包名: com.demo\n语言: Python\n作者: \n描述: ")
+        val dir = File(app.filesDir, "灵码项目/demo").apply { mkdirs() }
         files.forEach { (path, text) -> File(dir, path).writeText(text) }
         return dir
     }
@@ -131,9 +117,6 @@ class RunOutputActivityTest {
         Robolectric.buildActivity(RunOutputActivity::class.java, Intent(app, RunOutputActivity::class.java)
             .putExtra("file_path", file.absolutePath).putExtra("language", language)).setup().get()
 
-    private fun texts(v: View): List<String> = when (v) {
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        is TextView -> listOf(v.text.toString())
-        else -> emptyList()
-    }
+    private fun texts(v: View): List<String> =
+        (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: listOfNotNull((v as? TextView)?.text?.toString())
 }

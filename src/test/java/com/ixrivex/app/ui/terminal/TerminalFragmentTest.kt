@@ -26,7 +26,6 @@ class TerminalFragmentTest {
 
     @Test
     fun aTypedCommandShowsItsOutputAndErrors() {
-        val t0 = System.currentTimeMillis()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.binding.tabMessage.performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -34,12 +33,10 @@ class TerminalFragmentTest {
         val input = view.findViewById<EditText>(R.id.commandInput)
         val output = view.findViewById<TextView>(R.id.terminalOutput)
 
-        System.err.println("T1DBG setup " + (System.currentTimeMillis() - t0))
         input.setText("pwd; echo oops >&2")
         input.onEditorAction(EditorInfo.IME_ACTION_SEND)
         assertEquals("", input.text.toString())
         waitFor { output.text.endsWith("oops\n") }
-        System.err.println("T1DBG done " + (System.currentTimeMillis() - t0))
         // runs in the app's files folder; stderr shows with stdout
         assertEquals("$ pwd; echo oops >&2\n${activity.filesDir.canonicalPath}\noops\n", output.text.toString())
     }
