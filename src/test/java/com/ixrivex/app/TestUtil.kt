@@ -26,3 +26,13 @@ fun finishProxyPage(activity: Activity) {
     val webView = activity.findViewById<WebView>(R.id.webViewProxy)
     shadowOf(webView).webViewClient.onPageFinished(webView, "https://app.backend.example/login.php")
 }
+
+/**
+ * FileProvider keeps each authority's roots in a static cache, which outlives a test in
+ * Robolectric's shared sandbox while the storage folders are made anew for each test.
+ */
+fun resetFileProviderRoots() {
+    val cache = androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+    cache.isAccessible = true
+    (cache.get(null) as MutableMap<*, *>).clear()
+}

@@ -28,6 +28,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.ixrivex.app.R
+import com.ixrivex.app.resetFileProviderRoots
 import com.ixrivex.app.ui.files.ProjectHistoryManager
 import com.ixrivex.app.waitFor
 import java.io.File
@@ -217,6 +218,7 @@ class EditorActivityTest {
 
     @Test
     fun exportsProjectZipThroughFileProvider() {
+        resetFileProviderRoots()
         val dir = project("main.py" to "print('a')\n", "src/util.py" to "x = 1\n")
         val a = openFile(dir, "main.py")
         edit(a).text.append("# saved first\n")

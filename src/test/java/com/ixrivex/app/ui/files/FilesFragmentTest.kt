@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.ixrivex.app.MainActivity
 import com.ixrivex.app.R
+import com.ixrivex.app.resetFileProviderRoots
 import com.ixrivex.app.ui.project.CreateProjectActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -191,6 +192,7 @@ class FilesFragmentTest {
     fun exportZipAndShare() {
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
         ShadowEnvironment.setExternalStorageDirectory(downloads.parentFile!!.toPath())
+        resetFileProviderRoots()
         file("Alpha/a.txt", "hello")
         file("Alpha/.project_info")
         file("b.txt")
