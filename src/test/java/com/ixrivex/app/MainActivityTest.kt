@@ -17,8 +17,6 @@ import com.ixrivex.app.ui.terminal.TerminalFragment
 import com.ixrivex.app.utils.AnnouncementDialog
 import com.ixrivex.app.utils.AnnouncementManager
 
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 
 import org.json.JSONObject
@@ -149,10 +147,7 @@ class MainActivityTest {
 
     /** Votes "暂不需要" on the stand-in backend and reads from its reply how often [option] was chosen. */
     private fun tally(option: String): Int {
-        val connection = URL("https://app.backend.example/vote.php").openConnection() as HttpURLConnection
-        connection.doOutput = true
-        connection.outputStream.use { it.write("""{"vote_id":"vote-2024-01","option":"暂不需要"}""".toByteArray()) }
-        val reply = JSONObject(connection.inputStream.bufferedReader().use { it.readText() })
+        val reply = postToBackend("https://app.backend.example/vote.php", JSONObject("""{"vote_id":"vote-2024-01","option":"暂不需要"}"""))
         return reply.getJSONObject("data").getJSONObject("results").optInt(option, 0)
     }
 }

@@ -25,6 +25,8 @@ import com.ixrivex.app.ui.editor.ShareSpaceActivity
 import com.ixrivex.app.ui.editor.ToolsActivity
 import com.ixrivex.app.ui.editor.UploadProjectActivity
 import com.ixrivex.app.utils.UserSession
+import com.ixrivex.app.postToBackend
+import com.ixrivex.app.uploadProject
 import com.ixrivex.app.waitFor
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -36,15 +38,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
-import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
-import java.util.Base64
-import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
-import java.util.zip.ZipOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class ToolsAndShareSpaceTest {
@@ -140,26 +136,10 @@ class ToolsAndShareSpaceTest {
         assertEquals(3, (ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.count)
     }
 
-    private fun post(url: String, body: JSONObject): JSONObject {
-        val connection = URL(url).openConnection() as HttpURLConnection
-        connection.doOutput = true
-        connection.outputStream.use { it.write(body.toString().toByteArray()) }
-        return JSONObject(connection.inputStream.bufferedReader().readText())
-    }
-
-    private fun register(): JSONObject = post("https://app.backend.example/register.php",
+    private fun register(): JSONObject = postToBackend("https://app.backend.example/register.php",
         JSONObject().put("username", "t3_${System.nanoTime()}").put("password", "secret1")).getJSONObject("data")
 
     private fun login(user: JSONObject) = UserSession.login(user.keys().asSequence().associateWith(user::get))
-
-    /** An upload by another client, straight to upload_project.php. */
-    private fun uploadAs(user: JSONObject, name: String) {
-        val zip = ByteArrayOutputStream()
-        ZipOutputStream(zip).use { it.putNextEntry(ZipEntry("main.py")); it.write("print(1)".toByteArray()) }
-        assertTrue(post("https://upload.example/upload_project.php", JSONObject().put("user_id", user.getInt("user_id"))
-            .put("name", name).put("language", "Python")
-            .put("file", Base64.getEncoder().encodeToString(zip.toByteArray()))).getBoolean("success"))
-    }
 
     private val main by lazy { Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() } }
 
@@ -213,8 +193,8 @@ class ToolsAndShareSpaceTest {
     fun shareSpaceTabsAndRefresh() {
         val (alice, bob) = register() to register()
         val (a1, b1, a2) = listOf("a1", "b1", "a2").map { "$it-${System.nanoTime()}" }
-        uploadAs(alice, a1)
-        uploadAs(bob, b1)
+        uploadProject(alice.getInt("user_id"), a1, "Python")
+        uploadProject(bob.getInt("user_id"), b1, "Python")
         val share = openShareSpace()
         waitFor { names(share).containsAll(listOf(a1, b1)) }
         assertEquals("👤 ${alice.getString("nickname")}", tile(share, a1).text(R.id.tvAuthor))
@@ -223,7 +203,7 @@ class ToolsAndShareSpaceTest {
         assertEquals(View.VISIBLE, share.findViewById<View>(R.id.tvEmpty).visibility)
 
         login(alice)
-        uploadAs(alice, a2)
+        uploadProject(alice.getInt("user_id"), a2, "Python")
         pullToRefresh(share)
         waitFor { names(share) == listOf(a2, a1) }
         assertFalse(share.findViewById<SwipeRefreshLayout>(R.id.swipeRefresh).isRefreshing)

@@ -23,17 +23,11 @@ import com.ixrivex.app.Backend
 import com.ixrivex.app.R
 import com.ixrivex.app.network.ApiClient
 import com.ixrivex.app.utils.UserSession
+import com.ixrivex.app.uploadProject
 import com.ixrivex.app.waitFor
 
-import java.io.ByteArrayOutputStream
-import java.net.HttpURLConnection
-import java.net.URL
-import java.util.Base64
 import java.util.concurrent.FutureTask
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -56,7 +50,7 @@ class ProfileTest {
     fun profileShowsTheUserCardAndMyUploadedProjectsThenEditsOrGoesBack() {
         val name = "profile" + System.nanoTime()
         val id = loginNewUser(name, "")
-        upload(id, "贪吃蛇", "Python")
+        uploadProject(id, "贪吃蛇", "Python")
         val activity = start(ProfileActivity::class.java)
         waitFor { text(activity, R.id.tvProjectCount) == "1" }
         assertEquals(name, text(activity, R.id.tvNickname))
@@ -213,20 +207,5 @@ class ProfileTest {
         UserSession.init(RuntimeEnvironment.getApplication())
         UserSession.login(mapOf("user_id" to reply.userId, "username" to name, "nickname" to name, "email" to email))
         return reply.userId!!
-    }
-
-    /** Uploads a one-file project for the user the way UploadProjectActivity does (upload_project.php). */
-    private fun upload(userId: Int, name: String, language: String) {
-        val zip = ByteArrayOutputStream()
-        ZipOutputStream(zip).use { it.putNextEntry(ZipEntry("main.py")); it.write("print('hi')\n".toByteArray()) }
-        val body = JSONObject().put("user_id", userId).put("name", name).put("language", language)
-            .put("file", Base64.getEncoder().encodeToString(zip.toByteArray()))
-        val reply = offMain {
-            val connection = URL("https://upload.example/upload_project.php").openConnection() as HttpURLConnection
-            connection.doOutput = true
-            connection.outputStream.use { it.write(body.toString().toByteArray()) }
-            JSONObject(connection.inputStream.bufferedReader().readText())
-        }
-        assertTrue(reply.toString(), reply.getBoolean("success"))
     }
 }
