@@ -54,7 +54,7 @@ public final class StubBackend {
     private static final Map<Object, String> passwords = new HashMap<>();
     private static final Map<String, String> mailedCodes = new HashMap<>();
     private static final Map<String, String> captchas = new HashMap<>(); // per client address
-    private static final Map<String, Integer> votes = new HashMap<>();
+    private static final Map<String, Map<String, Integer>> votes = new HashMap<>(); // per vote_id
     private static final List<Map<String, Object>> projects = new ArrayList<>();
     private static final Map<Object, byte[]> zips = new HashMap<>();
 
@@ -246,10 +246,11 @@ public final class StubBackend {
                     return reply(false, "投票不存在", null);
                 }
                 if (!((List<?>) a.get("options")).contains(option)) return reply(false, "选项无效", null);
-                votes.merge(option, 1, Integer::sum);
+                Map<String, Integer> counts = votes.computeIfAbsent(str(req, "vote_id"), k -> new LinkedHashMap<>());
+                counts.merge(option, 1, Integer::sum);
                 Map<String, Object> data = new LinkedHashMap<>();
                 data.put("vote_id", a.get("id"));
-                data.put("results", new LinkedHashMap<>(votes));
+                data.put("results", new LinkedHashMap<>(counts));
                 return reply(true, "投票成功", data);
             }
             case "get_projects.php": {

@@ -162,9 +162,11 @@ class ProjectListTest {
         val demo = File(Environment.getExternalStorageDirectory(), "Demo")
         File(demo, "src").mkdirs()
         File(demo, "src/app.py").writeText("print('hi')")
+        val toasts = ShadowToast.shownToastCount()
         pickFolder("primary:Demo")
         assertEquals("print('hi')", File(root, "Demo/src/app.py").readText())
         assertEquals("项目「Demo」导入成功！", ShadowToast.getTextOfLatestToast())
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
         assertTrue("Demo" in names())
     }
 
@@ -243,9 +245,11 @@ class ProjectListTest {
     fun createWritesInfoTemplateHistory() {
         val screen = create("Hello World", "com.example.hello", "") {
             val language = it.findViewById<AutoCompleteTextView>(R.id.etLanguage)
-            language.performClick() // the dropdown; pick the third language
+            language.setText("Kot") // the dropdown filters down to Kotlin alone
+            waitFor { language.adapter.count == 1 }
+            language.performClick() // a tap opens the filtered list
             idle()
-            ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(2)
+            ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(0)
             assertEquals("Kotlin", language.text.toString())
             assertEquals(View.VISIBLE, it.findViewById<View>(R.id.jdkLayout).visibility)
             it.findViewById<EditText>(R.id.etAuthor).setText("张三")
@@ -257,6 +261,8 @@ class ProjectListTest {
             File(root, "Hello World/.project_info").readText())
         val main = File(root, "Hello World/src/main/kotlin/com/example/hello/Main.kt").readText()
         assertTrue(main, main.startsWith("package com.example.hello\n") && main.contains("Hello from Hello World!"))
+        val readme = File(root, "Hello World/README.md").readText()
+        assertTrue(readme, readme.contains("kotlinc src/main/kotlin/com/example/hello/Main.kt "))
         assertEquals(listOf(ActionType.CREATE to File(root, "Hello World").absolutePath), history())
     }
 
@@ -269,6 +275,7 @@ class ProjectListTest {
         ).forEach { (language, files) ->
             create("My App", "com.demo", language)
             for (file in "$files README.md".split(" ")) assertTrue("$language: $file", File(root, "My App/$file").exists())
+            if (language == "Java") assertTrue(File(root, "My App/README.md").readText().contains("javac $files\n"))
             File(root, "My App").deleteRecursively()
         }
     }

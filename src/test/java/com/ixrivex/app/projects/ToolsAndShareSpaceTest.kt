@@ -128,6 +128,7 @@ class ToolsAndShareSpaceTest {
         run()
         val summary = result()
         assertTrue(summary, summary.startsWith("🔧 编译环境状态") && summary.contains("📱 Android SDK: "))
+        assertTrue(summary, summary.contains("📦 javac: ✅")) // the machine's JDK 17 prints its version on stdout
         assertEquals(if (summary.contains("✅ 可以编译 JAR")) "编译环境已就绪" else "需要配置环境", status())
         val button = view<Button>(R.id.btnAction)
         assertEquals("配置环境", button.text.toString())

@@ -8,6 +8,7 @@ package com.ixrivex.app.ui.about
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
@@ -33,7 +34,11 @@ class AboutActivity : AppCompatActivity() {
         // AnnouncementDialog reads the shown/voted state, as on the main screen.
         AnnouncementManager.init(this)
         binding.itemAnnouncement.setOnClickListener { checkAnnouncement() }
-        binding.itemCheckUpdate.setOnClickListener { checkUpdate { } }
+        binding.itemCheckUpdate.setOnClickListener {
+            checkUpdate { hasUpdate ->
+                if (!hasUpdate) Toast.makeText(this, "已是最新版本", Toast.LENGTH_SHORT).show()
+            }
+        }
 
         binding.itemShare.setOnClickListener {
             val intent = Intent(Intent.ACTION_SEND).apply {

@@ -4,7 +4,8 @@
  * checks that the file exists, sets up the toolbar, and registers JsBridge and a WebViewClient
  * before it loads index.html. The file is pushed to the editor both when the page finishes loading
  * and when the page reports onEditorReady through JsBridge. That ready message also sets
- * isEditorReady, which saving checks. Run and back both trigger a save first.
+ * isEditorReady, which saving checks. Run and back both save first, and go on once the file is
+ * written.
  */
 package com.ixrivex.app.ui.editor
 
@@ -105,9 +106,10 @@ class AceEditorActivity : AppCompatActivity() {
     /**
      * 保存文件：从编辑器取回内容并URL解码
      */
-    private fun saveCurrentFile() {
+    private fun saveCurrentFile(then: () -> Unit = {}) {
         if (!isEditorReady) {
             Toast.makeText(this, "编辑器未就绪", Toast.LENGTH_SHORT).show()
+            then() // nothing was edited: the file is as loaded
             return
         }
 
@@ -124,9 +126,10 @@ class AceEditorActivity : AppCompatActivity() {
                 }
                 val content = URLDecoder.decode(jsonStr, "UTF-8")
                 // The write happens in this callback, so saveCurrentFile returns before the file
-                // on disk changes.
+                // on disk changes; what comes after the save runs here, once it is written.
                 currentFile.writeText(content)
                 Toast.makeText(this, "✅ 已保存", Toast.LENGTH_SHORT).show()
+                then()
             } catch (e: Exception) {
                 Toast.makeText(this, "保存失败: ${e.message}", Toast.LENGTH_SHORT).show()
             }
@@ -137,24 +140,24 @@ class AceEditorActivity : AppCompatActivity() {
      * 运行当前文件
      */
     private fun runCurrentFile() {
-        // 先保存文件
-        saveCurrentFile()
-
-        // The extension is lowercased so that Main.KT matches kt. A file without an extension
-        // gives an empty string, which is rejected.
-        val ext = currentFile.extension.lowercase()
-        val supported = listOf("html", "kt", "py", "js", "java", "go", "rs", "cpp", "c")
+        // 先保存文件，写入后再运行
+        saveCurrentFile {
+            // The extension is lowercased so that Main.KT matches kt. A file without an extension
+            // gives an empty string, which is rejected.
+            val ext = currentFile.extension.lowercase()
+            val supported = listOf("html", "kt", "py", "js", "java", "go", "rs", "cpp", "c")
         
-        if (ext !in supported) {
-            Toast.makeText(this, "不支持运行此类型文件: .$ext", Toast.LENGTH_SHORT).show()
-            return
-        }
+            if (ext !in supported) {
+                Toast.makeText(this, "不支持运行此类型文件: .$ext", Toast.LENGTH_SHORT).show()
+                return@saveCurrentFile
+            }
 
-        // 启动运行输出Activity
-        val intent = Intent(this, RunOutputActivity::class.java)
-        intent.putExtra("file_path", currentFile.absolutePath)
-        intent.putExtra("language", ext)
-        startActivity(intent)
+            // 启动运行输出Activity
+            val intent = Intent(this, RunOutputActivity::class.java)
+            intent.putExtra("file_path", currentFile.absolutePath)
+            intent.putExtra("language", ext)
+            startActivity(intent)
+        }
     }
 
     /**
@@ -209,9 +212,8 @@ class AceEditorActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        // The save is asynchronous, so super.onBackPressed runs before the editor content has come
-        // back.
-        saveCurrentFile()
-        super.onBackPressed()
+        // The save is asynchronous, so super.onBackPressed runs once the editor content has come
+        // back and is written.
+        saveCurrentFile { super.onBackPressed() }
     }
 }

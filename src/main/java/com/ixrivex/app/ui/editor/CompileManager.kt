@@ -60,9 +60,10 @@ class CompileManager(private val context: Context) {
             
             // 检查 javac
             val javacProcess = Runtime.getRuntime().exec(arrayOf("javac", "-version"))
-            val javacError = javacProcess.errorStream.bufferedReader().readText()
-            // Any stderr output at all counts as javac being present; its content is not
-            // inspected.
+            val javacError = javacProcess.errorStream.bufferedReader().readText() +
+                javacProcess.inputStream.bufferedReader().readText()
+            // Any output at all, on stderr (JDK 8) or stdout (JDK 9 and later), counts as javac
+            // being present; its content is not inspected.
             if (javacError.isNotEmpty()) {
                 status.hasJavac = true
             }

@@ -352,21 +352,22 @@ class EditorFragment : Fragment() {
     }
     
     /**
-     * Recursive, and each call lists its own directory. loadFileList and the success toast run at
-     * every level, once per directory copied. An exception in a nested call is caught at that
+     * Recursive, and each call lists its own directory. loadFileList and the success toast run
+     * once, in the top call, after the whole copy. An exception in a nested call is caught at that
      * level, and the outer copy carries on.
      */
-    private fun copyProject(source: File, target: File) {
+    private fun copyProject(source: File, target: File, top: Boolean = true) {
         try {
             target.mkdirs()
             source.listFiles()?.forEach { file ->
                 if (file.isDirectory) {
-                    copyProject(file, File(target, file.name))
+                    copyProject(file, File(target, file.name), false)
                 } else {
                     // overwrite = true replaces any file of the same name already in the target.
                     file.copyTo(File(target, file.name), overwrite = true)
                 }
             }
+            if (!top) return
             loadFileList()
             Toast.makeText(requireContext(), "项目「${source.name}」导入成功！", Toast.LENGTH_LONG).show()
         } catch (e: Exception) {

@@ -172,7 +172,7 @@ class PackageManager(private val context: Context) {
             }
 
             // 查找主文件
-            val mainFile = projectDir.listFiles()?.find { it.name.endsWith(".kt") }
+            val mainFile = projectDir.walkTopDown().find { it.name.endsWith(".kt") }
                 ?: return PackageResult(false, "未找到 Kotlin 源文件 (*.kt)")
 
             // 创建临时构建目录
@@ -181,7 +181,7 @@ class PackageManager(private val context: Context) {
 
             // 生成打包说明
             val readme = generateKotlinApkReadme(projectName, mainFile.name)
-            // The readme names only the first top-level .kt file found; listFiles has no fixed
+            // The readme names only the first .kt file the walk finds; listings have no fixed
             // order, so with several .kt files which one appears can vary.
             File(buildDir, "打包说明.txt").writeText(readme)
 
@@ -237,40 +237,40 @@ class PackageManager(private val context: Context) {
             types.add(PackageType.HTML_APK)
         }
 
-        // Each check lists the folder again and looks only at top-level names; a null listing (not
-        // a directory or unreadable) compares unequal to true and adds nothing.
-        if (projectDir.listFiles()?.any { it.name.endsWith(".kt") } == true) {
+        // Each check walks the project's folders again, since the templates keep their sources
+        // under src/ or cmd/.
+        if (projectDir.walkTopDown().any { it.name.endsWith(".kt") }) {
             options.add("打包为 APK (Kotlin)")
             types.add(PackageType.KOTLIN_APK)
         }
 
-        if (projectDir.listFiles()?.any { it.name.endsWith(".java") } == true) {
+        if (projectDir.walkTopDown().any { it.name.endsWith(".java") }) {
             options.add("打包为 APK (Java)")
             types.add(PackageType.JAVA_APK)
         }
 
         // ".cpp" and ".c" are tested separately, so either kind alone enables the C/C++ choice.
-        if (projectDir.listFiles()?.any { it.name.endsWith(".cpp") || it.name.endsWith(".c") } == true) {
+        if (projectDir.walkTopDown().any { it.name.endsWith(".cpp") || it.name.endsWith(".c") }) {
             options.add("打包为 APK (C/C++)")
             types.add(PackageType.CPP_APK)
         }
 
-        if (projectDir.listFiles()?.any { it.name.endsWith(".py") } == true) {
+        if (projectDir.walkTopDown().any { it.name.endsWith(".py") }) {
             options.add("打包为 APK (Python)")
             types.add(PackageType.PYTHON_APK)
         }
 
-        if (projectDir.listFiles()?.any { it.name.endsWith(".js") } == true) {
+        if (projectDir.walkTopDown().any { it.name.endsWith(".js") }) {
             options.add("打包为 APK (JavaScript)")
             types.add(PackageType.JS_APK)
         }
 
-        if (projectDir.listFiles()?.any { it.name.endsWith(".go") } == true) {
+        if (projectDir.walkTopDown().any { it.name.endsWith(".go") }) {
             options.add("打包为 APK (Go)")
             types.add(PackageType.GO_APK)
         }
 
-        if (projectDir.listFiles()?.any { it.name.endsWith(".rs") } == true) {
+        if (projectDir.walkTopDown().any { it.name.endsWith(".rs") }) {
             options.add("打包为 APK (Rust)")
             types.add(PackageType.RUST_APK)
         }
@@ -459,11 +459,10 @@ class PackageManager(private val context: Context) {
         try {
             // ext 可包含多个以 "/" 分隔的扩展名
             val extensions = ext.split("/")
-            // Only top-level files are matched; a null listing gives a null list, which
-            // isNullOrEmpty below treats like no matches.
-            val sourceFiles = projectDir.listFiles()?.filter { file ->
+            // Files are matched in all of the project's folders.
+            val sourceFiles = projectDir.walkTopDown().filter { file ->
                 extensions.any { file.name.endsWith(".$it") }
-            }
+            }.toList()
 
             // With no matching files the method returns before creating any build folder.
             if (sourceFiles.isNullOrEmpty()) {

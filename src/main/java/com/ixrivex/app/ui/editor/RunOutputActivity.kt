@@ -427,8 +427,9 @@ class RunOutputActivity : AppCompatActivity() {
     /**
      * Compiles, then runs. javac's stderr is read to its end on the main thread, which blocks
      * until javac closes that stream. Any stderr text, even a warning, is treated as a compile
-     * failure. The class name is the file name without its extension, loaded with the file's
-     * directory as classpath, so /p/Hello.java runs as class Hello from /p.
+     * failure. The class name is the file name with the file's package in front, loaded with the
+     * folder its package path starts in as classpath, so /p/com/a/Hello.java with package com.a
+     * runs as class com.a.Hello from /p.
      */
     private fun runJava() {
         binding.tvStatus.text = "☕ 编译 Java..."
@@ -441,8 +442,11 @@ class RunOutputActivity : AppCompatActivity() {
                 binding.tvStatus.text = "编译失败"
                 return
             }
-            val className = file.nameWithoutExtension
-            val runProcess = Runtime.getRuntime().exec(arrayOf("java", "-cp", file.parentFile?.absolutePath, className))
+            val pkg = Regex("""(?m)^\s*package\s+([\w.]+)""").find(file.readText())?.groupValues?.get(1)
+            val className = if (pkg == null) file.nameWithoutExtension else "$pkg.${file.nameWithoutExtension}"
+            var root = file.parentFile
+            repeat(pkg?.split('.')?.size ?: 0) { root = root?.parentFile }
+            val runProcess = Runtime.getRuntime().exec(arrayOf("java", "-cp", root?.absolutePath, className))
             showProcessOutput(runProcess, "Java")
         } catch (e: Exception) {
             binding.tvOutput.text = "❌ 需要安装 JDK\n${e.message}"
@@ -456,14 +460,14 @@ class RunOutputActivity : AppCompatActivity() {
     
     /**
      * Has the same compile-then-run shape as runJava: any rustc stderr text stops here. Otherwise
-     * ./<name without extension> is executed with the file's directory as working directory, so
-     * main.rs runs ./main.
+     * ./<name without extension>, which -o puts in the file's directory, is executed with that
+     * directory as working directory, so main.rs runs ./main.
      */
     private fun runRust() {
         binding.tvStatus.text = "🦀 编译 Rust..."
         try {
             val dir = file.parentFile
-            val process = Runtime.getRuntime().exec(arrayOf("rustc", file.absolutePath))
+            val process = Runtime.getRuntime().exec(arrayOf("rustc", file.absolutePath, "-o", File(dir, file.nameWithoutExtension).absolutePath))
             val reader = BufferedReader(InputStreamReader(process.errorStream))
             val result = reader.readText()
             if (result.isNotEmpty()) {
@@ -570,6 +574,7 @@ class RunOutputActivity : AppCompatActivity() {
                 // code 0 means success, so a program that writes to stderr and exits 0 still shows
                 // 执行完成.
                 Handler(Looper.getMainLooper()).post {
+                    if (currentProcess !== process) return@post // stopped by the user
                     val output = outputBuilder.toString()
                     val error = errorBuilder.toString()
                     val fullOutput = output + error
@@ -595,9 +600,11 @@ class RunOutputActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 // Reached when a stream read or waitFor throws. The whole output is then replaced
-                // by a single red error line.
+                // by a single red error line, unless the user stopped the run (destroy closes the
+                // streams).
                 isRunning = false
                 Handler(Looper.getMainLooper()).post {
+                    if (currentProcess !== process) return@post
                     val errorMsg = "❌ 执行异常: ${e.message}"
                     val spannable = SpannableString(errorMsg)
                     spannable.setSpan(ForegroundColorSpan(Color.RED), 0, errorMsg.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -709,8 +716,8 @@ class RunOutputActivity : AppCompatActivity() {
     
     /**
      * Asks for confirmation, then destroys the process and clears the shared state. The reader
-     * thread then sees end of stream or isRunning false, and its later main-thread post may
-     * replace the 已停止 status.
+     * thread then sees end of stream or isRunning false, and its later main-thread post finds the
+     * process no longer current, so the output and the 已停止 status stay.
      */
     private fun stopProcess() {
         val process = currentProcess
@@ -766,18 +773,18 @@ class RunOutputActivity : AppCompatActivity() {
         // 扩展的错误模式识别
         val errorPatterns = listOf(
             // Kotlin/Java
-            Regex("""([\w./-]+\.kt?):(\d+):\s*error:"""),
+            Regex("""([\w./-]+\.kt?):(\d+):\d+:\s*error:"""),
             Regex("""([\w./-]+\.java):(\d+):\s*error:"""),
             // Python
             Regex("""File "([\w./-]+\.py)", line (\d+)"""),
             // JavaScript
-            Regex("""at\s+([\w./-]+\.js):(\d+):\d+"""),
+            Regex("""at\s+(?:.*\()?([\w./-]+\.js):(\d+):\d+"""),
             // C++
-            Regex("""([\w./-]+\.cpp):(\d+):\s*error:"""),
+            Regex("""([\w./-]+\.cpp):(\d+):\d+:\s*error:"""),
             // Go
-            Regex("""([\w./-]+\.go):(\d+):\s*error:"""),
+            Regex("""([\w./-]+\.go):(\d+):\d+:"""),
             // Rust
-            Regex("""([\w./-]+\.rs):(\d+):\s*error:"""),
+            Regex("""-->\s*([\w./-]+\.rs):(\d+):\d+"""),
             // 通用
             Regex("""([\w./-]+\.[a-z]+):(\d+):\s*(error|Error|ERROR|warning|Warning|WARNING)"""),
         ).map { Regex("(?U)" + it.pattern) } // 项目都在「灵码项目」下：\w 也要匹配中文路径

@@ -114,13 +114,14 @@ class TabManager(
         if (tabs.isEmpty()) {
             (tabContainer.parent as? View)?.visibility = View.GONE
             selectedIndex = -1
-        } else {
+        } else if (index == selectedIndex) {
             // The tab that slid into the closed position takes the selection, or the new last tab
             // if the last one was closed. Closing index 2 of three selects 1, and closing index 0
-            // selects the old second tab, now at 0. This happens even when the closed tab was not
-            // the selected one.
+            // selects the old second tab, now at 0. Closing another tab keeps the selected file.
             val newIndex = if (index < tabs.size) index else tabs.size - 1
             selectTab(newIndex)
+        } else if (index < selectedIndex) {
+            selectedIndex--
         }
     }
 

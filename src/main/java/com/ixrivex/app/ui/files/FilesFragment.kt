@@ -435,7 +435,7 @@ class FilesFragment : Fragment() {
 
     private fun navigateUp() {
         val parentDir = currentDirectory?.parentFile
-        if (parentDir != null && parentDir.exists()) {
+        if (parentDir != null && parentDir.exists() && currentDirectory != File(requireContext().filesDir, "灵码项目")) {
             currentDirectory = parentDir
             loadFiles()
             showToast("📁 返回 ${parentDir.name}")
@@ -580,13 +580,12 @@ class FilesFragment : Fragment() {
     /**
      * Walks the tree top-down and writes each entry with a path relative to sourceDir, with
      * directories as trailing-slash entries. The root itself and any entry whose own name starts
-     * with a dot are skipped. Skipping an entry does not stop the walk from descending into it, so
-     * the children of a dot-named folder are still visited.
+     * with a dot are skipped, and the walk does not descend into a dot-named folder.
      */
     private fun zipDirectory(sourceDir: File, zipFile: File) {
         ZipOutputStream(FileOutputStream(zipFile)).use { zos ->
             val basePath = sourceDir.absolutePath
-            sourceDir.walkTopDown().forEach { file ->
+            sourceDir.walkTopDown().onEnter { it == sourceDir || !it.name.startsWith(".") }.forEach { file ->
                 val relativePath = file.absolutePath.removePrefix(basePath).trimStart(File.separatorChar)
                 
                 if (relativePath.isEmpty() || file.name.startsWith(".")) return@forEach

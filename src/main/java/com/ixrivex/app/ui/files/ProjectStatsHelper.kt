@@ -43,7 +43,8 @@ class ProjectStatsHelper {
 
     private val codeExtensions = setOf(
         "kt", "java", "xml", "gradle", "properties", "txt",
-        "json", "yaml", "yml", "md", "gitignore", "sh", "bat"
+        "json", "yaml", "yml", "md", "gitignore", "sh", "bat",
+        "py", "js", "html", "css", "cpp", "c", "go", "rs"
     )
 
     fun stats(projectDir: File): StatsResult? {
@@ -56,16 +57,16 @@ class ProjectStatsHelper {
         var totalSize = 0L
         val fileTypeMap = mutableMapOf<String, MutableList<File>>()
 
-        // 递归遍历，不进入 build 和 .gradle 目录
+        // 递归遍历，不进入 build 和以点开头的目录
         projectDir.walkTopDown()
-            .onEnter { it == projectDir || (it.name != "build" && it.name != ".gradle") }
+            .onEnter { it == projectDir || (it.name != "build" && !it.name.startsWith(".")) }
             .forEach { file ->
             if (file.name.startsWith(".") ||
                 (file.isDirectory && file.name == "build") ||
                 (file.isDirectory && file.name == ".gradle")) return@forEach
 
-            // Dot-named entries are skipped here, but only onEnter prunes the walk, so other
-            // dot-named directories are still descended into.
+            // Dot-named entries are skipped here, and onEnter keeps the walk out of dot-named
+            // directories.
             if (file.isFile) {
                 fileCount++
                 totalSize += file.length()

@@ -70,9 +70,9 @@ class CreateProjectActivity : AppCompatActivity() {
         binding.etJdkVersion.threshold = 0
         binding.etJdkVersion.setOnClickListener { binding.etJdkVersion.showDropDown() }
 
-        // The position is used as an index into the same languages array that backs the adapter.
-        binding.etLanguage.setOnItemClickListener { _, _, position, _ ->
-            val selected = languages[position]
+        // The position is taken in the adapter, which holds only the items the typed text filters in.
+        binding.etLanguage.setOnItemClickListener { parent, _, position, _ ->
+            val selected = parent.getItemAtPosition(position)
             // The JDK row appears only after Java or Kotlin is chosen, and any other choice hides
             // it again. Text typed by hand does not fire this listener.
             binding.jdkLayout.visibility = when (selected) {
@@ -297,13 +297,13 @@ class CreateProjectActivity : AppCompatActivity() {
 
             ## 文件结构
             ```
-            src/main/java/$packageName/
+            src/main/java/${packageName.replace('.', '/')}/
             └── Main.java
             ```
 
             ## 编译与运行
             ```bash
-            javac src/main/java/$packageName/Main.java
+            javac src/main/java/${packageName.replace('.', '/')}/Main.java
             java $packageName.Main
             ```
         """.trimIndent())
@@ -335,13 +335,13 @@ class CreateProjectActivity : AppCompatActivity() {
 
             ## 文件结构
             ```
-            src/main/kotlin/$packageName/
+            src/main/kotlin/${packageName.replace('.', '/')}/
             └── Main.kt
             ```
 
             ## 编译与运行
             ```bash
-            kotlinc src/main/kotlin/$packageName/Main.kt -include-runtime -d main.jar
+            kotlinc src/main/kotlin/${packageName.replace('.', '/')}/Main.kt -include-runtime -d main.jar
             java -jar main.jar
             ```
         """.trimIndent())

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AboutActivityTest {
@@ -41,6 +42,10 @@ class AboutActivityTest {
         waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
         assertEquals("发现新版本", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
         ShadowAlertDialog.getLatestAlertDialog().dismiss()
+        // Installed at the server's version, the check says so.
+        shadowOf(about.packageManager).getInternalMutablePackageInfo(about.packageName).longVersionCode = 2
+        about.findViewById<View>(R.id.itemCheckUpdate).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "已是最新版本" }
 
         about.findViewById<View>(R.id.itemAnnouncement).performClick()
         waitFor { ShadowDialog.getLatestDialog() !is android.app.AlertDialog }

@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ixrivex.app.R
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -53,16 +55,22 @@ class AceEditorActivityTest {
         (shadowOf(web).getJavascriptInterface("JsBridge") as AceEditorActivity.JsBridge).onMessage("{\"action\":\"onEditorReady\",\"data\":\"\"}")
         assertEquals("window.setCode('print%28%27a+b%27%29%0A', 'ace/mode/python');", shadowOf(web).lastEvaluatedJavascript)
 
-        ace.findViewById<View>(R.id.btnSave).performClick()
+        // 运行 saves first and starts the run once the text is on disk.
+        ace.findViewById<View>(R.id.btnRun).performClick()
         assertEquals("window.getCode();", shadowOf(web).lastEvaluatedJavascript)
+        assertNull(shadowOf(ace).nextStartedActivity)
         // What encodeURIComponent(editor.getValue()) returns, as evaluateJavascript hands it over (JSON).
         shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("\"print(%22hi%20there%2B1%22)%0A\"")
         assertEquals("print(\"hi there+1\")\n", file.readText())
         assertEquals("✅ 已保存", ShadowToast.getTextOfLatestToast())
-
-        ace.findViewById<View>(R.id.btnRun).performClick()
         val run = shadowOf(ace).nextStartedActivity
         assertEquals(RunOutputActivity::class.java.name, run.component!!.className)
         assertEquals(file.absolutePath to "py", run.getStringExtra("file_path") to run.getStringExtra("language"))
+
+        // Back leaves once the text is written.
+        ace.onBackPressed()
+        assertFalse(ace.isFinishing)
+        shadowOf(web).lastEvaluatedJavascriptCallback.onReceiveValue("\"x%0A\"")
+        assertEquals("x\n" to true, file.readText() to ace.isFinishing)
     }
 }

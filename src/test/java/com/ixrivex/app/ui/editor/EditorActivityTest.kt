@@ -77,7 +77,13 @@ class EditorActivityTest {
         val run = shadowOf(a).nextStartedActivity
         assertEquals(listOf(RunOutputActivity::class.java.name, File(dir, "main.py").absolutePath, "py"),
             listOf(run.component!!.className, run.getStringExtra("file_path"), run.getStringExtra("language")))
+        // Closing a tab before the selected one keeps the selected file.
+        navigation(a).performClick()
+        row(a, ".project_info").performClick()
+        val info = code(a)
         tabs.getChildAt(0).findViewById<View>(R.id.btnTabClose).performClick()
+        assertEquals(2 to info, tabs.childCount to code(a))
+        tabs.getChildAt(1).findViewById<View>(R.id.btnTabClose).performClick()
         assertEquals(1 to "x = 1\ny = 2\n", tabs.childCount to code(a))
     }
 
@@ -237,15 +243,16 @@ class EditorActivityTest {
     @Test
     fun packagesPerLanguageAndPreviewsHtml() {
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
-        val dir = project("index.html" to "<p>hi</p>", "main.py" to "print(1)\n")
+        // The Go template keeps its source under cmd/.
+        val dir = project("index.html" to "<p>hi</p>", "cmd/app/main.go" to "package main\n")
         val a = open(dir)
         click(a, R.id.btnTreePackage)
         var list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        assertEquals(listOf("预览 HTML", "打包为 APK (HTML)", "打包为 APK (Python)"), (0..2).map { list.adapter.getItem(it) })
+        assertEquals(listOf("预览 HTML", "打包为 APK (HTML)", "打包为 APK (Go)"), (0..2).map { list.adapter.getItem(it) })
         list.performItemClick(null, 2, 2)
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Python 项目打包完成"))
-        ZipFile(downloads.listFiles()!!.single { it.name.startsWith("demo_python_") }).use {
-            assertTrue(it.getEntry("src/main.py") != null && it.getEntry("打包说明.txt") != null)
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Go 项目打包完成"))
+        ZipFile(downloads.listFiles()!!.single { it.name.startsWith("demo_go_") }).use {
+            assertTrue(it.getEntry("src/cmd/app/main.go") != null && it.getEntry("打包说明.txt") != null)
         }
         click(a, R.id.btnPackage)
         list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
@@ -254,7 +261,7 @@ class EditorActivityTest {
         val web = preview.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         assertEquals("file://${dir.absolutePath}/index.html", shadowOf(web).lastLoadedUrl)
         File(dir, "index.html").delete()
-        File(dir, "main.py").delete()
+        File(dir, "cmd").deleteRecursively()
         click(a, R.id.btnPackage)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("项目中没有可打包的文件"))
     }

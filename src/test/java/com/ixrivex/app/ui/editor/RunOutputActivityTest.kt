@@ -69,13 +69,44 @@ class RunOutputActivityTest {
         val dir = project("loop.py" to "import time\nprint('start', flush=True)\ntime.sleep(60)\n")
         val run = start(File(dir, "loop.py"), "py")
         val status = run.findViewById<TextView>(R.id.tvStatus)
-        waitFor { "start" in run.findViewById<TextView>(R.id.tvOutput).text }
+        val out = run.findViewById<TextView>(R.id.tvOutput)
+        waitFor { "start" in out.text }
         run.findViewById<View>(R.id.btnStop).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("进程已停止", ShadowToast.getTextOfLatestToast())
-        // The reader thread ends well before the 60 s sleep, with the exit code or the closed stream.
-        waitFor { "退出码" in status.text || status.text.toString() == "错误" }
+        // The reader thread ends at once (destroy closes its streams); what ran stays, with 已停止.
+        repeat(50) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals("⏹ 已停止" to "start\n", status.text.toString() to out.text.toString())
+    }
+
+    @Test
+    fun compilesAndRunsJavaInItsPackageAndRust() {
+        // The app's Java template keeps Main.java under src/main/java/<package path>.
+        val dir = project("src/main/java/com/demo/Main.java" to "package com.demo;\n\npublic class Main {\n" +
+            "    public static void main(String[] args) { System.out.println(\"java ok\"); }\n}\n",
+            "main.rs" to "fn main() {\n    println!(\"rust ok\");\n}\n")
+        for ((path, language, printed) in listOf(Triple("src/main/java/com/demo/Main.java", "java", "java ok"), Triple("main.rs", "rs", "rust ok"))) {
+            val run = start(File(dir, path), language)
+            val status = run.findViewById<TextView>(R.id.tvStatus)
+            waitFor { "退出码" in status.text }
+            assertEquals("✅ 执行完成 (退出码: 0)" to printed,
+                status.text.toString() to run.findViewById<TextView>(R.id.tvOutput).text.toString().trim())
+        }
+    }
+
+    @Test
+    fun jumpsToErrorLinesOfCompilersAndNode() {
+        // The error lines of the machine's g++, node and rustc carry a column after the line.
+        val dir = project("a.cpp" to "int main() {\n  int x = ;\n}\n", "a.js" to "function f() {\n  throw new Error('x')\n}\nf()\n",
+            "m.rs" to "fn main() {\n    let x: i32 = \"a\";\n}\n")
+        for ((name, language) in listOf("a.cpp" to "cpp", "a.js" to "js", "m.rs" to "rs")) {
+            val run = start(File(dir, name), language)
+            waitFor { "失败" in run.findViewById<TextView>(R.id.tvStatus).text }
+            run.findViewById<View>(R.id.tvOutput).performClick()
+            val jump = shadowOf(run).nextStartedActivity
+            assertEquals(name, File(dir, name).absolutePath to 2, jump?.getStringExtra("file_path") to jump?.getIntExtra("line_number", 0))
+        }
     }
 
     @Test
@@ -109,7 +140,7 @@ class RunOutputActivityTest {
 
     private fun project(vararg files: Pair<String, String>): File {
         val dir = File(app.filesDir, "灵码项目/demo").apply { mkdirs() }
-        files.forEach { (path, text) -> File(dir, path).writeText(text) }
+        files.forEach { (path, text) -> File(dir, path).apply { parentFile!!.mkdirs() }.writeText(text) }
         return dir
     }
 

@@ -105,6 +105,9 @@ class FilesFragmentTest {
         click(v, R.id.tvTitle)
         assertEquals("📁 返回 灵码项目", ShadowToast.getTextOfLatestToast())
         assertEquals(setOf("Alpha", "b.txt", "c.md"), names(v).toSet())
+        click(v, R.id.tvTitle)
+        assertEquals("已在根目录", ShadowToast.getTextOfLatestToast())
+        assertEquals(setOf("Alpha", "b.txt", "c.md"), names(v).toSet())
     }
 
     @Test
@@ -175,14 +178,17 @@ class FilesFragmentTest {
         file("Alpha/Main.kt", "fun main() {\n\n    println(1)\n}\n")
         file("Alpha/build/Gen.kt", "a\nb\n")
         file("Alpha/.hidden", "a\n")
+        file("Alpha/.git/HEAD", "ref\n")
+        file("Alpha/app.py", "print(1)\n")
         file("b.txt", "one\n")
         File(root, "data.bin").writeBytes(ByteArray(2048))
         val v = openFiles()
 
         click(v, R.id.btnStats)
         val summary = dialog().findViewById<TextView>(R.id.statsSummary).text.toString()
-        assertTrue(summary, summary.contains("📄 文件总数: 3\n📝 代码行数: 4\n💾 项目大小: 2 KB"))
+        assertTrue(summary, summary.contains("📄 文件总数: 4\n📝 代码行数: 5\n💾 项目大小: 2 KB"))
         assertTrue(summary, summary.contains("  kt: 1 个文件, 3 行") && summary.contains("  bin: 1 个文件, 0 行"))
+        assertTrue(summary, summary.contains("  py: 1 个文件, 1 行") && !summary.contains("其他"))
 
         StatsDialog(v.context, ProjectStatsHelper()).show(File(root, "missing"))
         assertEquals("项目目录不存在或无法读取", shadowOf(dialog()).message.toString())
@@ -195,6 +201,7 @@ class FilesFragmentTest {
         resetFileProviderRoots()
         file("Alpha/a.txt", "hello")
         file("Alpha/.project_info")
+        file("Alpha/.git/HEAD")
         file("b.txt")
         val v = openFiles()
 
