@@ -237,40 +237,41 @@ class PackageManager(private val context: Context) {
             types.add(PackageType.HTML_APK)
         }
 
-        // Each check walks the project's folders again, since the templates keep their sources
-        // under src/ or cmd/.
-        if (projectDir.walkTopDown().any { it.name.endsWith(".kt") }) {
+        // One walk of the project's folders serves every check, since the templates keep their
+        // sources under src/ or cmd/.
+        val files = projectDir.walkTopDown().toList()
+        if (files.any { it.name.endsWith(".kt") }) {
             options.add("打包为 APK (Kotlin)")
             types.add(PackageType.KOTLIN_APK)
         }
 
-        if (projectDir.walkTopDown().any { it.name.endsWith(".java") }) {
+        if (files.any { it.name.endsWith(".java") }) {
             options.add("打包为 APK (Java)")
             types.add(PackageType.JAVA_APK)
         }
 
         // ".cpp" and ".c" are tested separately, so either kind alone enables the C/C++ choice.
-        if (projectDir.walkTopDown().any { it.name.endsWith(".cpp") || it.name.endsWith(".c") }) {
+        if (files.any { it.name.endsWith(".cpp") || it.name.endsWith(".c") }) {
             options.add("打包为 APK (C/C++)")
             types.add(PackageType.CPP_APK)
         }
 
-        if (projectDir.walkTopDown().any { it.name.endsWith(".py") }) {
+        if (files.any { it.name.endsWith(".py") }) {
             options.add("打包为 APK (Python)")
             types.add(PackageType.PYTHON_APK)
         }
 
-        if (projectDir.walkTopDown().any { it.name.endsWith(".js") }) {
+        if (files.any { it.name.endsWith(".js") }) {
             options.add("打包为 APK (JavaScript)")
             types.add(PackageType.JS_APK)
         }
 
-        if (projectDir.walkTopDown().any { it.name.endsWith(".go") }) {
+        if (files.any { it.name.endsWith(".go") }) {
             options.add("打包为 APK (Go)")
             types.add(PackageType.GO_APK)
         }
 
-        if (projectDir.walkTopDown().any { it.name.endsWith(".rs") }) {
+        if (files.any { it.name.endsWith(".rs") }) {
             options.add("打包为 APK (Rust)")
             types.add(PackageType.RUST_APK)
         }
