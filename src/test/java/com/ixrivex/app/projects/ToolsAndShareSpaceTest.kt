@@ -134,7 +134,11 @@ class ToolsAndShareSpaceTest {
         assertEquals("配置环境", button.text.toString())
 
         button.performClick() // no Android SDK in Termux's home here: the guide offers the ways to install
-        assertEquals(3, (ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView.count)
+        val ways = (ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).listView
+        assertEquals(true to 3, ways.isShown to ways.count)
+        ways.performItemClick(null, 2, 2)
+        val commands = (ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).findViewById<TextView>(android.R.id.message)!!
+        assertTrue(commands.text.startsWith("# 在 Termux 中执行以下命令"))
     }
 
     private fun register(): JSONObject = postToBackend("https://app.backend.example/register.php",

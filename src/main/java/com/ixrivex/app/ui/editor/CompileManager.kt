@@ -12,6 +12,7 @@ package com.ixrivex.app.ui.editor
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 
@@ -137,8 +138,8 @@ class CompileManager(private val context: Context) {
         
         // Item indices 0 to 2 in this list must match the when branches below.
         AlertDialog.Builder(context)
-            .setTitle("🔧 编译环境配置")
-            .setMessage(message)
+            // A message would hide the list, so the missing tools stand in the title area.
+            .setCustomTitle(TextView(context).apply { text = "🔧 编译环境配置\n\n$message"; setPadding(48, 32, 48, 0) })
             .setItems(arrayOf(
                 "📦 在 Termux 中自动安装",
                 "🌐 打开下载页面 (手动安装)",

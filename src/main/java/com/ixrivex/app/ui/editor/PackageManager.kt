@@ -488,10 +488,10 @@ class PackageManager(private val context: Context) {
             // 创建输出 ZIP
             val outputZip = File(
                 Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
-                "${projectName}_${lang.lowercase()}_${System.currentTimeMillis()}.zip"
+                "${projectName}_${lang.lowercase().replace('/', '-')}_${System.currentTimeMillis()}.zip"
             )
             // The archive root holds the readme and src/; the output name uses the lowercased
-            // language label between the project name and timestamp.
+            // language label ("/" as "-") between the project name and timestamp.
             zipDirectory(buildDir, outputZip)
 
             // 清理

@@ -244,16 +244,19 @@ class EditorActivityTest {
     fun packagesPerLanguageAndPreviewsHtml() {
         val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).apply { mkdirs() }
         // The Go template keeps its source under cmd/.
-        val dir = project("index.html" to "<p>hi</p>", "cmd/app/main.go" to "package main\n")
+        val dir = project("index.html" to "<p>hi</p>", "cmd/app/main.go" to "package main\n", "main.cpp" to "int main() {}\n")
         val a = open(dir)
         click(a, R.id.btnTreePackage)
         var list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
-        assertEquals(listOf("预览 HTML", "打包为 APK (HTML)", "打包为 APK (Go)"), (0..2).map { list.adapter.getItem(it) })
-        list.performItemClick(null, 2, 2)
+        assertEquals(listOf("预览 HTML", "打包为 APK (HTML)", "打包为 APK (C/C++)", "打包为 APK (Go)"), (0..3).map { list.adapter.getItem(it) })
+        list.performItemClick(null, 3, 3)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Go 项目打包完成"))
         ZipFile(downloads.listFiles()!!.single { it.name.startsWith("demo_go_") }).use {
             assertTrue(it.getEntry("src/cmd/app/main.go") != null && it.getEntry("打包说明.txt") != null)
         }
+        click(a, R.id.btnTreePackage)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
+        ZipFile(downloads.listFiles()!!.single { it.name.startsWith("demo_c-c++_") }).use { assertTrue(it.getEntry("src/main.cpp") != null) }
         click(a, R.id.btnPackage)
         list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         list.performItemClick(null, 0, 0)
@@ -262,6 +265,7 @@ class EditorActivityTest {
         assertEquals("file://${dir.absolutePath}/index.html", shadowOf(web).lastLoadedUrl)
         File(dir, "index.html").delete()
         File(dir, "cmd").deleteRecursively()
+        File(dir, "main.cpp").delete()
         click(a, R.id.btnPackage)
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("项目中没有可打包的文件"))
     }
