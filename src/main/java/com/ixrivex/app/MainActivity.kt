@@ -56,6 +56,11 @@ class MainActivity : AppCompatActivity() {
      * so the first press always falls outside the 2-second window.
      */
     private var backPressedTime = 0L
+    /**
+     * Runs the splash fade and the delayed update check; its pending posts are dropped in
+     * onDestroy.
+     */
+    private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -123,7 +128,7 @@ class MainActivity : AppCompatActivity() {
         // 初始化公告管理器并检查更新和公告
         AnnouncementManager.init(this)
         // 延迟1.5秒后检查更新和公告
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             // Posted to the main looper, so the update and announcement dialogs are started from
             // the UI thread.
             checkUpdateAndAnnouncement()
@@ -179,7 +184,7 @@ class MainActivity : AppCompatActivity() {
         logoImage.startAnimation(animSet)
 
         // After 2.5s: fade out splash and恢复沉浸式状态栏
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             // At 2.5 seconds the splash fades for 400 ms, so the bottom bar appears about 2.9
             // seconds after the splash starts.
             val fadeOut = AlphaAnimation(1f, 0f).apply {
@@ -240,6 +245,8 @@ class MainActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        // A rotated or closed screen must not start the update check or fade a splash.
+        handler.removeCallbacksAndMessages(null)
     }
 }
 
@@ -255,6 +262,8 @@ fun AppCompatActivity.checkUpdate(callback: (Boolean) -> Unit) {
 
         HttpClient.post("check_update.php", params, object : HttpClient.Callback {
             override fun onSuccess(data: JSONObject) {
+                // A reply that arrives after the screen closed shows no dialog and reports nothing.
+                if (isFinishing || isDestroyed) return
                 try {
                     // A response counts only when success is true and data is an object;
                     // anything else reports no update.
@@ -374,6 +383,7 @@ fun AppCompatActivity.checkAnnouncement() {
 
         HttpClient.post("announcement.php", params, object : HttpClient.Callback {
             override fun onSuccess(data: JSONObject) {
+                if (isFinishing || isDestroyed) return
                 try {
                     val success = data.optBoolean("success", false)
                     val announcementData = data.optJSONObject("data")

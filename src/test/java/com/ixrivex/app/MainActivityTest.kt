@@ -108,6 +108,18 @@ class MainActivityTest {
     }
 
     @Test
+    fun aScreenRotatedBeforeTheCheckLeavesTheUpdateToTheNewOne() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main.recreate()
+        // only the new screen asks and shows the update; the one rotated away shows nothing
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600))
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() != null }
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, ShadowDialog.getShownDialogs().size)
+    }
+
+    @Test
     fun aNoticeIsShownUntilConfirmedOnly() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val notice = AnnouncementManager.parseAnnouncement(JSONObject("""{"id":"n1","title":"维护通知","content":"今晚维护"}"""))!!

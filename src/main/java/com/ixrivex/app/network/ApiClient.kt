@@ -58,35 +58,39 @@ object ApiClient {
             setRequestProperty("Content-Type", "application/json")
             doInput = true
         }
-        if (method == "POST" && params != null) {
-            connection.doOutput = true
-            val outputStream: OutputStream = connection.outputStream
-            outputStream.write(params.toString().toByteArray(Charsets.UTF_8))
-            outputStream.flush()
-            outputStream.close()
+        try {
+            if (method == "POST" && params != null) {
+                connection.doOutput = true
+                val outputStream: OutputStream = connection.outputStream
+                outputStream.write(params.toString().toByteArray(Charsets.UTF_8))
+                outputStream.flush()
+                outputStream.close()
+            }
+            /**
+             * Reading the status code sends the request and waits for the reply headers.
+             */
+            val responseCode = connection.responseCode
+            // Non-2xx responses still carry a JSON body, read from the error stream; without a
+            // body, inputStream throws the status error as an IOException
+            val inputStream = if (responseCode in 200..299) {
+                connection.inputStream
+            } else {
+                connection.errorStream ?: connection.inputStream
+            }
+            val reader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8))
+            val response = StringBuilder()
+            var line: String? = reader.readLine()
+            while (line != null) {
+                // Lines are joined without separators, which leaves the JSON meaning unchanged
+                // because newlines are only whitespace there.
+                response.append(line)
+                line = reader.readLine()
+            }
+            reader.close()
+            return JSONObject(response.toString())
+        } finally {
+            connection.disconnect()
         }
-        /**
-         * Reading the status code sends the request and waits for the reply headers.
-         */
-        val responseCode = connection.responseCode
-        // Non-2xx responses still carry a JSON body, read from the error stream
-        val inputStream = if (responseCode in 200..299) {
-            connection.inputStream
-        } else {
-            connection.errorStream
-        }
-        val reader = BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8))
-        val response = StringBuilder()
-        var line: String? = reader.readLine()
-        while (line != null) {
-            // Lines are joined without separators, which leaves the JSON meaning unchanged because
-            // newlines are only whitespace there.
-            response.append(line)
-            line = reader.readLine()
-        }
-        reader.close()
-        connection.disconnect()
-        return JSONObject(response.toString())
     }
 
     fun login(account: String, password: String): LoginResponse {

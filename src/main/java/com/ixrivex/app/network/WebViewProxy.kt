@@ -37,6 +37,11 @@ object WebViewProxy {
      * init timer retries.
      */
     private var isReady = false
+    /**
+     * Set by onReceivedError and cleared by each new login-page load, so a page that failed to
+     * load does not count as finished.
+     */
+    private var pageFailed = false
     private var readyCallback: ReadyCallback? = null
     /**
      * Bound to the main looper, so queue changes, timeout checks and every ApiCallback call run on
@@ -86,6 +91,7 @@ object WebViewProxy {
     private fun loadHomePage() {
         // Incremented before loading, so the first check after init sees 1.
         initAttempts++
+        pageFailed = false
         webView?.loadUrl(BASE_URL + "login.php")
 
         // 设置超时
@@ -123,15 +129,18 @@ object WebViewProxy {
 
         webView.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView?, url: String?) {
-                // WebViewClient calls this for every finished load, including retries and later
-                // navigations. So onReady can fire more than once, and the queue is drained each
-                // time.
+                // WebViewClient calls this for every finished load, including retries, later
+                // navigations and failed loads. A failed load leaves the proxy not ready, so the
+                // retry timer goes on; otherwise onReady can fire more than once, and the queue is
+                // drained each time.
+                if (pageFailed) return
                 isReady = true
                 readyCallback?.onReady()
                 executePendingRequests()
             }
 
             override fun onReceivedError(view: WebView?, errorCode: Int, description: String?, failingUrl: String?) {
+                pageFailed = true
                 // Only failures on a URL containing login.php are reported. The retry timer keeps
                 // running either way, so a later onError from the timeout can follow.
                 if (failingUrl != null && failingUrl.contains("login.php")) {
@@ -208,11 +217,12 @@ object WebViewProxy {
 
         // 使用 HttpURLConnection
         Thread {
+            var connection: HttpURLConnection? = null
             try {
                 val url = URL(BASE_URL + endpoint)
                 // A new connection per call. Nothing here limits how many worker threads run at
                 // once.
-                val connection = url.openConnection() as HttpURLConnection
+                connection = url.openConnection() as HttpURLConnection
 
                 connection.requestMethod = method
                 connection.setRequestProperty("Content-Type", "application/json; charset=utf-8")
@@ -267,11 +277,12 @@ object WebViewProxy {
                 }
                 
                 // Status codes 200–299 read the normal stream. Any other code reads errorStream so
-                // the server's error body can still be parsed.
+                // the server's error body can still be parsed; without a body, inputStream throws
+                // the status error.
                 val reader = if (responseCode in 200..299) {
                     connection.inputStream.bufferedReader(StandardCharsets.UTF_8)
                 } else {
-                    connection.errorStream.bufferedReader(StandardCharsets.UTF_8)
+                    (connection.errorStream ?: connection.inputStream).bufferedReader(StandardCharsets.UTF_8)
                 }
 
                 val response = StringBuilder()
@@ -281,7 +292,6 @@ object WebViewProxy {
                     response.append(line)
                 }
                 reader.close()
-                connection.disconnect()
 
                 val finalResponse = response.toString()
                 // Parsing and callbacks run back on the main thread, whatever the HTTP status.
@@ -330,6 +340,8 @@ object WebViewProxy {
                 handler.post {
                     callback.onError(cleanErrorMessage("网络异常: ${e.message}"))
                 }
+            } finally {
+                connection?.disconnect()
             }
         }.start()
     }

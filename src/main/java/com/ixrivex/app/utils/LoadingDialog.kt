@@ -57,10 +57,10 @@ object LoadingDialog {
     fun hide() {
         try {
             dialog?.dismiss()
-            dialog = null
-            textView = null
         } catch (e: Exception) {
         }
+        dialog = null
+        textView = null
     }
 
     fun isShowing(): Boolean {

@@ -186,12 +186,13 @@ class ForgotPasswordActivity : AppCompatActivity() {
                     val conn = jsonUrl.openConnection() as HttpURLConnection
                     conn.connectTimeout = 10000
                     conn.readTimeout = 10000
-                    val input = conn.inputStream
                     // decodeStream returns null for data it cannot decode; setImageBitmap then
                     // clears the image instead of failing.
-                    val bitmap = BitmapFactory.decodeStream(input)
-                    input.close()
-                    conn.disconnect()
+                    val bitmap = try {
+                        conn.inputStream.use { BitmapFactory.decodeStream(it) }
+                    } finally {
+                        conn.disconnect()
+                    }
 
                     runOnUiThread {
                         ivCaptcha.setImageBitmap(bitmap)
@@ -316,10 +317,11 @@ class ForgotPasswordActivity : AppCompatActivity() {
                 val conn = jsonUrl.openConnection() as HttpURLConnection
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
-                val input = conn.inputStream
-                val bitmap = BitmapFactory.decodeStream(input)
-                input.close()
-                conn.disconnect()
+                val bitmap = try {
+                    conn.inputStream.use { BitmapFactory.decodeStream(it) }
+                } finally {
+                    conn.disconnect()
+                }
 
                 runOnUiThread {
                     ivCaptcha.setImageBitmap(bitmap)

@@ -101,8 +101,8 @@ class ProfileActivity : AppCompatActivity() {
             Toast.makeText(this, "查看项目: ${project.name}", Toast.LENGTH_SHORT).show()
         }
         recyclerView.adapter = adapter
-        // Shows the current list size, which can be 0 here; the success callback calls this again
-        // after the list is filled.
+        // Shows the current list size, which can be 0 here; the success and error callbacks call
+        // this again after the list is filled.
         updateStats()
     }
 
@@ -329,6 +329,8 @@ class ProfileActivity : AppCompatActivity() {
         }
         // Eight items were just added, so this always hides the empty text.
         tvEmpty.visibility = if (myProjects.isEmpty()) View.VISIBLE else View.GONE
+        adapter.notifyDataChanged()
+        updateStats()
     }
     
     /**

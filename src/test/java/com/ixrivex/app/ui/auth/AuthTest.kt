@@ -13,6 +13,8 @@ import android.app.Dialog
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.Button
 import android.widget.CheckBox
 import android.widget.EditText
@@ -254,6 +256,17 @@ class AuthTest {
         waitFor { verify.isEnabled }
         assertEquals("验证码错误：验证码错误或已过期", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(forgot).nextStartedActivity)
+    }
+
+    @Test
+    fun aProxyPageThatFailedToLoadIsNotReportedAsReady() {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val webView = login.findViewById<WebView>(R.id.webViewProxy)
+        val client = shadowOf(webView).webViewClient
+        val url = "https://app.backend.example/login.php"
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED", url)
+        client.onPageFinished(webView, url)
+        assertEquals("网络初始化失败: 页面加载失败: net::ERR_NAME_NOT_RESOLVED，请检查网络后重试", ShadowToast.getTextOfLatestToast())
     }
 
     private fun <T : Activity> start(type: Class<T>, intent: Intent = Intent()): T {

@@ -1,8 +1,9 @@
 /*
  * Tests of the profile screens against the stand-in backend (stubs/): J12 ProfileActivity (user
- * card, the user's projects from get_projects.php {type: "my"}, edit menu, back arrow) and J13
- * EditProfileActivity (a row's sheet sends update_profile.php and the reply refreshes the session
- * and the row; the email needs the code mailed to the current address, the password the old one).
+ * card, the user's projects from get_projects.php {type: "my"} or samples when that fails, edit
+ * menu, back arrow) and J13 EditProfileActivity (a row's sheet sends update_profile.php and the
+ * reply refreshes the session and the row; the email needs the code mailed to the current
+ * address, the password the old one).
  */
 package com.ixrivex.app.ui.editor
 
@@ -27,6 +28,8 @@ import com.ixrivex.app.uploadProject
 import com.ixrivex.app.waitFor
 
 import java.util.concurrent.FutureTask
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLContext
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -83,6 +86,21 @@ class ProfileTest {
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast())
         assertEquals("用户", text(guest, R.id.tvNickname))
         assertEquals("ID: -1", text(guest, R.id.tvUserId))
+    }
+
+    @Test
+    fun profileShowsSampleProjectsWhenItsRequestFails() {
+        loginNewUser("offline" + System.nanoTime(), "")
+        val trusted = HttpsURLConnection.getDefaultSSLSocketFactory()
+        // a trust store that trusts no one makes every request to the server fail
+        HttpsURLConnection.setDefaultSSLSocketFactory(SSLContext.getInstance("TLS").apply { init(null, arrayOf(), null) }.socketFactory)
+        val activity = try {
+            start(ProfileActivity::class.java).also { waitFor { ShadowToast.getTextOfLatestToast()?.startsWith("加载失败: ") == true } }
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(trusted)
+        }
+        assertEquals("8", text(activity, R.id.tvProjectCount))
+        assertTrue(row(activity.findViewById(R.id.rvMyProjects), 0).findViewById<TextView>(R.id.tvName).text.endsWith(" 1"))
     }
 
     @Test
