@@ -276,8 +276,11 @@ class ProjectListTest {
             create("My App", "com.demo", language)
             for (file in "$files README.md".split(" ")) assertTrue("$language: $file", File(root, "My App/$file").exists())
             if (language == "Java") assertTrue(File(root, "My App/README.md").readText().contains("javac $files\n"))
+            if (language == "C++") assertTrue(File(root, "My App/CMakeLists.txt").readText().contains("add_executable(My_App src/main.cpp)"))
             File(root, "My App").deleteRecursively()
         }
+        create("my-app.v2", "com.demo", "Python")
+        assertTrue(File(root, "my-app.v2/main.py").readText().contains("from my_app_v2 import hello\n"))
     }
 
     @Test

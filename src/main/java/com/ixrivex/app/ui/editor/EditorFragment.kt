@@ -353,8 +353,8 @@ class EditorFragment : Fragment() {
     
     /**
      * Recursive, and each call lists its own directory. loadFileList and the success toast run
-     * once, in the top call, after the whole copy. An exception in a nested call is caught at that
-     * level, and the outer copy carries on.
+     * once, in the top call, after the whole copy. An exception in a nested call is passed up to
+     * the top call, which stops the copy and shows the failure.
      */
     private fun copyProject(source: File, target: File, top: Boolean = true) {
         try {
@@ -371,6 +371,7 @@ class EditorFragment : Fragment() {
             loadFileList()
             Toast.makeText(requireContext(), "项目「${source.name}」导入成功！", Toast.LENGTH_LONG).show()
         } catch (e: Exception) {
+            if (!top) throw e
             Toast.makeText(requireContext(), "导入失败: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }

@@ -233,6 +233,7 @@ class FilesFragment : Fragment() {
         selectedFiles.clear()
         initialFile?.let { selectedFiles.add(it) }
         updateUIForMultiSelect()
+        updateAdapter(fileAdapter?.getCurrentFiles() ?: currentFiles)
         showToast("长按文件切换选择，点击确认操作")
     }
 
@@ -240,6 +241,7 @@ class FilesFragment : Fragment() {
         isMultiSelectMode = false
         selectedFiles.clear()
         updateUIForMultiSelect()
+        updateAdapter(fileAdapter?.getCurrentFiles() ?: currentFiles)
         showToast("已退出选择模式")
     }
 
@@ -300,7 +302,7 @@ class FilesFragment : Fragment() {
                 // Iterates over a copy because exitMultiSelectMode later clears the live set.
                 for (file in selectedFiles.toList()) {
                     try {
-                        deleteRecursively(file)
+                        check(deleteRecursively(file))
                         historyManager.addHistory(ProjectHistoryManager.ActionType.DELETE, file.absolutePath)
                         successCount++
                     } catch (e: Exception) {
@@ -370,11 +372,12 @@ class FilesFragment : Fragment() {
 
                 for (file in selectedFiles.toList()) {
                     try {
-                        // The file keeps its name in the destination. renameTo reports most
-                        // failures by returning false rather than throwing, so both the false
-                        // result and an exception count as failures.
+                        // The file keeps its name in the destination. A name already taken there
+                        // is not overwritten. renameTo reports most failures by returning false
+                        // rather than throwing, so the taken name, the false result and an
+                        // exception all count as failures.
                         val destFile = File(targetDir, file.name)
-                        if (file.renameTo(destFile)) {
+                        if (!destFile.exists() && file.renameTo(destFile)) {
                             successCount++
                             historyManager.addHistory(ProjectHistoryManager.ActionType.MOVE, file.absolutePath, "→ ${targetDir.name}")
                         } else failCount++
@@ -488,10 +491,14 @@ class FilesFragment : Fragment() {
                 updatedFiles[fromPosition] = updatedFiles[toPosition]
                 updatedFiles[toPosition] = temp
 
-                adapter.updateData(updatedFiles, selectedFiles, isMultiSelectMode)
-                // currentFiles follows the dragged order, so clearing a later search keeps the new
-                // arrangement.
-                currentFiles = updatedFiles
+                // Only the two rows are moved, so the dragged row stays bound. Over a gap the target
+                // also moves back into the dragged row's place.
+                adapter.setFiles(updatedFiles)
+                adapter.notifyItemMoved(fromPosition, toPosition)
+                if (Math.abs(toPosition - fromPosition) > 1) adapter.notifyItemMoved(toPosition - Integer.signum(toPosition - fromPosition), fromPosition)
+                // The same two entries swap in the full listing, so clearing a search keeps every
+                // entry and the new arrangement.
+                currentFiles = currentFiles.toMutableList().also { java.util.Collections.swap(it, it.indexOf(fromFile), it.indexOf(toFile)) }
 
                 return true
             }
@@ -525,7 +532,7 @@ class FilesFragment : Fragment() {
      */
     private fun saveCurrentOrder() {
         val adapter = fileAdapter ?: return
-        val currentList = adapter.getFiles()
+        val currentList = currentFiles
         val dirPath = currentDirectory?.absolutePath ?: return
         
         val fileNames = currentList.map { it.name }
@@ -558,23 +565,29 @@ class FilesFragment : Fragment() {
 
         showToast("正在导出项目...")
 
-        try {
-            // The archive is written synchronously on the thread that handled the click, and any
-            // exception lands in the catch below.
-            zipDirectory(projectDir, zipFile)
-            showToast("✅ 导出成功: $zipFileName")
-            
-            AlertDialog.Builder(requireContext())
-                .setTitle("导出完成")
-                .setMessage("项目已导出为 ZIP 文件:\n${zipFile.absolutePath}\n\n是否分享此文件？")
-                .setPositiveButton("分享") { _, _ -> shareZipFile(zipFile) }
-                .setNegativeButton("关闭", null)
-                .show()
-                
-        } catch (e: Exception) {
-            showToast("❌ 导出失败: ${e.message}")
-            e.printStackTrace()
-        }
+        // 在后台线程写入 ZIP
+        Thread {
+            try {
+                // The archive is written on this background thread, and any exception lands in
+                // the catch below. activity is null once the fragment is detached, and then the
+                // result is not shown.
+                zipDirectory(projectDir, zipFile)
+                activity?.runOnUiThread {
+                    showToast("✅ 导出成功: $zipFileName")
+                    
+                    AlertDialog.Builder(requireContext())
+                        .setTitle("导出完成")
+                        .setMessage("项目已导出为 ZIP 文件:\n${zipFile.absolutePath}\n\n是否分享此文件？")
+                        .setPositiveButton("分享") { _, _ -> shareZipFile(zipFile) }
+                        .setNegativeButton("关闭", null)
+                        .show()
+                }
+                    
+            } catch (e: Exception) {
+                activity?.runOnUiThread { showToast("❌ 导出失败: ${e.message}") }
+                e.printStackTrace()
+            }
+        }.start()
     }
 
     /**

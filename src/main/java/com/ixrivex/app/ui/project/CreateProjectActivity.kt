@@ -32,8 +32,8 @@ class CreateProjectActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         // The bar colours are set on the window before the content view is inflated. The
-        // light-status-bar flag turns the status icons dark so they stay visible on the white
-        // background.
+        // light-status-bar and light-navigation-bar flags turn the icons and buttons dark so they
+        // stay visible on the white background.
         super.onCreate(savedInstanceState)
         
         // 设置状态栏为白色背景 + 深色图标
@@ -42,7 +42,7 @@ class CreateProjectActivity : AppCompatActivity() {
         // 设置状态栏图标为深色
         @Suppress("DEPRECATION")
         window.decorView.systemUiVisibility = 
-            View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+            View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR or View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR
         
         // The view-binding root has to become the content view before any binding.* widget is set
         // up below.
@@ -304,7 +304,7 @@ class CreateProjectActivity : AppCompatActivity() {
             ## 编译与运行
             ```bash
             javac src/main/java/${packageName.replace('.', '/')}/Main.java
-            java $packageName.Main
+            java -cp src/main/java $packageName.Main
             ```
         """.trimIndent())
     }
@@ -348,9 +348,10 @@ class CreateProjectActivity : AppCompatActivity() {
     }
 
     private fun generatePythonProject(folder: File, name: String) {
-        // Lowercases the name and turns spaces into underscores, so "My App" becomes my_app. The
+        // Lowercases the name and turns each character that cannot stand in a Python name, such as
+        // a space, hyphen or dot, into an underscore, so "My App" and "my-app" become my_app. The
         // same value names the directory and the import in main.py, which keeps the two in step.
-        val pkgName = name.lowercase().replace(" ", "_")
+        val pkgName = name.lowercase().replace(Regex("[^\\p{L}\\p{N}_]"), "_")
         val pkgDir = File(folder, pkgName)
         // Plain mkdir is enough because createProject has already created the parent folder. The
         // empty __init__.py makes the directory importable as a package.
@@ -451,17 +452,19 @@ class CreateProjectActivity : AppCompatActivity() {
             }
         """.trimIndent())
 
-        // The raw project name is used both as the CMake project name and as the executable
-        // target, so the README's ./$name runs the built target.
+        // The name with each character that a CMake target may not hold (a space, for one) turned
+        // into an underscore is both the CMake project name and the executable target, so "My App"
+        // gives My_App and the README's ./$target runs the built target.
+        val target = name.replace(Regex("[^A-Za-z0-9_.+-]"), "_")
         File(folder, "CMakeLists.txt").writeText("""
             cmake_minimum_required(VERSION 3.10)
-            project($name)
+            project($target)
 
             set(CMAKE_CXX_STANDARD 17)
 
             include_directories(include)
 
-            add_executable($name src/main.cpp)
+            add_executable($target src/main.cpp)
         """.trimIndent())
 
         File(folder, "README.md").writeText("""
@@ -483,7 +486,7 @@ class CreateProjectActivity : AppCompatActivity() {
             mkdir build && cd build
             cmake ..
             make
-            ./$name
+            ./$target
             ```
         """.trimIndent())
     }

@@ -20,6 +20,7 @@ import com.ixrivex.app.MainActivity
 import com.ixrivex.app.R
 import com.ixrivex.app.resetFileProviderRoots
 import com.ixrivex.app.ui.project.CreateProjectActivity
+import com.ixrivex.app.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -121,6 +122,7 @@ class FilesFragmentTest {
         // Unticking the only selected row leaves multi-select mode.
         row(v, "b.txt").performLongClick(); idle()
         assertEquals(View.VISIBLE, v.findViewById<View>(R.id.batchActionBar).visibility)
+        assertTrue((row(v, "b.txt") as TextView).text.startsWith("✓ "))
         row(v, "b.txt").performClick(); idle()
         assertEquals("已退出选择模式", ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, v.findViewById<View>(R.id.batchActionBar).visibility)
@@ -144,11 +146,20 @@ class FilesFragmentTest {
         assertEquals("移动完成：成功 1 项，失败 0 项", ShadowToast.getTextOfLatestToast())
         assertTrue(File(root, "Beta/c.md").exists())
         assertEquals(listOf("Beta"), names(v))
+
+        // A name already taken in the target is not overwritten; the move counts as failed.
+        file("c.md", "new")
+        row(v, "Beta").performClick(); click(v, R.id.tvTitle)
+        row(v, "c.md").performLongClick(); idle()
+        click(v, R.id.btnMove)
+        shadowOf(dialog()).clickOnItem(shadowOf(dialog()).items.map { it.toString() }.indexOf("Beta")); idle()
+        assertEquals("移动完成：成功 0 项，失败 1 项", ShadowToast.getTextOfLatestToast())
+        assertEquals("x", File(root, "Beta/c.md").readText())
     }
 
     @Test
     fun dragReordersAndOrderIsKept() {
-        file("a.txt"); file("b.txt"); file("D/d.txt")
+        file("a.txt"); file("b.txt"); file("c.txt"); file("D/d.txt")
         val v = openFiles()
         val rv = list(v)
         val helper = rv.getItemDecorationAt(0) as ItemTouchHelper
@@ -167,10 +178,22 @@ class FilesFragmentTest {
         val dragged = before.map { mapOf("a.txt" to "b.txt", "b.txt" to "a.txt")[it] ?: it }
         assertEquals(dragged, names(v))
 
+        // While a search hides D, the first and last rows swap, the dragged row stays bound at its
+        // new place, and clearing the search shows every entry.
+        val search = v.findViewById<EditText>(R.id.searchFiles).apply { setText("txt") }
+        val shown = names(v)
+        val first = rv.findViewHolderForAdapterPosition(0)!!
+        assertTrue(callback.onMove(rv, first, rv.findViewHolderForAdapterPosition(2)!!))
+        assertEquals(2, first.adapterPosition)
+        callback.clearView(rv, first)
+        search.setText("")
+        val swapped = dragged.map { mapOf(shown[0] to shown[2], shown[2] to shown[0])[it] ?: it }
+        assertEquals(swapped, names(v))
+
         // Reopened, the saved order stays; a removed entry drops out and a new one comes last.
         File(root, "D").deleteRecursively()
         file("e.txt")
-        assertEquals(dragged.minus("D") + "e.txt", names(openFiles()))
+        assertEquals(swapped.minus("D") + "e.txt", names(openFiles()))
     }
 
     @Test
@@ -206,6 +229,7 @@ class FilesFragmentTest {
         val v = openFiles()
 
         click(v, R.id.btnExport)
+        waitFor { ShadowToast.getTextOfLatestToast() != "正在导出项目..." }
         val zip = downloads.listFiles()!!.single()
         assertEquals("✅ 导出成功: ${zip.name}", ShadowToast.getTextOfLatestToast())
         val entries = ZipInputStream(zip.inputStream()).use { z -> generateSequence { z.nextEntry?.name }.toSet() }
