@@ -386,11 +386,12 @@ class RegisterActivity : AppCompatActivity() {
                     val urlConn = URL(url).openConnection() as HttpURLConnection
                     urlConn.connectTimeout = 10000
                     urlConn.readTimeout = 10000
-                    val stream = urlConn.inputStream
                     // decodeStream returns null when the bytes cannot be decoded as an image.
-                    val bitmap = BitmapFactory.decodeStream(stream)
-                    stream.close()
-                    urlConn.disconnect()
+                    val bitmap = try {
+                        urlConn.inputStream.use { BitmapFactory.decodeStream(it) }
+                    } finally {
+                        urlConn.disconnect()
+                    }
 
                     runOnUiThread {
                         ivCaptcha.setImageBitmap(bitmap)
@@ -531,10 +532,11 @@ class RegisterActivity : AppCompatActivity() {
                 val urlConn = URL(url).openConnection() as HttpURLConnection
                 urlConn.connectTimeout = 10000
                 urlConn.readTimeout = 10000
-                val stream = urlConn.inputStream
-                val bitmap = BitmapFactory.decodeStream(stream)
-                stream.close()
-                urlConn.disconnect()
+                val bitmap = try {
+                    urlConn.inputStream.use { BitmapFactory.decodeStream(it) }
+                } finally {
+                    urlConn.disconnect()
+                }
                 runOnUiThread {
                     ivCaptcha.setImageBitmap(bitmap)
                     etImageCaptcha.text?.clear()
