@@ -139,6 +139,24 @@ class ToolsAndShareSpaceTest {
         ways.performItemClick(null, 2, 2)
         val commands = (ShadowAlertDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).findViewById<TextView>(android.R.id.message)!!
         assertTrue(commands.text.startsWith("# 在 Termux 中执行以下命令"))
+        assertTrue(commands.text.contains("\nsdkmanager \"platforms;android-34\" \"build-tools;34.0.0\"\n")) // pasted into a shell
+    }
+
+    @Test
+    fun toolOpenedWhileAnotherRunsStaysClean() {
+        // The environment check, then a WHOIS request, each still running when another tool opens.
+        for ((first, next, action) in listOf(Triple("编译环境", "WHOIS查询", "查询"), Triple("WHOIS查询", "网页爬取", "爬取资源"))) {
+            open(first)
+            view<EditText>(R.id.etInput).setText("example.com")
+            view<Button>(R.id.btnAction).performClick()
+            view<View>(R.id.btnBack).performClick()
+            open(next)
+            waitFor(60000) { Thread.getAllStackTraces().values.none { s -> s.any { it.className.startsWith(ToolsActivity::class.java.name) } } }
+            idle()
+            val button = view<Button>(R.id.btnAction)
+            assertEquals(listOf(action, true, "等待执行...", "就绪"), listOf(button.text.toString(), button.isEnabled, result(), status()))
+            view<View>(R.id.btnBack).performClick()
+        }
     }
 
     private fun register(): JSONObject = postToBackend("https://app.backend.example/register.php",

@@ -41,8 +41,14 @@ class CompileManager(private val context: Context) {
         // its own flag to true.
         val status = EnvStatus()
         
-        // One try covers all probes, so if exec throws (for instance when a binary cannot be
-        // found) the checks after it are skipped and their flags stay false; a missing java
+        // 检查 Android SDK
+        val androidHome = java.io.File("/data/data/com.termux/files/home/android-sdk")
+        // Only tests that this fixed directory exists; its contents are not checked. It stands
+        // before the probes, so a missing tool does not hide an installed SDK.
+        status.hasAndroidSdk = androidHome.exists()
+        
+        // One try covers the tool probes, so if exec throws (for instance when a binary cannot be
+        // found) the probes after it are skipped and their flags stay false; a missing java
         // therefore also reports javac and kotlinc as absent.
         try {
             // 检查 Java
@@ -50,6 +56,7 @@ class CompileManager(private val context: Context) {
             // java -version writes its banner to stderr, which is why the error stream is read;
             // readText blocks until the process closes that stream.
             val javaError = javaProcess.errorStream.bufferedReader().readText()
+            javaProcess.destroy()
             if (javaError.contains("version")) {
                 status.hasJava = true
                 // Takes the first quoted token after "version", e.g. stderr `openjdk version "17"
@@ -63,6 +70,7 @@ class CompileManager(private val context: Context) {
             val javacProcess = Runtime.getRuntime().exec(arrayOf("javac", "-version"))
             val javacError = javacProcess.errorStream.bufferedReader().readText() +
                 javacProcess.inputStream.bufferedReader().readText()
+            javacProcess.destroy()
             // Any output at all, on stderr (JDK 8) or stdout (JDK 9 and later), counts as javac
             // being present; its content is not inspected.
             if (javacError.isNotEmpty()) {
@@ -72,6 +80,7 @@ class CompileManager(private val context: Context) {
             // 检查 Kotlin 编译器
             val kotlincProcess = Runtime.getRuntime().exec(arrayOf("kotlinc", "-version"))
             val kotlincError = kotlincProcess.errorStream.bufferedReader().readText()
+            kotlincProcess.destroy()
             if (kotlincError.contains("Kotlin")) {
                 status.hasKotlinc = true
                 // Captures up to the next space, so `Kotlin version X (JRE ...)` yields X; without
@@ -79,11 +88,6 @@ class CompileManager(private val context: Context) {
                 status.kotlinVersion = Regex("Kotlin version ([^ ]+)")
                     .find(kotlincError)?.groupValues?.get(1) ?: "未知"
             }
-            
-            // 检查 Android SDK
-            val androidHome = java.io.File("/data/data/com.termux/files/home/android-sdk")
-            // Only tests that this fixed directory exists; its contents are not checked.
-            status.hasAndroidSdk = androidHome.exists()
         } catch (e: Exception) {
             // 出错时其余检查项保持默认状态
         }
@@ -166,38 +170,45 @@ class CompileManager(private val context: Context) {
             appendLine("echo '✅ 安装完成！请重启应用'")
         }
         
-        try {
-            // 检查 Termux 是否安装
-            val process = Runtime.getRuntime().exec(arrayOf("pkg", "--version"))
-            // waitFor runs on the calling thread; exit code 0 is taken to mean pkg is usable,
-            // while any other code or an exec failure leads to openTermuxGuide.
-            val exitCode = process.waitFor()
-            
-            if (exitCode == 0) {
-                // Termux 可用，开始安装
-                Thread {
-                    try {
-                        val installProcess = Runtime.getRuntime().exec(arrayOf("bash", "-c", installCommands))
-                        installProcess.waitFor()
-                        // Toasts are posted to the main looper because this code runs off the UI
-                        // thread; the success toast appears once bash exits, whatever its exit
-                        // status.
-                        android.os.Handler(android.os.Looper.getMainLooper()).post {
-                            Toast.makeText(context, "✅ 安装命令已执行，请在 Termux 中查看进度", Toast.LENGTH_LONG).show()
+        // The pkg check runs off the UI thread too, and the guide is posted back to the main looper.
+        Thread {
+            try {
+                // 检查 Termux 是否安装
+                val process = Runtime.getRuntime().exec(arrayOf("pkg", "--version"))
+                // Exit code 0 is taken to mean pkg is usable, while any other code or an exec
+                // failure leads to openTermuxGuide.
+                val exitCode = process.waitFor()
+                
+                if (exitCode == 0) {
+                    // Termux 可用，开始安装
+                    Thread {
+                        try {
+                            // One stream for stdout and stderr, read to its end, so the install's
+                            // output cannot fill a pipe and block bash.
+                            val installProcess = ProcessBuilder("bash", "-c", installCommands)
+                                .redirectErrorStream(true).start()
+                            installProcess.inputStream.bufferedReader().readText()
+                            installProcess.waitFor()
+                            // Toasts are posted to the main looper because this code runs off the
+                            // UI thread; the success toast appears once bash exits, whatever its
+                            // exit status.
+                            android.os.Handler(android.os.Looper.getMainLooper()).post {
+                                Toast.makeText(context, "✅ 安装命令已执行，请在 Termux 中查看进度", Toast.LENGTH_LONG).show()
+                            }
+                        } catch (e: Exception) {
+                            android.os.Handler(android.os.Looper.getMainLooper()).post {
+                                Toast.makeText(context, "❌ 执行失败: ${e.message}", Toast.LENGTH_SHORT).show()
+                            }
                         }
-                    } catch (e: Exception) {
-                        android.os.Handler(android.os.Looper.getMainLooper()).post {
-                            Toast.makeText(context, "❌ 执行失败: ${e.message}", Toast.LENGTH_SHORT).show()
-                        }
-                    }
-                }.start()
-            } else {
-                // Termux 不可用，显示安装引导
-                openTermuxGuide()
+                    }.start()
+                } else {
+                    // Termux 不可用，显示安装引导
+                    android.os.Handler(android.os.Looper.getMainLooper()).post { openTermuxGuide() }
+                }
+            } catch (e: Exception) {
+                android.os.Handler(android.os.Looper.getMainLooper()).post { openTermuxGuide() }
             }
-        } catch (e: Exception) {
-            openTermuxGuide()
-        }
+        }.start()
     }
     
     /**
@@ -271,7 +282,7 @@ mv cmdline-tools ~/android-sdk/cmdline-tools/latest
 # export ANDROID_HOME=~/android-sdk
 
 # 5. 安装 Android 平台
-sdkmanager \"platforms;android-34\" \"build-tools;34.0.0\"
+sdkmanager "platforms;android-34" "build-tools;34.0.0"
 
 # 6. 验证安装
 java -version

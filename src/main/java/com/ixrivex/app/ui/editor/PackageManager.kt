@@ -12,6 +12,8 @@ package com.ixrivex.app.ui.editor
 import android.content.Context
 import android.content.Intent
 import android.os.Environment
+import android.os.Handler
+import android.os.Looper
 import androidx.appcompat.app.AlertDialog
 import java.io.File
 import java.io.FileOutputStream
@@ -287,22 +289,24 @@ class PackageManager(private val context: Context) {
             .setTitle("打包项目 - $projectName")
             .setItems(options.toTypedArray()) { _, which ->
                 val selectedType = types[which]
-                // The chosen action runs synchronously inside the click listener, so copying and
-                // zipping happen before the callback is called.
-                val result = when (selectedType) {
-                    PackageType.HTML_PREVIEW -> previewHtml(projectDir)
-                    PackageType.HTML_APK -> packageHtmlToApk(projectDir, projectName)
-                    PackageType.KOTLIN_APK -> packageKotlinToApk(projectDir, projectName)
-                    PackageType.JAVA_APK -> packageJavaToApk(projectDir, projectName)
-                    PackageType.CPP_APK -> packageCppToApk(projectDir, projectName)
-                    PackageType.PYTHON_APK -> packagePythonToApk(projectDir, projectName)
-                    PackageType.JS_APK -> packageJsToApk(projectDir, projectName)
-                    PackageType.GO_APK -> packageGoToApk(projectDir, projectName)
-                    PackageType.RUST_APK -> packageRustToApk(projectDir, projectName)
-                }
-                // The callback fires once per tapped item; the cancel button and dismissing the
-                // dialog never call it.
-                onResult(result)
+                // The chosen action runs on a background thread, so copying and zipping keep off
+                // the UI thread; the callback then gets the result on the main thread.
+                Thread {
+                    val result = when (selectedType) {
+                        PackageType.HTML_PREVIEW -> previewHtml(projectDir)
+                        PackageType.HTML_APK -> packageHtmlToApk(projectDir, projectName)
+                        PackageType.KOTLIN_APK -> packageKotlinToApk(projectDir, projectName)
+                        PackageType.JAVA_APK -> packageJavaToApk(projectDir, projectName)
+                        PackageType.CPP_APK -> packageCppToApk(projectDir, projectName)
+                        PackageType.PYTHON_APK -> packagePythonToApk(projectDir, projectName)
+                        PackageType.JS_APK -> packageJsToApk(projectDir, projectName)
+                        PackageType.GO_APK -> packageGoToApk(projectDir, projectName)
+                        PackageType.RUST_APK -> packageRustToApk(projectDir, projectName)
+                    }
+                    // The callback fires once per tapped item; the cancel button and dismissing
+                    // the dialog never call it.
+                    Handler(Looper.getMainLooper()).post { onResult(result) }
+                }.start()
             }
             .setNegativeButton("取消", null)
             .show()
@@ -311,13 +315,14 @@ class PackageManager(private val context: Context) {
     // ==================== 私有方法 ====================
 
     private fun generateManifest(projectName: String): String {
-        // The package name is the project name lowercased with spaces removed, for example "My
-        // App" becomes com.myapp.app; trimIndent strips the shared indentation so the XML
-        // declaration starts the text.
+        // The package name is the project name lowercased with all but letters, digits and "_"
+        // removed and "a" put in front of a name that would not start with a letter, for example
+        // "My App" becomes com.myapp.app and "3d-game" com.a3dgame.app; trimIndent strips the
+        // shared indentation so the XML declaration starts the text.
         return """
             <?xml version="1.0" encoding="utf-8"?>
             <manifest xmlns:android="http://schemas.android.com/apk/res/android"
-                package="com.${projectName.lowercase().replace(" ", "")}.app">
+                package="com.${projectName.lowercase().replace(Regex("[^a-z0-9_]"), "").replace(Regex("^(?![a-z])"), "a")}.app">
 
                 <uses-permission android:name="android.permission.INTERNET" />
                 <uses-permission android:name="android.permission.ACCESS_NETWORK_STATE" />
@@ -345,7 +350,7 @@ class PackageManager(private val context: Context) {
         // The package is derived exactly as in generateManifest, so the manifest's ".MainActivity"
         // resolves to this class.
         return """
-            package com.${projectName.lowercase().replace(" ", "")}.app;
+            package com.${projectName.lowercase().replace(Regex("[^a-z0-9_]"), "").replace(Regex("^(?![a-z])"), "a")}.app;
 
             import android.os.Bundle;
             import android.webkit.WebView;
@@ -519,7 +524,7 @@ class PackageManager(private val context: Context) {
             [$projectName] $lang Android 应用打包说明
             
             包含文件：
-            ${files.joinToString("\n") { "  - $it" }}
+            ${files.joinToString("\n            ") { "  - $it" }}
             其他项目文件
             
             🔧 打包为 APK 步骤：

@@ -37,7 +37,9 @@ class ProjectExporter(private val context: Context) {
             try {
                 val exportDir = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                 if (exportDir == null) {
-                    callback(false, "无法访问存储")
+                    Handler(Looper.getMainLooper()).post {
+                        callback(false, "无法访问存储")
+                    }
                     return@Thread
                 }
                 
@@ -50,17 +52,13 @@ class ProjectExporter(private val context: Context) {
                 val zipFileName = "${projectFolder.name}_${System.currentTimeMillis()}.zip"
                 val zipFile = File(exportDir, zipFileName)
                 
-                val fos = FileOutputStream(zipFile)
-                val zos = ZipOutputStream(fos)
-                
-                // Entries are rooted under the folder's own name, so extracting the zip yields a
-                // single top-level folder.
-                zipDirectory(projectFolder, projectFolder.name, zos)
-                
-                // Closing the ZipOutputStream writes the archive's central directory, so this must
-                // happen before the path is reported.
-                zos.close()
-                fos.close()
+                // Closing the ZipOutputStream, which use does also when writing fails, writes the
+                // archive's central directory, so this must happen before the path is reported.
+                ZipOutputStream(FileOutputStream(zipFile)).use { zos ->
+                    // Entries are rooted under the folder's own name, so extracting the zip yields
+                    // a single top-level folder.
+                    zipDirectory(projectFolder, projectFolder.name, zos)
+                }
                 
                 Handler(Looper.getMainLooper()).post {
                     callback(true, zipFile.absolutePath)
@@ -94,14 +92,14 @@ class ProjectExporter(private val context: Context) {
                     val entry = ZipEntry("$baseName/${file.name}")
                     zos.putNextEntry(entry)
                     
-                    val fis = FileInputStream(file)
-                    val buffer = ByteArray(4096)
-                    var length: Int
-                    // read returns -1 at end of stream, which ends the loop.
-                    while (fis.read(buffer).also { length = it } > 0) {
-                        zos.write(buffer, 0, length)
+                    FileInputStream(file).use { fis ->
+                        val buffer = ByteArray(4096)
+                        var length: Int
+                        // read returns -1 at end of stream, which ends the loop.
+                        while (fis.read(buffer).also { length = it } > 0) {
+                            zos.write(buffer, 0, length)
+                        }
                     }
-                    fis.close()
                     zos.closeEntry()
                 } catch (e: Exception) {
                     // 忽略单个文件错误

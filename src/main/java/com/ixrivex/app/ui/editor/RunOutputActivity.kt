@@ -26,6 +26,7 @@ import java.io.BufferedWriter
 import java.io.File
 import java.io.InputStreamReader
 import java.io.OutputStreamWriter
+import java.io.StringReader
 
 class RunOutputActivity : AppCompatActivity() {
     
@@ -35,8 +36,8 @@ class RunOutputActivity : AppCompatActivity() {
      */
     private lateinit var binding: ActivityRunOutputBinding
     /**
-     * Set by showProcessOutput and cleared only by stopProcess. sendInput writes to its stdin only
-     * while isRunning is also true.
+     * Set by showProcessOutput and cleared only by stopProcess and onDestroy. sendInput writes to
+     * its stdin only while isRunning is also true.
      */
     private var currentProcess: Process? = null
     /**
@@ -164,6 +165,17 @@ class RunOutputActivity : AppCompatActivity() {
                 binding.tvStatus.text = "错误"
             }
         }
+    }
+    
+    /**
+     * Leaving the screen ends a program that is still running, as stopProcess does, so the
+     * process and its reader threads do not outlive the activity.
+     */
+    override fun onDestroy() {
+        currentProcess?.destroy()
+        isRunning = false
+        currentProcess = null
+        super.onDestroy()
     }
     
     /**
@@ -425,33 +437,39 @@ class RunOutputActivity : AppCompatActivity() {
     }
     
     /**
-     * Compiles, then runs. javac's stderr is read to its end on the main thread, which blocks
-     * until javac closes that stream. Any stderr text, even a warning, is treated as a compile
-     * failure. The class name is the file name with the file's package in front, loaded with the
-     * folder its package path starts in as classpath, so /p/com/a/Hello.java with package com.a
-     * runs as class com.a.Hello from /p.
+     * Compiles, then runs. javac's stderr is read to its end on a background thread, which waits
+     * until javac closes that stream; the views are then set on the main thread. Any stderr text,
+     * even a warning, is treated as a compile failure. The class name is the file name with the
+     * file's package in front, loaded with the folder its package path starts in as classpath, so
+     * /p/com/a/Hello.java with package com.a runs as class com.a.Hello from /p.
      */
     private fun runJava() {
         binding.tvStatus.text = "☕ 编译 Java..."
-        try {
-            val process = Runtime.getRuntime().exec(arrayOf("javac", file.absolutePath))
-            val reader = BufferedReader(InputStreamReader(process.errorStream))
-            val result = reader.readText()
-            if (result.isNotEmpty()) {
-                binding.tvOutput.text = "❌ 编译错误:\n$result"
-                binding.tvStatus.text = "编译失败"
-                return
+        Thread {
+            try {
+                val process = Runtime.getRuntime().exec(arrayOf("javac", file.absolutePath))
+                val reader = BufferedReader(InputStreamReader(process.errorStream))
+                val result = reader.readText()
+                if (result.isNotEmpty()) {
+                    Handler(Looper.getMainLooper()).post {
+                        binding.tvOutput.text = "❌ 编译错误:\n$result"
+                        binding.tvStatus.text = "编译失败"
+                    }
+                    return@Thread
+                }
+                val pkg = Regex("""(?m)^\s*package\s+([\w.]+)""").find(file.readText())?.groupValues?.get(1)
+                val className = if (pkg == null) file.nameWithoutExtension else "$pkg.${file.nameWithoutExtension}"
+                var root = file.parentFile
+                repeat(pkg?.split('.')?.size ?: 0) { root = root?.parentFile }
+                val runProcess = Runtime.getRuntime().exec(arrayOf("java", "-cp", root?.absolutePath, className))
+                Handler(Looper.getMainLooper()).post { showProcessOutput(runProcess, "Java") }
+            } catch (e: Exception) {
+                Handler(Looper.getMainLooper()).post {
+                    binding.tvOutput.text = "❌ 需要安装 JDK\n${e.message}"
+                    binding.tvStatus.text = "错误"
+                }
             }
-            val pkg = Regex("""(?m)^\s*package\s+([\w.]+)""").find(file.readText())?.groupValues?.get(1)
-            val className = if (pkg == null) file.nameWithoutExtension else "$pkg.${file.nameWithoutExtension}"
-            var root = file.parentFile
-            repeat(pkg?.split('.')?.size ?: 0) { root = root?.parentFile }
-            val runProcess = Runtime.getRuntime().exec(arrayOf("java", "-cp", root?.absolutePath, className))
-            showProcessOutput(runProcess, "Java")
-        } catch (e: Exception) {
-            binding.tvOutput.text = "❌ 需要安装 JDK\n${e.message}"
-            binding.tvStatus.text = "错误"
-        }
+        }.start()
     }
     
     private fun runGo() {
@@ -465,23 +483,29 @@ class RunOutputActivity : AppCompatActivity() {
      */
     private fun runRust() {
         binding.tvStatus.text = "🦀 编译 Rust..."
-        try {
-            val dir = file.parentFile
-            val process = Runtime.getRuntime().exec(arrayOf("rustc", file.absolutePath, "-o", File(dir, file.nameWithoutExtension).absolutePath))
-            val reader = BufferedReader(InputStreamReader(process.errorStream))
-            val result = reader.readText()
-            if (result.isNotEmpty()) {
-                binding.tvOutput.text = "❌ 编译错误:\n$result"
-                binding.tvStatus.text = "编译失败"
-                return
+        Thread {
+            try {
+                val dir = file.parentFile
+                val process = Runtime.getRuntime().exec(arrayOf("rustc", file.absolutePath, "-o", File(dir, file.nameWithoutExtension).absolutePath))
+                val reader = BufferedReader(InputStreamReader(process.errorStream))
+                val result = reader.readText()
+                if (result.isNotEmpty()) {
+                    Handler(Looper.getMainLooper()).post {
+                        binding.tvOutput.text = "❌ 编译错误:\n$result"
+                        binding.tvStatus.text = "编译失败"
+                    }
+                    return@Thread
+                }
+                val exeName = file.nameWithoutExtension
+                val runProcess = Runtime.getRuntime().exec(arrayOf("./$exeName"), null, dir)
+                Handler(Looper.getMainLooper()).post { showProcessOutput(runProcess, "Rust") }
+            } catch (e: Exception) {
+                Handler(Looper.getMainLooper()).post {
+                    binding.tvOutput.text = "❌ 需要安装 Rust\n${e.message}"
+                    binding.tvStatus.text = "错误"
+                }
             }
-            val exeName = file.nameWithoutExtension
-            val runProcess = Runtime.getRuntime().exec(arrayOf("./$exeName"), null, dir)
-            showProcessOutput(runProcess, "Rust")
-        } catch (e: Exception) {
-            binding.tvOutput.text = "❌ 需要安装 Rust\n${e.message}"
-            binding.tvStatus.text = "错误"
-        }
+        }.start()
     }
     
     /**
@@ -491,24 +515,30 @@ class RunOutputActivity : AppCompatActivity() {
      */
     private fun runCpp() {
         binding.tvStatus.text = "🖥️ 编译 C++..."
-        try {
-            val dir = file.parentFile
-            val exeName = file.nameWithoutExtension
-            val exeFile = File(dir, exeName)
-            val process = Runtime.getRuntime().exec(arrayOf("g++", file.absolutePath, "-o", exeFile.absolutePath))
-            val reader = BufferedReader(InputStreamReader(process.errorStream))
-            val result = reader.readText()
-            if (result.isNotEmpty()) {
-                binding.tvOutput.text = "❌ 编译错误:\n$result"
-                binding.tvStatus.text = "编译失败"
-                return
+        Thread {
+            try {
+                val dir = file.parentFile
+                val exeName = file.nameWithoutExtension
+                val exeFile = File(dir, exeName)
+                val process = Runtime.getRuntime().exec(arrayOf("g++", file.absolutePath, "-o", exeFile.absolutePath))
+                val reader = BufferedReader(InputStreamReader(process.errorStream))
+                val result = reader.readText()
+                if (result.isNotEmpty()) {
+                    Handler(Looper.getMainLooper()).post {
+                        binding.tvOutput.text = "❌ 编译错误:\n$result"
+                        binding.tvStatus.text = "编译失败"
+                    }
+                    return@Thread
+                }
+                val runProcess = Runtime.getRuntime().exec(arrayOf("./${exeFile.name}"), null, dir)
+                Handler(Looper.getMainLooper()).post { showProcessOutput(runProcess, "C++") }
+            } catch (e: Exception) {
+                Handler(Looper.getMainLooper()).post {
+                    binding.tvOutput.text = "❌ 需要安装 g++\n${e.message}"
+                    binding.tvStatus.text = "错误"
+                }
             }
-            val runProcess = Runtime.getRuntime().exec(arrayOf("./${exeFile.name}"), null, dir)
-            showProcessOutput(runProcess, "C++")
-        } catch (e: Exception) {
-            binding.tvOutput.text = "❌ 需要安装 g++\n${e.message}"
-            binding.tvStatus.text = "错误"
-        }
+        }.start()
     }
     
     /**
@@ -527,10 +557,15 @@ class RunOutputActivity : AppCompatActivity() {
     
     /**
      * Resets the views, buffers and shared state on the main thread, then starts one background
-     * thread that owns all reading. Every view update from that thread goes through a main-looper
-     * post.
+     * thread that owns all reading, with a second one draining stderr meanwhile. Every view update
+     * from that thread goes through a main-looper post.
      */
     private fun showProcessOutput(process: Process, lang: String) {
+        // 编译完成时页面已关闭，程序不再运行
+        if (isDestroyed) {
+            process.destroy()
+            return
+        }
         binding.tvStatus.text = "🔄 运行中..."
         binding.tvOutput.text = ""
         binding.tvOutput.visibility = View.VISIBLE
@@ -543,7 +578,12 @@ class RunOutputActivity : AppCompatActivity() {
         Thread {
             try {
                 val reader = BufferedReader(InputStreamReader(process.inputStream))
-                val errorReader = BufferedReader(InputStreamReader(process.errorStream))
+                // 错误输出由另一线程同时读完，免得它写满管道时进程阻塞、本线程空等标准输出
+                var errorText = ""
+                val errorThread = Thread {
+                    errorText = runCatching { process.errorStream.bufferedReader().readText() }.getOrDefault("")
+                }
+                errorThread.start()
                 
                 var line: String? = null
                 
@@ -558,6 +598,8 @@ class RunOutputActivity : AppCompatActivity() {
                 }
                 
                 // 读取错误输出
+                errorThread.join()
+                val errorReader = BufferedReader(StringReader(errorText))
                 while (errorReader.readLine().also { line = it } != null && isRunning) {
                     line?.let {
                         errorBuilder.append(it).append("\n")
@@ -619,10 +661,9 @@ class RunOutputActivity : AppCompatActivity() {
      * 更新输出（支持错误高亮）
      */
     private fun updateOutput(line: String, isError: Boolean) {
-        // Each post turns the current text into a plain string and appends the new line. Only the
-        // line just added carries a color span: red with a ❌ prefix for stderr, none for stdout.
+        // Each post appends the new line to the current text, whose earlier lines keep their
+        // color span: red with a ❌ prefix for stderr, none for stdout.
         Handler(Looper.getMainLooper()).post {
-            val currentText = binding.tvOutput.text.toString()
             val newLine = if (isError) {
                 val spannable = SpannableString("❌ $line\n")
                 spannable.setSpan(ForegroundColorSpan(Color.RED), 0, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -630,7 +671,7 @@ class RunOutputActivity : AppCompatActivity() {
             } else {
                 SpannableString("$line\n")
             }
-            binding.tvOutput.text = SpannableString(currentText + newLine)
+            binding.tvOutput.append(newLine)
             // The scroll is posted to the ScrollView so it runs after the new text has been laid
             // out.
             binding.scrollView.post {
@@ -699,8 +740,7 @@ class RunOutputActivity : AppCompatActivity() {
             val inputLine = SpannableString("\n> $input\n")
             inputLine.setSpan(ForegroundColorSpan(Color.CYAN), 0, inputLine.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
             
-            val currentText = binding.tvOutput.text.toString()
-            binding.tvOutput.text = SpannableString(currentText + inputLine)
+            binding.tvOutput.append(inputLine)
             
             // 清空输入框
             binding.etInput.text?.clear()

@@ -5,7 +5,7 @@
  * the environment check or sends one GET request on a background thread, using the tool's URL
  * builder. It then posts the text or decoded image back to the main thread. Only one of the list
  * or the panel is visible at a time, and the action button stays disabled while a request is
- * running.
+ * running. A result that arrives after another tool has been opened is dropped.
  */
 package com.ixrivex.app.ui.editor
 
@@ -142,10 +142,12 @@ class ToolsActivity : AppCompatActivity() {
         val etInput = detailView.findViewById<EditText>(R.id.etInput)
         etInput.hint = tool.inputHint
         detailView.findViewById<Button>(R.id.btnAction).text = tool.actionText
+        detailView.findViewById<Button>(R.id.btnAction).isEnabled = true
         detailView.findViewById<TextView>(R.id.tvResult).text = "等待执行..."
         detailView.findViewById<TextView>(R.id.tvResult).visibility = View.VISIBLE
         detailView.findViewById<ImageView>(R.id.ivResult).visibility = View.GONE
         detailView.findViewById<TextView>(R.id.tvStatus).text = "就绪"
+        detailView.findViewById<TextView>(R.id.tvStatus).setTextColor(getColor(R.color.text_secondary))
         if (!tool.needInput) {
             detailView.findViewById<View>(R.id.inputArea).visibility = View.GONE
         } else {
@@ -220,7 +222,9 @@ class ToolsActivity : AppCompatActivity() {
                         // That null is checked on the main thread to choose the failure message.
                         val bitmap = BitmapFactory.decodeStream(stream)
                         stream.close()
+                        conn.disconnect()
                         Handler(Looper.getMainLooper()).post {
+                            if (currentTool != position) return@post // another tool is open now
                             if (bitmap != null) {
                                 ivResult.visibility = View.VISIBLE
                                 tvResult.visibility = View.GONE
@@ -242,6 +246,7 @@ class ToolsActivity : AppCompatActivity() {
                         val text = conn.inputStream.bufferedReader().readText()
                         conn.disconnect()
                         Handler(Looper.getMainLooper()).post {
+                            if (currentTool != position) return@post // another tool is open now
                             // An empty body with a 200 status still counts as complete and shows a
                             // placeholder instead of a blank result.
                             tvResult.text = if (text.isNotEmpty()) text else "无结果"
@@ -253,6 +258,7 @@ class ToolsActivity : AppCompatActivity() {
                 } else {
                     conn.disconnect()
                     Handler(Looper.getMainLooper()).post {
+                        if (currentTool != position) return@post // another tool is open now
                         tvResult.text = "请求失败: HTTP ${responseCode}"
                         tvStatus.text = "请求失败"
                         tvStatus.setTextColor(0xFFE44D26.toInt())
@@ -261,6 +267,7 @@ class ToolsActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 Handler(Looper.getMainLooper()).post {
+                    if (currentTool != position) return@post // another tool is open now
                     // Exceptions with no message show the text "null" after the prefix.
                     tvResult.text = "错误: ${e.message}"
                     tvStatus.text = "错误"
@@ -280,6 +287,7 @@ class ToolsActivity : AppCompatActivity() {
         tvStatus: TextView,
         btnAction: Button
     ) {
+        val position = currentTool
         btnAction.isEnabled = false
         tvResult.text = "正在检测编译环境..."
         tvStatus.text = "检测中..."
@@ -291,6 +299,7 @@ class ToolsActivity : AppCompatActivity() {
                 manager.checkEnvironment()
                 val summary = manager.getStatusSummary()
                 Handler(Looper.getMainLooper()).post {
+                    if (currentTool != position) return@post // another tool is open now
                     tvResult.text = summary
                     // isCompileReady picks both the status wording and its color, so a ready
                     // environment and an unready one are shown differently.
@@ -304,6 +313,7 @@ class ToolsActivity : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 Handler(Looper.getMainLooper()).post {
+                    if (currentTool != position) return@post // another tool is open now
                     // The failure text tells the user which external app to install; the button is
                     // enabled again but keeps its check action.
                     tvResult.text = "检测失败: ${e.message}\n\n请确保 Termux 已安装"

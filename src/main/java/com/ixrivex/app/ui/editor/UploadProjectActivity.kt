@@ -179,7 +179,7 @@ class UploadProjectActivity : AppCompatActivity() {
 
     private fun selectProject(project: File) {
         // selectedFile first points to the directory; it is replaced by the zip only if packing
-        // below succeeds, so after a packing failure it still refers to the folder.
+        // below succeeds, and a packing failure clears it, since a folder cannot be uploaded.
         selectedFile = project
         tvSelectedFile.text = "已选择项目: ${project.name}"
         tvSelectedFile.setTextColor(Color.parseColor("#4CAF50"))
@@ -233,6 +233,7 @@ class UploadProjectActivity : AppCompatActivity() {
             selectedFile = zipFile
             tvSelectedFile.text = "已选择项目: ${project.name} (已打包)"
         } catch (e: Exception) {
+            selectedFile = null
             Toast.makeText(this, "打包失败: ${e.message}", Toast.LENGTH_SHORT).show()
         }
     }

@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -238,6 +239,10 @@ class EditorActivityTest {
             assertEquals(setOf("demo/.project_info", "demo/main.py", "demo/src/util.py"), z.entries().toList().map { it.name }.toSet())
             assertEquals("print('a')\n# saved first\n", z.getInputStream(z.getEntry("demo/main.py")).reader().readText())
         }
+        ShadowEnvironment.setExternalStorageState("unknown") // no external storage: its files folder is null
+        click(a, R.id.btnShare)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.llShareProject).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "无法访问存储" }
     }
 
     @Test
@@ -249,18 +254,24 @@ class EditorActivityTest {
         click(a, R.id.btnTreePackage)
         var list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         assertEquals(listOf("预览 HTML", "打包为 APK (HTML)", "打包为 APK (C/C++)", "打包为 APK (Go)"), (0..3).map { list.adapter.getItem(it) })
+        val toasts = ShadowToast.shownToastCount()
         list.performItemClick(null, 3, 3)
+        assertEquals(toasts, ShadowToast.shownToastCount()) // the zip is made off the main thread
+        waitFor { ShadowToast.shownToastCount() > toasts }
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Go 项目打包完成"))
         ZipFile(downloads.listFiles()!!.single { it.name.startsWith("demo_go_") }).use {
             assertTrue(it.getEntry("src/cmd/app/main.go") != null && it.getEntry("打包说明.txt") != null)
         }
         click(a, R.id.btnTreePackage)
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 2, 2)
+        waitFor { ShadowToast.shownToastCount() > toasts + 1 }
         ZipFile(downloads.listFiles()!!.single { it.name.startsWith("demo_c-c++_") }).use { assertTrue(it.getEntry("src/main.cpp") != null) }
         click(a, R.id.btnPackage)
         list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
         list.performItemClick(null, 0, 0)
-        val preview = Robolectric.buildActivity(HtmlPreviewActivity::class.java, shadowOf(a).nextStartedActivity).setup().get()
+        var started: Intent? = null
+        waitFor { shadowOf(a).nextStartedActivity?.also { started = it } != null }
+        val preview = Robolectric.buildActivity(HtmlPreviewActivity::class.java, started).setup().get()
         val web = preview.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as WebView
         assertEquals("file://${dir.absolutePath}/index.html", shadowOf(web).lastLoadedUrl)
         File(dir, "index.html").delete()

@@ -81,6 +81,28 @@ class RunOutputActivityTest {
     }
 
     @Test
+    fun readsStderrWhileStdoutIsOpen() {
+        // 100 KB on stderr fill its pipe before the program prints and ends.
+        val dir = project("err.py" to "import sys\nsys.stderr.write(('e' * 999 + '\\n') * 100)\nprint('done')\n")
+        val run = start(File(dir, "err.py"), "py")
+        val status = run.findViewById<TextView>(R.id.tvStatus)
+        waitFor { "退出码" in status.text }
+        assertEquals("✅ 执行完成 (退出码: 0)", status.text.toString())
+        assertTrue(run.findViewById<TextView>(R.id.tvOutput).text.startsWith("done\n❌ eee"))
+    }
+
+    @Test
+    fun leavingTheScreenEndsTheProgram() {
+        val dir = project("loop.py" to "import os, time\nprint(os.getpid(), flush=True)\ntime.sleep(60)\n")
+        val run = launch(File(dir, "loop.py"), "py")
+        val out = run.get().findViewById<TextView>(R.id.tvOutput)
+        waitFor { out.text.isNotEmpty() }
+        val pid = out.text.toString().trim().toLong()
+        run.pause().stop().destroy()
+        waitFor { !ProcessHandle.of(pid).isPresent }
+    }
+
+    @Test
     fun compilesAndRunsJavaInItsPackageAndRust() {
         // The app's Java template keeps Main.java under src/main/java/<package path>.
         val dir = project("src/main/java/com/demo/Main.java" to "package com.demo;\n\npublic class Main {\n" +
@@ -89,6 +111,7 @@ class RunOutputActivityTest {
         for ((path, language, printed) in listOf(Triple("src/main/java/com/demo/Main.java", "java", "java ok"), Triple("main.rs", "rs", "rust ok"))) {
             val run = start(File(dir, path), language)
             val status = run.findViewById<TextView>(R.id.tvStatus)
+            assertTrue(status.text.toString(), "编译" in status.text) // compiling goes on off the main thread
             waitFor { "退出码" in status.text }
             assertEquals("✅ 执行完成 (退出码: 0)" to printed,
                 status.text.toString() to run.findViewById<TextView>(R.id.tvOutput).text.toString().trim())
@@ -144,9 +167,11 @@ class RunOutputActivityTest {
         return dir
     }
 
-    private fun start(file: File, language: String): RunOutputActivity =
+    private fun start(file: File, language: String): RunOutputActivity = launch(file, language).get()
+
+    private fun launch(file: File, language: String) =
         Robolectric.buildActivity(RunOutputActivity::class.java, Intent(app, RunOutputActivity::class.java)
-            .putExtra("file_path", file.absolutePath).putExtra("language", language)).setup().get()
+            .putExtra("file_path", file.absolutePath).putExtra("language", language)).setup()
 
     private fun texts(v: View): List<String> =
         (v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: listOfNotNull((v as? TextView)?.text?.toString())
