@@ -113,7 +113,8 @@ class CodeFormatter {
         private fun formatPython(code: String): String {
             val lines = code.split("\n")
             val result = mutableListOf<String>()
-            var indentLevel = 0
+            // One entry per open block: the original indent of its body, -1 until its first line.
+            val blocks = mutableListOf<Int>()
             val indentSize = 4
             
             for (line in lines) {
@@ -123,25 +124,34 @@ class CodeFormatter {
                     continue
                 }
                 
-                // Python缩进规则
-                // 减少缩进：遇到elif/else/except/finally
-                if (trimmed.startsWith("elif") || 
-                    trimmed.startsWith("else:") ||
-                    trimmed.startsWith("except") ||
-                    trimmed.startsWith("finally:")) {
-                    // The level is lowered before emitting, so "else:" aligns with its matching
-                    // "if x:" one level out.
-                    indentLevel = maxOf(indentLevel - 1, 0)
+                // A code line indented less than a block's body ends that block, as it does in the
+                // source; unindented input keeps every block open. Comments may sit at any indent.
+                val depth = blocks.size
+                val original = line.length - line.trimStart().length
+                if (!trimmed.startsWith("#")) {
+                    if (blocks.lastOrNull() == -1) blocks[depth - 1] = original
+                    while (blocks.isNotEmpty() && original < blocks.last()) blocks.removeAt(blocks.size - 1)
                 }
                 
-                val indent = " ".repeat(indentLevel * indentSize)
+                // Python缩进规则
+                // 减少缩进：遇到elif/else/except/finally
+                if (blocks.size == depth && (trimmed.startsWith("elif") || 
+                    trimmed.startsWith("else:") ||
+                    trimmed.startsWith("except") ||
+                    trimmed.startsWith("finally:"))) {
+                    // The level is lowered before emitting, so "else:" aligns with its matching
+                    // "if x:" one level out, unless its indent has already closed that block.
+                    blocks.removeLastOrNull()
+                }
+                
+                val indent = " ".repeat(blocks.size * indentSize)
                 result.add(indent + trimmed)
                 
                 // 增加缩进：遇到冒号（函数、类、循环等）
                 if (trimmed.endsWith(":")) {
                     // A line such as "def f():" or "if x:" puts the following lines one level (4
                     // spaces) deeper.
-                    indentLevel++
+                    blocks.add(-1)
                 }
             }
             
@@ -163,7 +173,7 @@ class CodeFormatter {
             val result = mutableListOf<String>()
             var indentLevel = 0
             val indentSize = 2
-            // These void elements do not open a nesting level when written with "/>".
+            // These void elements never open a nesting level, with or without "/>".
             val selfClosing = setOf("br", "hr", "img", "input", "meta", "link", "base", "area", "col", "embed")
             
             for (line in lines) {
@@ -175,10 +185,10 @@ class CodeFormatter {
                 
                 // HTML标签处理
                 val isClosingTag = trimmed.startsWith("</")
-                // A tag counts as self-closing only if it starts with one of the names above and
-                // "/>" appears in the line.
+                // A tag counts as self-closing if it starts with one of the names above, so "<col"
+                // matches <col> but not <colgroup>.
                 val isSelfClosing = selfClosing
-                    .any { trimmed.startsWith("<$it") && (trimmed.endsWith("/>") || trimmed.contains("/>")) }
+                    .any { trimmed.startsWith("<$it") && trimmed.getOrNull(it.length + 1)?.isLetterOrDigit() != true }
                 
                 if (isClosingTag) {
                     indentLevel = maxOf(indentLevel - 1, 0)
@@ -191,10 +201,13 @@ class CodeFormatter {
                 if (trimmed.startsWith("<") && 
                     !isClosingTag && 
                     !isSelfClosing && 
+                    !trimmed.startsWith("<!") &&
+                    !trimmed.contains("</") &&
                     trimmed.contains(">") &&
                     !trimmed.endsWith("/>")) {
                     // An opening tag line raises the level by 2 spaces for the following lines,
-                    // unless it is a closing tag or ends with "/>".
+                    // unless it is a closing tag, a doctype or comment, closes its element on the
+                    // same line, or ends with "/>".
                     indentLevel++
                 }
             }
@@ -275,10 +288,11 @@ class CodeFormatter {
                     continue
                 }
                 
-                // 减少缩进
+                // 减少缩进（case/default 标签与 switch 对齐，其下的语句缩进一级）
                 if (trimmed.startsWith("}") || 
                     trimmed.startsWith(")") || 
-                    trimmed.startsWith("]")) {
+                    trimmed.startsWith("]") ||
+                    (trimmed.startsWith("case ") || trimmed.startsWith("default")) && trimmed.endsWith(":")) {
                     currentIndent = maxOf(currentIndent - 1, 0)
                 }
                 

@@ -160,8 +160,8 @@ class EditorView @JvmOverloads constructor(
         verticalScrollView.addView(horizontalScrollView)
         // Zero width with weight 1 gives the editor all the width the gutter leaves.
         addView(verticalScrollView, LayoutParams(0, LayoutParams.MATCH_PARENT, 1f))
-        // 滚动时同步行号
-        verticalScrollView.viewTreeObserver.addOnScrollChangedListener { syncLineNumberScroll() }
+        // 滚动时同步行号（监听挂在 ScrollView 自身，不留在窗口上）
+        verticalScrollView.setOnScrollChangeListener { _, _, _, _, _ -> syncLineNumberScroll() }
     }
 
     private fun setupListeners() {

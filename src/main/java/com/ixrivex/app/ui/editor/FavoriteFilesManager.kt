@@ -1,5 +1,5 @@
 /*
- * Keeps favorite file paths in a private SharedPreferences store as one JSON-style array string
+ * Keeps favorite file paths in a private SharedPreferences store as one JSON array string
  * under the key "files". Every read parses that string again through getFavorites. Every change
  * rebuilds the whole list and writes it back through saveList, so no cached state is shared
  * between calls. getFavoriteFiles turns the stored paths into File objects and drops any that no
@@ -10,6 +10,7 @@ package com.ixrivex.app.ui.editor
 import android.content.Context
 import android.content.SharedPreferences
 import java.io.File
+import org.json.JSONArray
 
 /**
  * 收藏文件管理器
@@ -50,17 +51,12 @@ class FavoriteFilesManager(private val context: Context) {
      */
     fun getFavorites(): List<String> {
         val json = prefs.getString("files", "[]") ?: "[]"
-        // Strips the brackets, splits on commas and removes the surrounding quotes, so ["/a","/b"]
-        // becomes [/a, /b]; an empty string, "[]" or any exception yields an empty list.
+        // Parses the JSON array, so ["/a","/b"] becomes [/a, /b] and a comma inside a path stays
+        // part of it; an empty string, "[]" or any exception yields an empty list.
         return try {
             // 简单的 JSON 数组解析
-            json.trim().takeIf { it.length > 0 && it != "[]" }
-                ?.removePrefix("[")
-                ?.removeSuffix("]")
-                ?.split(",")
-                ?.map { it.trim().removeSurrounding("\"") }
-                ?.filter { it.isNotEmpty() }
-                ?: emptyList()
+            val array = JSONArray(json)
+            List(array.length()) { array.getString(it) }.filter { it.isNotEmpty() }
         } catch (e: Exception) {
             emptyList()
         }
@@ -92,7 +88,7 @@ class FavoriteFilesManager(private val context: Context) {
     }
 
     private fun saveList(list: List<String>) {
-        val json = list.joinToString(",", "[", "]") { "\"$it\"" }
+        val json = JSONArray(list).toString()
         // apply() writes to disk in the background, but the in-memory preferences update at once,
         // so a following getFavorites already sees the new list.
         prefs.edit().putString("files", json).apply()

@@ -1,6 +1,6 @@
 /*
  * Keeps a most-recent-first list of up to 20 file paths in private SharedPreferences. The list is
- * stored as one hand-built bracketed, quoted string under "files". Every mutator reads the list
+ * stored as one JSON array string under "files". Every mutator reads the list
  * through getFiles, edits it and writes it back through saveList.
  */
 package com.ixrivex.app.ui.editor
@@ -8,6 +8,7 @@ package com.ixrivex.app.ui.editor
 import android.content.Context
 import android.content.SharedPreferences
 import java.io.File
+import org.json.JSONArray
 
 class RecentFilesManager(private val context: Context) {
     private val prefs: SharedPreferences = context.getSharedPreferences("recent_files", Context.MODE_PRIVATE)
@@ -27,14 +28,10 @@ class RecentFilesManager(private val context: Context) {
         val json = prefs.getString("files", "[]") ?: "[]"
         // 简单JSON解析
         return try {
-            // An empty or "[]" string yields an empty list. Otherwise each element is trimmed and
-            // unquoted, and empty elements are dropped.
-            json.trim().takeIf { it.isNotEmpty() && it != "[]" }
-                ?.removePrefix("[")
-                ?.removeSuffix("]")
-                ?.split(",")
-                ?.mapNotNull { it.trim().removeSurrounding("\"").takeIf { s -> s.isNotEmpty() } }
-                ?: emptyList()
+            // An empty or "[]" string yields an empty list. Otherwise each element of the JSON
+            // array is one path, commas included, and empty elements are dropped.
+            val array = JSONArray(json)
+            List(array.length()) { array.getString(it) }.filter { it.isNotEmpty() }
         } catch (e: Exception) {
             emptyList()
         }
@@ -45,7 +42,7 @@ class RecentFilesManager(private val context: Context) {
     }
 
     private fun saveList(list: List<String>) {
-        val json = list.joinToString(",", prefix = "[", postfix = "]") { "\"$it\"" }
+        val json = JSONArray(list).toString()
         prefs.edit().putString("files", json).apply()
     }
 

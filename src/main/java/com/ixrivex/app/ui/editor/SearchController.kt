@@ -4,7 +4,8 @@
  * offsets, paints each match with its own yellow background span, and marks the current match with
  * the single shared orange span while selecting it. The previous and next buttons only move
  * currentMatchIndex cyclically and repaint the current match. Replace actions rewrite the whole
- * editor text and then search again, so stored offsets are always recomputed against the new text.
+ * editor text and then search again, so stored offsets are always recomputed against the new text;
+ * an edit made in the editor itself is caught by refreshIfEdited before the offsets are used.
  * matches and currentMatchIndex are the shared state and are reset together to empty and -1
  * whenever there is nothing to show.
  */
@@ -46,10 +47,11 @@ class SearchController(
      */
     private var isVisible = false
     /**
-     * Offsets into the editor text as it was at search time; they hold only until the text
-     * changes, which is why both replace actions end with a fresh search.
+     * Offsets into the editor text as it was at search time (searchedText); they hold only until
+     * the text changes, which is why both replace actions end with a fresh search.
      */
     private var matches: List<MatchResult> = emptyList()
+    private var searchedText = ""
     /**
      * -1 means no current match; otherwise it lies in 0 until matches.size and is shown one-based
      * in the counter, e.g. index 0 of 3 reads "1/3".
@@ -143,6 +145,7 @@ class SearchController(
         // Searching a plain String snapshot makes the offsets refer to the editor content exactly
         // as it is now.
         val text = editor.text.toString()
+        searchedText = text
         val matchCase = cbMatchCase.isChecked
         val useRegex = cbRegex.isChecked
 
@@ -271,6 +274,7 @@ class SearchController(
      * 4. Only the current-match span moves; the yellow highlights stay as they are.
      */
     private fun navigateTo(direction: Int) {
+        refreshIfEdited()
         if (matches.isEmpty()) return
 
         currentMatchIndex += direction
@@ -291,6 +295,7 @@ class SearchController(
      * the new text and starts again at the first one.
      */
     private fun replaceCurrent() {
+        refreshIfEdited()
         if (currentMatchIndex < 0 || currentMatchIndex >= matches.size) return
 
         val replacement = etReplace.text.toString()
@@ -307,10 +312,10 @@ class SearchController(
     /**
      * Replaces from back to front so that earlier offsets stay valid. In "a a a", replacing "a"
      * with "bb" edits (4,5), then (2,3), then (0,1), and none of these is shifted by the edit
-     * before it. It uses the matches from the last search, so it relies on the editor text being
-     * unchanged since then.
+     * before it. It uses the matches of the text as it is now, searching again if it was edited.
      */
     private fun replaceAll() {
+        refreshIfEdited()
         if (matches.isEmpty()) return
 
         val replacement = etReplace.text.toString()
@@ -326,6 +331,17 @@ class SearchController(
         editor.setText(newText)
         // If the replacement itself contains the query, this search finds those new occurrences.
         performSearch()
+    }
+
+    /**
+     * Searches again when the editor text was edited since the last search, so no stored offset
+     * is used on other text; the current match keeps its number where the new list still has it.
+     */
+    private fun refreshIfEdited() {
+        if (editor.text.toString() == searchedText) return
+        val index = currentMatchIndex
+        performSearch()
+        if (matches.isNotEmpty()) currentMatchIndex = index.coerceIn(0, matches.size - 1)
     }
 
     /**

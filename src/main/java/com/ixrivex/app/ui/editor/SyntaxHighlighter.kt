@@ -100,14 +100,16 @@ class SyntaxHighlighter {
             // inside a comment, or a // inside a string, is therefore never read as the start of a
             // new token.
             var i = 0
+            // Python comments start with #; its // is floor division.
+            val python = lang == "py" || lang == "python"
             while (i < content.length) {
                 // Single-line comment
-                if (i + 1 < content.length && content[i] == '/' && content[i + 1] == '/') {
+                if (if (python) content[i] == '#' else i + 1 < content.length && content[i] == '/' && content[i + 1] == '/') {
                     val start = i
                     // The span stops before the newline, and setting i to that index lets the
                     // final i++ step over it. With no newline, the comment runs to the end of the
                     // text.
-                    var end = content.indexOf('\n', i + 2)
+                    var end = content.indexOf('\n', i + 1)
                     if (end == -1) end = content.length
                     text.setSpan(ForegroundColorSpan(COLOR_COMMENT), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     text.setSpan(StyleSpan(Typeface.ITALIC), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -130,8 +132,8 @@ class SyntaxHighlighter {
                 if (content[i] == '"') {
                     val start = i
                     var end = content.indexOf('"', i + 1)
-                    // Handle escaped quotes
-                    while (end != -1 && content[end - 1] == '\\') {
+                    // Handle escaped quotes: a quote after an odd run of backslashes is escaped
+                    while (end != -1 && content.subSequence(i + 1, end).takeLastWhile { it == '\\' }.length % 2 == 1) {
                         end = content.indexOf('"', end + 1)
                     }
                     // An unclosed quote colours the rest of the text.
@@ -145,7 +147,7 @@ class SyntaxHighlighter {
                 if (content[i] == '\'') {
                     val start = i
                     var end = content.indexOf('\'', i + 1)
-                    while (end != -1 && content[end - 1] == '\\') {
+                    while (end != -1 && content.subSequence(i + 1, end).takeLastWhile { it == '\\' }.length % 2 == 1) {
                         end = content.indexOf('\'', end + 1)
                     }
                     val endIdx = if (end == -1) content.length else end + 1
@@ -154,8 +156,9 @@ class SyntaxHighlighter {
                     continue
                 }
 
-                // Numbers
-                if (content[i].isDigit() || (content[i] == '.' && i + 1 < content.length && content[i + 1].isDigit())) {
+                // Numbers, but not the digits inside an identifier such as x1
+                if ((content[i].isDigit() || (content[i] == '.' && i + 1 < content.length && content[i + 1].isDigit())) &&
+                    (i == 0 || !content[i - 1].isLetterOrDigit() && content[i - 1] != '_')) {
                     val start = i
                     var end = i + 1
                     while (end < content.length && (content[end].isDigit() || content[end] == '.')) {
@@ -180,11 +183,11 @@ class SyntaxHighlighter {
                     val start = match.range.first
                     // range.last is inclusive, so +1 gives the exclusive end that setSpan expects.
                     val end = match.range.last + 1
-                    // Skip if inside a comment
+                    // Skip if inside a comment or a string
                     val spans = text.getSpans(start, end, ForegroundColorSpan::class.java)
-                    // Comments are recognised only by their colour value, so this test holds only
-                    // while COLOR_COMMENT differs from the colours given to strings and numbers.
-                    val isInsideComment = spans.any { it.foregroundColor == COLOR_COMMENT }
+                    // Comments and strings are recognised only by their colour value, so this test
+                    // holds only while COLOR_COMMENT and COLOR_STRING differ from COLOR_NUMBER.
+                    val isInsideComment = spans.any { it.foregroundColor == COLOR_COMMENT || it.foregroundColor == COLOR_STRING }
                     if (!isInsideComment) {
                         text.setSpan(ForegroundColorSpan(COLOR_KEYWORD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         text.setSpan(StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -194,15 +197,14 @@ class SyntaxHighlighter {
 
             // Function declarations
             if (lang in listOf("kt", "kts", "kotlin", "java", "js", "javascript")) {
-                // Group 1 is the keyword and group 2 the name. The name start is the match start
-                // plus the keyword length plus one separator character, so "fun foo" at 0 gives a
-                // name from 4 to 7. Unlike the keyword pass, this one does not consult comment
-                // spans.
+                // Group 1 is the keyword and group 2 the name, whose range gives the name offsets
+                // whatever whitespace separates them, so "fun foo" at 0 gives a name from 4 to 7.
+                // Unlike the keyword pass, this one does not consult comment spans.
                 val funcPattern = Regex("\\b(fun|function)\\s+(\\w+)")
                 funcPattern.findAll(content).forEach { match ->
                     val groups = match.groupValues
                     if (groups.size >= 3) {
-                        val funcNameStart = match.range.first + groups[1].length + 1
+                        val funcNameStart = match.groups[2]!!.range.first
                         val funcNameEnd = funcNameStart + groups[2].length
                         text.setSpan(ForegroundColorSpan(COLOR_FUNCTION), funcNameStart, funcNameEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         text.setSpan(StyleSpan(Typeface.BOLD), funcNameStart, funcNameEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
@@ -212,13 +214,13 @@ class SyntaxHighlighter {
 
             // Class/interface/enum declarations
             if (lang in listOf("kt", "kts", "kotlin", "java")) {
-                // Uses the same offset arithmetic as the function pass, so "class Foo" at 0 gives
-                // 6 to 9. Only a colour span is added, with no bold.
+                // Takes the name offsets from group 2 as the function pass does, so "class Foo" at 0
+                // gives 6 to 9. Only a colour span is added, with no bold.
                 val classPattern = Regex("\\b(class|interface|enum|object)\\s+(\\w+)")
                 classPattern.findAll(content).forEach { match ->
                     val groups = match.groupValues
                     if (groups.size >= 3) {
-                        val nameStart = match.range.first + groups[1].length + 1
+                        val nameStart = match.groups[2]!!.range.first
                         val nameEnd = nameStart + groups[2].length
                         text.setSpan(ForegroundColorSpan(COLOR_TYPE), nameStart, nameEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }

@@ -9,6 +9,7 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.ClipboardManager
 import android.content.Intent
+import android.graphics.Typeface
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
@@ -84,6 +85,7 @@ class EditorActivityTest {
         val info = code(a)
         tabs.getChildAt(0).findViewById<View>(R.id.btnTabClose).performClick()
         assertEquals(2 to info, tabs.childCount to code(a))
+        assertEquals(1, (0..1).count { tabs.getChildAt(it).findViewById<TextView>(R.id.tvTabName).typeface?.style == Typeface.BOLD })
         tabs.getChildAt(1).findViewById<View>(R.id.btnTabClose).performClick()
         assertEquals(1 to "x = 1\ny = 2\n", tabs.childCount to code(a))
     }
@@ -179,6 +181,18 @@ class EditorActivityTest {
         a.v<CheckBox>(R.id.cbMatchCase).isChecked = false
         click(a, R.id.btnReplaceAll)
         assertEquals("bar bar bar\n", code(a))
+        // After an edit in the editor, replace all, next and replace work on the text as it is now.
+        a.v<EditText>(R.id.etSearch).setText("bar")
+        a.v<EditText>(R.id.etReplace).setText("x")
+        edit(a).text.delete(0, 4)
+        click(a, R.id.btnReplaceAll)
+        assertEquals("x x\n", code(a))
+        edit(a).text.insert(0, "bar bar ")
+        click(a, R.id.btnNext)
+        assertEquals("2/2", count.text.toString())
+        edit(a).text.delete(0, 4)
+        click(a, R.id.btnReplace)
+        assertEquals("x x x\n", code(a))
         a.v<CheckBox>(R.id.cbRegex).isChecked = true
         a.v<EditText>(R.id.etSearch).setText("b[")
         assertEquals("0/0", count.text.toString())
