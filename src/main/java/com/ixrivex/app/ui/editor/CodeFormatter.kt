@@ -148,9 +148,9 @@ class CodeFormatter {
                 result.add(indent + trimmed)
                 
                 // 增加缩进：遇到冒号（函数、类、循环等）
-                if (trimmed.endsWith(":")) {
+                if (trimmed.endsWith(":") && !trimmed.startsWith("#")) {
                     // A line such as "def f():" or "if x:" puts the following lines one level (4
-                    // spaces) deeper.
+                    // spaces) deeper; a comment such as "# steps:" opens no block.
                     blocks.add(-1)
                 }
             }

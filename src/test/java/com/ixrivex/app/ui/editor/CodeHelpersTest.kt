@@ -28,8 +28,8 @@ class CodeHelpersTest {
         assertEquals("{\n    \"a\": 1\n}" to "{oops", CodeFormatter.format("{\"a\":1}", "json") to CodeFormatter.format("{oops", "json"))
         assertEquals("  keep\n", CodeFormatter.format("  keep\n", "txt"))
         // Indented Python keeps its block ends; switch labels and one-line HTML elements leave the level as it was.
-        assertEquals("def a():\n    return 1\ndef b():\n    if x:\n        pass\n    return 2",
-            CodeFormatter.format("def a():\n  return 1\ndef b():\n  if x:\n    pass\n  return 2", "py"))
+        assertEquals("def a():\n    # one:\n    return 1\ndef b():\n    if x:\n        pass\n    return 2",
+            CodeFormatter.format("def a():\n  # one:\n  return 1\ndef b():\n  if x:\n    pass\n  return 2", "py"))
         assertEquals("switch (x) {\ncase 1:\n    a();\ncase 2:\n    b();\n}\nc();",
             CodeFormatter.format("switch (x) {\ncase 1:\na();\ncase 2:\nb();\n}\nc();", "java"))
         assertEquals("<!DOCTYPE html>\n<body>\n  <p>hi</p>\n  <br>\n</body>",
