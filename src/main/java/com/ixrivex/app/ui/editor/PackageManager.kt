@@ -314,15 +314,20 @@ class PackageManager(private val context: Context) {
 
     // ==================== 私有方法 ====================
 
+    /**
+     * The package name is the project name lowercased with all but letters, digits and "_"
+     * removed and "a" put in front of a name that would not start with a letter, for example
+     * "My App" becomes com.myapp.app and "3d-game" com.a3dgame.app.
+     */
+    private fun appPackage(projectName: String) =
+        "com.${projectName.lowercase().replace(Regex("[^a-z0-9_]"), "").replace(Regex("^(?![a-z])"), "a")}.app"
+
     private fun generateManifest(projectName: String): String {
-        // The package name is the project name lowercased with all but letters, digits and "_"
-        // removed and "a" put in front of a name that would not start with a letter, for example
-        // "My App" becomes com.myapp.app and "3d-game" com.a3dgame.app; trimIndent strips the
-        // shared indentation so the XML declaration starts the text.
+        // trimIndent strips the shared indentation so the XML declaration starts the text.
         return """
             <?xml version="1.0" encoding="utf-8"?>
             <manifest xmlns:android="http://schemas.android.com/apk/res/android"
-                package="com.${projectName.lowercase().replace(Regex("[^a-z0-9_]"), "").replace(Regex("^(?![a-z])"), "a")}.app">
+                package="${appPackage(projectName)}">
 
                 <uses-permission android:name="android.permission.INTERNET" />
                 <uses-permission android:name="android.permission.ACCESS_NETWORK_STATE" />
@@ -347,10 +352,10 @@ class PackageManager(private val context: Context) {
     }
 
     private fun generateWebViewActivity(projectName: String): String {
-        // The package is derived exactly as in generateManifest, so the manifest's ".MainActivity"
-        // resolves to this class.
+        // The package comes from appPackage, as in generateManifest, so the manifest's
+        // ".MainActivity" resolves to this class.
         return """
-            package com.${projectName.lowercase().replace(Regex("[^a-z0-9_]"), "").replace(Regex("^(?![a-z])"), "a")}.app;
+            package ${appPackage(projectName)};
 
             import android.os.Bundle;
             import android.webkit.WebView;
