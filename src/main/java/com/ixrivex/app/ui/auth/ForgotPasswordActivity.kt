@@ -182,8 +182,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
             // updates and the failure toast are sent back with runOnUiThread.
             Thread {
                 try {
-                    val jsonUrl = URL(url)
-                    val conn = jsonUrl.openConnection() as HttpURLConnection
+                    val conn = URL(url).openConnection() as HttpURLConnection
                     conn.connectTimeout = 10000
                     conn.readTimeout = 10000
                     // decodeStream returns null for data it cannot decode; setImageBitmap then
@@ -313,8 +312,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
         val url = "https://captcha-host.example/captcha.php?t=${System.currentTimeMillis()}"
         Thread {
             try {
-                val jsonUrl = URL(url)
-                val conn = jsonUrl.openConnection() as HttpURLConnection
+                val conn = URL(url).openConnection() as HttpURLConnection
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
                 val bitmap = try {
