@@ -167,9 +167,9 @@ class ForgotPasswordActivity : AppCompatActivity() {
         val btnRefresh = dialogView.findViewById<Button>(R.id.btnRefreshCaptcha)
         val btnConfirm = dialogView.findViewById<Button>(R.id.btnConfirmCaptcha)
 
-        val builder = AlertDialog.Builder(this)
+        val dialog = AlertDialog.Builder(this)
             .setTitle("图形验证码")
-        val dialog = builder.setView(dialogView)
+            .setView(dialogView)
             .setCancelable(true)
             .create()
 
