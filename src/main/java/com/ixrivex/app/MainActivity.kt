@@ -351,7 +351,7 @@ private fun AppCompatActivity.showUpdateDialog(
 
     // The positive button only hands the URL to an external viewer. With an empty URL it does
     // nothing but close the dialog.
-    val dialog = builder.setPositiveButton(if (isForce) "立即更新" else "更新") { _, _ ->
+    builder.setPositiveButton(if (isForce) "立即更新" else "更新") { _, _ ->
         if (downloadUrl.isNotEmpty()) {
             try {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl))
@@ -365,13 +365,13 @@ private fun AppCompatActivity.showUpdateDialog(
     // Only optional updates get a deferral button. Deferring is the one path from an offered
     // update to the announcement check.
     if (!isForce) {
-        dialog.setNegativeButton("稍后") { _, _ ->
+        builder.setNegativeButton("稍后") { _, _ ->
             // 用户选择稍后更新，继续检查公告
             checkAnnouncement()
         }
     }
 
-    dialog.show()
+    builder.show()
 }
 
 /**
