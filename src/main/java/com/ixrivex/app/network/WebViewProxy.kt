@@ -404,8 +404,7 @@ object WebViewProxy {
                 val quoteEnd = responseBody.indexOf("\"", quoteStart + 1)
                 // The quoteStart > 0 check also rejects -1 when no quote follows the colon.
                 if (quoteStart > 0 && quoteEnd > quoteStart) {
-                    val extracted = responseBody.substring(quoteStart + 1, quoteEnd)
-                    return extracted
+                    return responseBody.substring(quoteStart + 1, quoteEnd)
                 }
             }
         } catch (_: Exception) {}
@@ -413,12 +412,11 @@ object WebViewProxy {
         // 如果响应体不为空，尝试显示响应内容的前100个字符
         if (responseBody.isNotEmpty()) {
             // For example, a 150-character body becomes its first 100 characters plus "...".
-            val preview = if (responseBody.length > 100) {
+            return if (responseBody.length > 100) {
                 responseBody.substring(0, 100) + "..."
             } else {
                 responseBody
             }
-            return preview
         }
         
         // 根据 HTTP 状态码返回通用错误信息
@@ -477,11 +475,10 @@ object WebViewProxy {
             }
             
             // 如果不是 JSON，检查是否是简单的文本消息
-            val cleanedBody = jsonStr
             // If the text was never trimmed to braces, a short non-JSON text is returned as the
             // message.
-            if (!cleanedBody.startsWith("{") && cleanedBody.length < 200 && cleanedBody.isNotEmpty()) {
-                return cleanedBody
+            if (!jsonStr.startsWith("{") && jsonStr.length < 200 && jsonStr.isNotEmpty()) {
+                return jsonStr
             }
         } catch (_: Exception) {}
         
