@@ -13,6 +13,7 @@ package com.ixrivex.app.ui.auth
 import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -92,7 +93,7 @@ class RegisterActivity : AppCompatActivity() {
         UserSession.init(this)
 
         // 设置状态栏
-        window.statusBarColor = 0xFFFFFFFF.toInt()
+        window.statusBarColor = Color.WHITE
         // Dark status-bar icons keep them visible on the white status bar set just above.
         window.decorView.systemUiVisibility =
             View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR

@@ -8,6 +8,7 @@
  */
 package com.ixrivex.app.ui.auth
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
@@ -50,7 +51,7 @@ class ResetPasswordActivity : AppCompatActivity() {
 
         // Makes the status bar white, and the light-status-bar flag switches its icons to dark so
         // they stay visible.
-        window.statusBarColor = 0xFFFFFFFF.toInt()
+        window.statusBarColor = Color.WHITE
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
         initViews()
