@@ -8,6 +8,7 @@ package com.ixrivex.app.utils
 
 import android.app.Dialog
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.text.Html
 import android.text.method.ScrollingMovementMethod
@@ -50,10 +51,10 @@ object AgreementDialog {
         }
         
         dialog.setContentView(view)
-        // Color 0 is fully transparent and replaces the default window background, so only the
+        // The transparent colour replaces the default window background, so only the
         // inflated layout is drawn. The window is nullable, so each of these steps is skipped if
         // it is absent.
-        dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // The dialog is stretched to full screen width, and its height follows the content.
         dialog.window?.setLayout(
             android.view.WindowManager.LayoutParams.MATCH_PARENT,
