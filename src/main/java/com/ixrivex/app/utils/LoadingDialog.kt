@@ -14,7 +14,6 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.view.WindowManager
-import android.widget.ProgressBar
 import android.widget.TextView
 import com.ixrivex.app.R
 
@@ -27,7 +26,6 @@ object LoadingDialog {
         
         dialog = Dialog(context).apply {
             val view = LayoutInflater.from(context).inflate(R.layout.dialog_loading, null)
-            val progressBar = view.findViewById<ProgressBar>(R.id.progressBar)
             textView = view.findViewById(R.id.tvLoadingText)
             textView?.text = message
             
