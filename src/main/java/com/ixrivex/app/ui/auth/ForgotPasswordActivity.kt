@@ -62,7 +62,7 @@ class ForgotPasswordActivity : AppCompatActivity() {
 
         // 白色状态栏，深色图标
         window.statusBarColor = android.graphics.Color.WHITE
-        window.decorView.systemUiVisibility = android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
         // Views must be bound first, because initWebView and setupListeners read the lateinit
         // fields and would throw if they were still unset.

@@ -50,7 +50,7 @@ class LoginActivity : AppCompatActivity() {
         // success callback works on an initialised session.
         UserSession.init(this)
         window.statusBarColor = Color.WHITE
-        window.decorView.systemUiVisibility = android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
         // This order is required: initWebView and setupListeners use lateinit views, which throw
         // UninitializedPropertyAccessException if initViews has not bound them first.

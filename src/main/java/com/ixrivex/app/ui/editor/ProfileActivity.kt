@@ -59,11 +59,11 @@ class ProfileActivity : AppCompatActivity() {
         UserSession.init(this)
         
         // 适配沉浸式状态栏
-        window.statusBarColor = android.graphics.Color.WHITE
+        window.statusBarColor = Color.WHITE
         // The suppression covers systemUiVisibility, a deprecated flag API; the light-status-bar
         // flag draws dark status icons so they stay visible on the white bar.
         @Suppress("DEPRECATION")
-        window.decorView.systemUiVisibility = android.view.View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+        window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
         
         // 设置 Toolbar
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
