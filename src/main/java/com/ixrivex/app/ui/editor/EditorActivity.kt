@@ -500,28 +500,28 @@ class EditorActivity : AppCompatActivity() {
         /**
          * The search dialog's history button: shows the files of the last search in files.
          */
-        fun handleViewClick(firstInput: EditText, secondInput: EditText, activity: EditorActivity, items: List<*>,
-                            text: String, firstCheckBox: CheckBox, thirdInput: EditText, fourthInput: EditText,
-                            secondCheckBox: CheckBox, thirdCheckBox: CheckBox, rootView: View, view: View?) {
-            activity.searchInFiles(items.filterIsInstance<File>(), text)
+        fun handleViewClick(fileNameInput: EditText, contentInput: EditText, activity: EditorActivity, lastResults: List<*>,
+                            lastQuery: String, caseSensitiveCheckBox: CheckBox, minSizeInput: EditText, maxSizeInput: EditText,
+                            regexCheckBox: CheckBox, subdirsCheckBox: CheckBox, rootView: View, view: View?) {
+            activity.searchInFiles(lastResults.filterIsInstance<File>(), lastQuery)
         }
 
         /**
          * The search dialog's confirm button: inputs are file name, content, min and max size
          * (KB); check boxes are match case, regex and subdirectories.
          */
-        fun handleDialogClick(firstInput: EditText, secondInput: EditText, activity: EditorActivity, items: List<*>,
-                              text: String, firstCheckBox: CheckBox, thirdInput: EditText, fourthInput: EditText,
-                              secondCheckBox: CheckBox, thirdCheckBox: CheckBox, dialog: AlertDialog, view: View?) {
-            val name = firstInput.text.toString().trim()
-            val content = secondInput.text.toString()
+        fun handleDialogClick(fileNameInput: EditText, contentInput: EditText, activity: EditorActivity, lastResults: List<*>,
+                              lastQuery: String, caseSensitiveCheckBox: CheckBox, minSizeInput: EditText, maxSizeInput: EditText,
+                              regexCheckBox: CheckBox, subdirsCheckBox: CheckBox, dialog: AlertDialog, view: View?) {
+            val name = fileNameInput.text.toString().trim()
+            val content = contentInput.text.toString()
             if (name.isEmpty() && content.isEmpty()) {
                 Toast.makeText(activity, "请输入文件名或搜索内容", Toast.LENGTH_SHORT).show()
                 return
             }
             dialog.dismiss()
-            activity.performSearch(name, content, firstCheckBox.isChecked, secondCheckBox.isChecked, thirdCheckBox.isChecked,
-                thirdInput.text.toString().toLongOrNull(), fourthInput.text.toString().toLongOrNull())
+            activity.performSearch(name, content, caseSensitiveCheckBox.isChecked, regexCheckBox.isChecked, subdirsCheckBox.isChecked,
+                minSizeInput.text.toString().toLongOrNull(), maxSizeInput.text.toString().toLongOrNull())
         }
 
         /**

@@ -1,6 +1,6 @@
 /*
  * Forwards a click in a dialog form to EditorActivity.handleDialogClick. It passes the same four
- * text fields, three check boxes, item list and text as the view-form listener, but the
+ * text fields, three check boxes, last results and last query as the view-form listener, but the
  * AlertDialog takes the root view's place.
  */
 package com.ixrivex.app.ui.editor
@@ -13,16 +13,16 @@ import androidx.appcompat.app.AlertDialog
 
 /** Click listener on a dialog form; passes the form's inputs and the dialog to EditorActivity. */
 class FormDialogClickListener(
-    val firstInput: EditText,
-    val secondInput: EditText,
+    val fileNameInput: EditText,
+    val contentInput: EditText,
     val activity: EditorActivity,
-    val items: List<*>,
-    val text: String,
-    val firstCheckBox: CheckBox,
-    val thirdInput: EditText,
-    val fourthInput: EditText,
-    val secondCheckBox: CheckBox,
-    val thirdCheckBox: CheckBox,
+    val lastResults: List<*>,
+    val lastQuery: String,
+    val caseSensitiveCheckBox: CheckBox,
+    val minSizeInput: EditText,
+    val maxSizeInput: EditText,
+    val regexCheckBox: CheckBox,
+    val subdirsCheckBox: CheckBox,
     val dialog: AlertDialog
 ) : View.OnClickListener {
 
@@ -31,6 +31,6 @@ class FormDialogClickListener(
      * the clicked view.
      */
     override fun onClick(view: View?) {
-        EditorActivity.handleDialogClick(firstInput, secondInput, activity, items, text, firstCheckBox, thirdInput, fourthInput, secondCheckBox, thirdCheckBox, dialog, view)
+        EditorActivity.handleDialogClick(fileNameInput, contentInput, activity, lastResults, lastQuery, caseSensitiveCheckBox, minSizeInput, maxSizeInput, regexCheckBox, subdirsCheckBox, dialog, view)
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Forwards a click on a form view to EditorActivity.handleViewClick. It passes the four text
- * fields, three check boxes, item list, text and root view given at construction.
+ * fields, three check boxes, last results, last query and root view given at construction.
  */
 package com.ixrivex.app.ui.editor
 
@@ -10,16 +10,16 @@ import android.widget.EditText
 
 /** Click listener on a form view; passes the form's inputs to EditorActivity. */
 class FormViewClickListener(
-    val firstInput: EditText,
-    val secondInput: EditText,
+    val fileNameInput: EditText,
+    val contentInput: EditText,
     val activity: EditorActivity,
-    val items: List<*>,
-    val text: String,
-    val firstCheckBox: CheckBox,
-    val thirdInput: EditText,
-    val fourthInput: EditText,
-    val secondCheckBox: CheckBox,
-    val thirdCheckBox: CheckBox,
+    val lastResults: List<*>,
+    val lastQuery: String,
+    val caseSensitiveCheckBox: CheckBox,
+    val minSizeInput: EditText,
+    val maxSizeInput: EditText,
+    val regexCheckBox: CheckBox,
+    val subdirsCheckBox: CheckBox,
     val rootView: View
 ) : View.OnClickListener {
 
@@ -28,6 +28,6 @@ class FormViewClickListener(
      * themselves, not their contents.
      */
     override fun onClick(view: View?) {
-        EditorActivity.handleViewClick(firstInput, secondInput, activity, items, text, firstCheckBox, thirdInput, fourthInput, secondCheckBox, thirdCheckBox, rootView, view)
+        EditorActivity.handleViewClick(fileNameInput, contentInput, activity, lastResults, lastQuery, caseSensitiveCheckBox, minSizeInput, maxSizeInput, regexCheckBox, subdirsCheckBox, rootView, view)
     }
 }
