@@ -14,16 +14,16 @@ import kotlin.jvm.internal.Ref
 
 /** Runnable that hands its captured state to EditorActivity.runDeferredUpdate. */
 class DeferredUpdateRunnable(
-    val firstFile: File,
+    val file: File,
     val activity: EditorActivity,
-    val secondFile: File,
-    val firstCounter: Ref.IntRef,
+    val projectRoot: File,
+    val scanned: Ref.IntRef,
     val textView: TextView,
-    val secondCounter: Ref.IntRef,
+    val found: Ref.IntRef,
     val dialog: AlertDialog
 ) : Runnable {
 
     override fun run() {
-        EditorActivity.runDeferredUpdate(firstFile, activity, secondFile, firstCounter, textView, secondCounter, dialog)
+        EditorActivity.runDeferredUpdate(file, activity, projectRoot, scanned, textView, found, dialog)
     }
 }

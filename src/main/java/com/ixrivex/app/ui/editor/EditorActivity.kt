@@ -528,10 +528,10 @@ class EditorActivity : AppCompatActivity() {
          * Progress of a search in files: counts scanned and found so far, and the file's path
          * under the project root. Updates that arrive after the dialog closed are dropped.
          */
-        fun runDeferredUpdate(firstFile: File, activity: EditorActivity, secondFile: File, firstCounter: Ref.IntRef,
-                              textView: TextView, secondCounter: Ref.IntRef, dialog: AlertDialog) {
+        fun runDeferredUpdate(file: File, activity: EditorActivity, projectRoot: File, scanned: Ref.IntRef,
+                              textView: TextView, found: Ref.IntRef, dialog: AlertDialog) {
             if (!dialog.isShowing) return
-            textView.text = "已扫描 ${firstCounter.element} 个文件，找到 ${secondCounter.element} 个\n${firstFile.relativeTo(secondFile).path}"
+            textView.text = "已扫描 ${scanned.element} 个文件，找到 ${found.element} 个\n${file.relativeTo(projectRoot).path}"
         }
     }
 }
