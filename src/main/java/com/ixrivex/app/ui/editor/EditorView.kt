@@ -350,7 +350,7 @@ class EditorView @JvmOverloads constructor(
     fun requestEditorFocus() {
         // Follows the same focus-then-showSoftInput path as a tap on the container.
         codeEditText.requestFocus()
-        val imm = context.getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager
-        imm.showSoftInput(codeEditText, android.view.inputmethod.InputMethodManager.SHOW_IMPLICIT)
+        val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
+        imm.showSoftInput(codeEditText, InputMethodManager.SHOW_IMPLICIT)
     }
 }
