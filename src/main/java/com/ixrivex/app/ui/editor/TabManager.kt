@@ -101,8 +101,7 @@ class TabManager(
         onTabSelected(current.file)
 
         // Scroll to make selected tab visible
-        val parent = tabContainer.parent
-        (parent as? HorizontalScrollView)?.smoothScrollTo(current.view.getLeft() - 20, 0)
+        (tabContainer.parent as? HorizontalScrollView)?.smoothScrollTo(current.view.left - 20, 0)
     }
 
     fun closeTab(index: Int) {
