@@ -187,8 +187,8 @@ class SyntaxHighlighter {
                     val spans = text.getSpans(start, end, ForegroundColorSpan::class.java)
                     // Comments and strings are recognised only by their colour value, so this test
                     // holds only while COLOR_COMMENT and COLOR_STRING differ from COLOR_NUMBER.
-                    val isInsideComment = spans.any { it.foregroundColor == COLOR_COMMENT || it.foregroundColor == COLOR_STRING }
-                    if (!isInsideComment) {
+                    val isInsideCommentOrString = spans.any { it.foregroundColor == COLOR_COMMENT || it.foregroundColor == COLOR_STRING }
+                    if (!isInsideCommentOrString) {
                         text.setSpan(ForegroundColorSpan(COLOR_KEYWORD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                         text.setSpan(StyleSpan(Typeface.BOLD), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                     }
