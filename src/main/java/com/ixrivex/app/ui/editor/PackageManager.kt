@@ -76,13 +76,13 @@ class PackageManager(private val context: Context) {
             val manifest = generateManifest(projectName)
             // The manifest sits at the root of the build folder next to MainActivity.java, not
             // inside a nested module layout.
-            val activityFile = File(buildDir, "AndroidManifest.xml")
-            activityFile.writeText(manifest)
+            val manifestFile = File(buildDir, "AndroidManifest.xml")
+            manifestFile.writeText(manifest)
 
             // 生成 MainActivity
             val mainActivity = generateWebViewActivity(projectName)
-            val activityFileJava = File(buildDir, "MainActivity.java")
-            activityFileJava.writeText(mainActivity)
+            val activityFile = File(buildDir, "MainActivity.java")
+            activityFile.writeText(mainActivity)
 
             // 复制 assets
             val assetsDir = File(buildDir, "assets")
