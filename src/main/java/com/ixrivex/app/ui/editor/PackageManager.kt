@@ -490,10 +490,10 @@ class PackageManager(private val context: Context) {
             readmeFile.writeText(readme)
 
             // 复制项目文件到 src
-            val assetsDir = File(buildDir, "src")
-            assetsDir.mkdirs()
+            val srcDir = File(buildDir, "src")
+            srcDir.mkdirs()
             // The whole project tree is copied, not just the matched source files.
-            copyDirectory(projectDir, assetsDir)
+            copyDirectory(projectDir, srcDir)
 
             // 创建输出 ZIP
             val outputZip = File(
