@@ -68,12 +68,12 @@ class CompileManager(private val context: Context) {
             
             // 检查 javac
             val javacProcess = Runtime.getRuntime().exec(arrayOf("javac", "-version"))
-            val javacError = javacProcess.errorStream.bufferedReader().readText() +
+            val javacOutput = javacProcess.errorStream.bufferedReader().readText() +
                 javacProcess.inputStream.bufferedReader().readText()
             javacProcess.destroy()
             // Any output at all, on stderr (JDK 8) or stdout (JDK 9 and later), counts as javac
             // being present; its content is not inspected.
-            if (javacError.isNotEmpty()) {
+            if (javacOutput.isNotEmpty()) {
                 status.hasJavac = true
             }
             
