@@ -328,7 +328,6 @@ class UploadProjectActivity : AppCompatActivity() {
         val name = etProjectName.text.toString().trim()
         val desc = etDescription.text.toString().trim()
         val language = etLanguage.text.toString().trim()
-        val tags = etTags.text.toString().trim()
 
         if (name.isEmpty()) {
             etProjectName.error = "请输入项目名称"
