@@ -243,8 +243,6 @@ class EditorFragment : Fragment() {
         
         rvResults.layoutManager = LinearLayoutManager(requireContext())
         
-        var currentResults: List<ProjectSearchHelper.SearchResult> = emptyList()
-        
         // A local function that closes over the dialog views and is shared by the Enter key and
         // the button. Blank or whitespace-only queries are rejected before any thread starts, and
         // the button stays disabled until the results arrive.
@@ -274,7 +272,6 @@ class EditorFragment : Fragment() {
                 // activity is null once the fragment is detached, and then the results are
                 // dropped.
                 activity?.runOnUiThread {
-                    currentResults = results
                     // Picking a result closes the dialog before the editor is launched.
                     val adapter = SearchResultAdapter(results) { result ->
                         dialog.dismiss()
