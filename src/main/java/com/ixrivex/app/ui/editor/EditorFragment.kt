@@ -559,7 +559,7 @@ class EditorFragment : Fragment() {
             
             // 显示实际包名
             holder.tvPackage.text = if (packageName.isNotEmpty()) {
-                "$packageName"
+                packageName
             } else {
                 // 如果没有配置包名，显示文件路径
                 "位置: ${folder.absolutePath}"
