@@ -531,11 +531,9 @@ class FilesFragment : Fragment() {
      * loadFiles passes to applyOrder. It does nothing while currentDirectory is null.
      */
     private fun saveCurrentOrder() {
-        val adapter = fileAdapter ?: return
-        val currentList = currentFiles
         val dirPath = currentDirectory?.absolutePath ?: return
         
-        val fileNames = currentList.map { it.name }
+        val fileNames = currentFiles.map { it.name }
         orderManager.saveOrder(dirPath, fileNames)
     }
 
