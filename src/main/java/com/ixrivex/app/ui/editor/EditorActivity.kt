@@ -241,7 +241,7 @@ class EditorActivity : AppCompatActivity() {
                     name.isEmpty() -> showToast("名称不能为空")
                     file.exists() -> showToast("已存在同名文件")
                     isFolder -> { file.mkdirs(); resetFileTree() }
-                    else -> { file.createNewFile(); resetFileTree(); openFile(file) }
+                    else -> { file.parentFile?.mkdirs(); file.createNewFile(); resetFileTree(); openFile(file) }
                 }
             }
             .setNegativeButton("取消", null)

@@ -122,8 +122,8 @@ class EditorActivityTest {
         answer("main.py")
         assertEquals("已存在同名文件", ShadowToast.getTextOfLatestToast())
         click(a, R.id.btnNewFile)
-        answer("app.js")
-        assertTrue(File(dir, "lib").isDirectory && File(dir, "app.js").isFile)
+        answer("web/app.js")
+        assertTrue(File(dir, "lib").isDirectory && File(dir, "web/app.js").isFile)
 
         click(a, R.id.btnImportFile)
         val pick = shadowOf(a).nextStartedActivityForResult.intent
