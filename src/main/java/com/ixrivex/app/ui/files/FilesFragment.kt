@@ -233,7 +233,9 @@ class FilesFragment : Fragment() {
         selectedFiles.clear()
         initialFile?.let { selectedFiles.add(it) }
         updateUIForMultiSelect()
-        updateAdapter(fileAdapter?.getCurrentFiles() ?: currentFiles)
+        // Only the pressed row is redrawn, in place, so a drag begun by the same long press keeps
+        // its row.
+        fileAdapter?.showSelection(selectedFiles, initialFile)
         showToast("长按文件切换选择，点击确认操作")
     }
 
@@ -720,5 +722,12 @@ class FilesFragment : Fragment() {
         }
 
         fun getCurrentFiles(): List<File> = files
+
+        /** Takes the selection like updateData, but rebinds only the given row, in its holder. */
+        fun showSelection(selected: Set<File>, file: File?) {
+            this.selectedSet = selected.toMutableSet()
+            this.multiSelectMode = true
+            notifyItemChanged(files.indexOf(file), true)
+        }
     }
 }

@@ -9,8 +9,11 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
 import android.provider.OpenableColumns
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
@@ -29,11 +32,13 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 import java.util.zip.ZipInputStream
 
 @RunWith(RobolectricTestRunner::class)
@@ -157,7 +162,8 @@ class FilesFragmentTest {
         assertEquals("x", File(root, "Beta/c.md").readText())
     }
 
-    @Test
+    // A tall screen keeps every row on it once the batch bar takes its place.
+    @Test @Config(qualifiers = "h1000dp")
     fun dragReordersAndOrderIsKept() {
         file("a.txt"); file("b.txt"); file("c.txt"); file("D/d.txt")
         val v = openFiles()
@@ -171,10 +177,22 @@ class FilesFragmentTest {
         // A folder does not swap with a file.
         assertFalse(callback.onMove(rv, holder("D"), holder("a.txt")))
 
-        // Drag a.txt onto b.txt and let go: the two swap and the order is saved.
-        val a = holder("a.txt")
-        assertTrue(callback.onMove(rv, a, holder("b.txt")))
-        callback.clearView(rv, a)
+        // Hold a.txt past the long-press time, move onto b.txt and let go: the row is ticked, the
+        // two swap and the order is saved.
+        val from = holder("a.txt").itemView
+        val to = holder("b.txt").itemView
+        val down = SystemClock.uptimeMillis()
+        val y = from.top + 10f
+        fun touch(action: Int, dy: Int) = rv.dispatchTouchEvent(
+            MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, 10f, y + dy, 0))
+        touch(MotionEvent.ACTION_DOWN, 0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100L))
+        assertEquals("✓ 已选 1 项", text(v, R.id.selectModeText))
+        // The list takes the first move from the row; the second, just past b.txt's edge, swaps.
+        val dy = to.top - from.top + Integer.signum(to.top - from.top) * 2
+        for (action in listOf(MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)) touch(action, dy)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue((row(v, "a.txt") as TextView).text.startsWith("✓ "))
         val dragged = before.map { mapOf("a.txt" to "b.txt", "b.txt" to "a.txt")[it] ?: it }
         assertEquals(dragged, names(v))
 
